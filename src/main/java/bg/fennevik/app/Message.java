@@ -1,0 +1,229 @@
+/*
+ * Holds one chat message as plain public fields and builds it from one of three sources: the full
+ * argument list, a JSON object with one-letter keys, or a database cursor row. copyFrom overwrites
+ * an existing instance in place from another one. Two display strings are formatted lazily from
+ * created (epoch milliseconds) and cached in private fields, so each SimpleDateFormat pass runs at
+ * most once per message while its result is non-empty. Serializable lets the whole object, caches
+ * included, travel between components.
+ */
+package bg.fennevik.app;
+
+import android.database.Cursor;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+public class Message implements Serializable {
+    public long id, convId;
+    public int my;
+    public long phone;
+    public String name, body, dist;
+    public long created;
+    public int type;
+    public boolean isNew;
+    public long localId;
+    /**
+     * Defaults here and on the size fields below only matter for the JSON constructor, where a
+     * failed parse stops assignment part way through.
+     */
+    public long uploadId = (long)0;
+    public int tWidth = 0;
+    public int tHeight = 0;
+    public long normSize = 0;
+    public double x, y;
+    public boolean selected = false;
+
+    private String timestampInfoFormatted = null;
+    private String timestampDateSeparatorFormatted = null;
+    
+    /**
+     * These two are only initialised to -1 and are never read or set in this class.
+     */
+    int yearOfCreated = -1;
+    int dayOfYearCreated = -1;
+    public String adr = "";
+
+    /**
+     * Parameter order must match the argument order in fromCursor, which passes values
+     * positionally.
+     */
+    public Message(long pId, long pConvId, int pMy, long pPhone, String sName, String sBody, String sDist,
+                   long pCreated, int iType, boolean bNew, long lLocalId, long lUploadId,
+                   int iTWidth, int iTHeight, long lNormSize, double lX, double lY, String sAdr) {
+        id = pId;
+        convId = pConvId;
+        my = pMy;
+        phone = pPhone;
+        name = sName;
+        body = sBody;
+        dist = sDist;
+        created = pCreated;
+        type = iType;
+        isNew = bNew;
+        localId = lLocalId;
+        uploadId = lUploadId;
+        tWidth = iTWidth;
+        tHeight = iTHeight;
+        normSize = lNormSize;
+        x = lX;
+        y = lY;
+        adr = sAdr;
+    }
+
+    /**
+     * Keys are read in alphabetical order, and any missing key or wrong type ends parsing there:
+     * the exception is only logged, so fields before it are filled and the rest keep their
+     * defaults (null strings, zero numbers, an empty adr).
+     */
+    public Message(JSONObject jo) {
+        try {
+            adr = jo.getString("a");
+            body = jo.getString("b");
+            convId = jo.getLong("c");
+            dist = jo.getString("d");
+            isNew = jo.getBoolean("e");
+            tHeight = jo.getInt("h");
+            id = jo.getLong("i");
+            localId = jo.getLong("l");
+            my = jo.getInt("m");
+            name = jo.getString("n");
+            phone = jo.getLong("p");
+            created = jo.getLong("r");
+            type = jo.getInt("t");
+            uploadId = jo.getLong("u");
+            tWidth = jo.getInt("w");
+            x = jo.getDouble("x");
+            y = jo.getDouble("y");
+            normSize = jo.getLong("z");
+        } catch (Exception e) {Log.e("6666mes", "Exception ", e);}
+    }
+
+    public int getType() { return type; }
+
+    /**
+     * Each column is looked up by name, so the query must select all eighteen columns; isnew
+     * becomes true only for the stored value 1.
+     */
+    public static Message fromCursor(Cursor cursor) {
+        return new Message(
+                cursor.getLong(cursor.getColumnIndex("_id")),
+                cursor.getLong(cursor.getColumnIndex("conv_id")),
+                cursor.getInt(cursor.getColumnIndex("my")),
+                cursor.getLong(cursor.getColumnIndex("phone")),
+                cursor.getString(cursor.getColumnIndex("name")),
+                cursor.getString(cursor.getColumnIndex("body")),
+                cursor.getString(cursor.getColumnIndex("dist")),
+                cursor.getLong(cursor.getColumnIndex("created")),
+                cursor.getInt(cursor.getColumnIndex("message_type")),
+                cursor.getInt(cursor.getColumnIndex("isnew"))==1,
+                cursor.getLong(cursor.getColumnIndex("local_id")),
+                cursor.getLong(cursor.getColumnIndex("upload_id")),
+                cursor.getInt(cursor.getColumnIndex("twidth")),
+                cursor.getInt(cursor.getColumnIndex("theight")),
+                cursor.getLong(cursor.getColumnIndex("normsize")),
+                cursor.getDouble(cursor.getColumnIndex("x")),
+                cursor.getDouble(cursor.getColumnIndex("y")),
+                cursor.getString(cursor.getColumnIndex("adr")));
+    }
+
+    /**
+     * Copies the eighteen data fields but leaves selected, the two cached format strings and the
+     * year/day fields as they were, so cached times from the old created can outlive the copy.
+     */
+    void copyFrom(Message cconv) {
+        id = cconv.id;
+        convId = cconv.convId;
+        my = cconv.my;
+        phone = cconv.phone;
+        name = cconv.name;
+        body = cconv.body;
+        dist = cconv.dist;
+        created = cconv.created;
+        type = cconv.type;
+        isNew = cconv.isNew;
+        localId = cconv.localId;
+        uploadId = cconv.uploadId;
+        tWidth = cconv.tWidth;
+        tHeight = cconv.tHeight;
+        normSize = cconv.normSize;
+        x = cconv.x;
+        y = cconv.y;
+        adr = cconv.adr;
+    }
+
+    /**
+     * Formats as day, full month name and four-digit year in the device's default locale and time
+     * zone; returns an empty string if formatting throws.
+     */
+    private String timeSeparatorStyle(long milliseconds) {
+        String res = "";
+
+        try {
+            Timestamp m_Timestamp1 = new Timestamp(milliseconds);
+            java.util.Date lastMod = new java.util.Date(m_Timestamp1.getTime());
+            SimpleDateFormat las_log_date_display_all = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault());
+            res = las_log_date_display_all.format(lastMod);
+        } catch (Exception e) {Log.e("6666mes", "Exception ", e);}
+
+        return res;
+    }
+
+    /**
+     * An empty cached value is treated as not yet computed, so a failed format is retried on every
+     * call.
+     */
+    String getTimeDateSeparator() {
+        String timeWithDate;
+        if (timestampDateSeparatorFormatted != null && !isEmpty(timestampDateSeparatorFormatted)) {
+            timeWithDate = timestampDateSeparatorFormatted;
+        } else {
+            timestampDateSeparatorFormatted = timeSeparatorStyle(created);
+            timeWithDate = timestampDateSeparatorFormatted;
+        }
+        return timeWithDate;
+    }
+
+    public static boolean isEmpty(@Nullable CharSequence str) {
+        return str == null || str.length() == 0;
+    }
+
+    /**
+     * Same as timeSeparatorStyle but with abbreviated month, two-digit year and 24-hour time,
+     * giving a string shaped like "5 Mar 21, 14:07" in an English locale.
+     */
+    private String timeWithDate(long milliseconds) {
+        String res = "";
+
+        try {
+            Timestamp m_Timestamp1 = new Timestamp(milliseconds);
+            java.util.Date lastMod = new java.util.Date(m_Timestamp1.getTime());
+            SimpleDateFormat las_log_date_display_all = new SimpleDateFormat("d MMM yy, HH:mm", Locale.getDefault());
+            res = las_log_date_display_all.format(lastMod);
+        } catch (Exception e) {
+            Log.e("6666mes", "Exception ", e);
+        }
+        return res;
+    }
+
+    /**
+     * Caches like getTimeDateSeparator, using the Android TextUtils check instead of the local
+     * isEmpty.
+     */
+    String getTimeInfoCreated() {
+        String timeWithDate;
+        if (timestampInfoFormatted != null && !TextUtils.isEmpty(timestampInfoFormatted)) {
+            timeWithDate = timestampInfoFormatted;
+        } else {
+            timestampInfoFormatted = timeWithDate(created);
+            timeWithDate = timestampInfoFormatted;
+        }
+        return timeWithDate;
+    }
+}

@@ -1,0 +1,20 @@
+package bg.fennevik.app.blocked;
+
+import java.util.Comparator;
+
+public class SortBlocked implements Comparator<Blocked>
+{
+    /**
+     * Orders by block time ascending; equal times fall back to name, which throws if a name is
+     * null.
+     */
+    public int compare(Blocked bl1, Blocked bl2) {
+        // Earlier block time first, ties ordered by name
+        if (bl1.timeBlocked>bl2.timeBlocked)
+            return 1;
+        else if (bl1.timeBlocked<bl2.timeBlocked)
+            return -1;
+        else
+            return bl1.name.compareTo(bl2.name);
+    }
+}

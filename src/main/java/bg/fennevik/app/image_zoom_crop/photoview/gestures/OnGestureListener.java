@@ -1,0 +1,15 @@
+/*
+ * Callbacks for drag deltas, fling start point and velocity, and scale factor around a focus
+ * point.
+ */
+package bg.fennevik.app.image_zoom_crop.photoview.gestures;
+
+public interface OnGestureListener {
+
+    void onDrag(float dx, float dy);
+
+    void onFling(float startX, float startY, float velocityX, float velocityY);
+
+    void onScale(float scaleFactor, float focusX, float focusY);
+
+}
