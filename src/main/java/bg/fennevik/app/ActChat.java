@@ -61,6 +61,7 @@ import android.widget.Toast;
 
 import bg.fennevik.app.helper.DBhelper;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.utils.AnimUtils;
 import bg.fennevik.app.utils.SimpleProgressDialog;
 import bg.fennevik.app.view.CustomEditText;
@@ -778,7 +779,7 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 				dialog.setTitle("");
 
 				SimpleDraweeView imageAvatar = (SimpleDraweeView) dialog.findViewById(R.id.messAuthDlgAvatar);
-				imageAvatar.setImageURI(Uri.parse("https://www.ridechat.example/get_avatar.php?p=" + phone));
+				imageAvatar.setImageURI(Uri.parse(URLS.server("https://www.ridechat.example/get_avatar.php?p=" + phone)));
 
 				TextView tvTitle = (TextView) dialog.findViewById(R.id.messAuthDlgName);
 				tvTitle.setText(name);
@@ -1362,7 +1363,7 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 				}
 			};
 
-			downloadTask.execute("https://www.ridechat.example/media/norm/" + m.uploadId + ".jpg", filePath);
+			downloadTask.execute(URLS.server("https://www.ridechat.example/media/norm/" + m.uploadId + ".jpg"), filePath);
 
 			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override

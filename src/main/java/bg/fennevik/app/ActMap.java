@@ -53,6 +53,7 @@ import bg.fennevik.app.app.Point;
 import bg.fennevik.app.blocked.ActBlocked;
 import bg.fennevik.app.friends.ActFriends;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.mess.ActPMDigest;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -462,7 +463,7 @@ public class ActMap extends AppCompatActivity
         if (menuHeaderAvatar!=null) {
             // Evicting the cache first ensures a changed avatar at the same URL is fetched again.
             Log.e("6666gm", "pic url= https://www.ridersmap.example/users50avatars/" + pref.getProfileId() + ".jpg");
-            Uri uri = Uri.parse("https://www.ridersmap.example/users50avatars/" + pref.getProfileId() + ".jpg");
+            Uri uri = Uri.parse(URLS.server("https://www.ridersmap.example/users50avatars/" + pref.getProfileId() + ".jpg"));
             Fresco.getImagePipeline().evictFromCache(uri);
             menuHeaderAvatar.setImageURI(uri);
         } else {
@@ -776,7 +777,7 @@ public class ActMap extends AppCompatActivity
                                         Log.e("6666map_fresco_cb", "Error loading %s" + id + throwable.getLocalizedMessage());
                                     }
                                 })
-                                .setUri(Uri.parse("https://www.ridersmap.example/users50avatars/" + profileId + ".jpg"))
+                                .setUri(Uri.parse(URLS.server("https://www.ridersmap.example/users50avatars/" + profileId + ".jpg")))
                                 .build());
                     }
                     if (point != null) {

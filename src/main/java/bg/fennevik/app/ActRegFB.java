@@ -41,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.helper.Utils;
 import bg.fennevik.app.utils.SimpleProgressDialog;
 import bg.fennevik.app.view.menu.MenuManager;
@@ -1185,7 +1186,7 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
                         // authenticates with the phone number and mltoken saved by a successful
                         // register_apply. Without that step both values are whatever the prefs
                         // already held.
-                        String uploadId = new MultipartUploadRequest(getApplicationContext(), "https://www.app-host.example/post_avatar.php")
+                        String uploadId = new MultipartUploadRequest(getApplicationContext(), URLS.server("https://www.app-host.example/post_avatar.php"))
                                 .setCustomUserAgent("FennevikBG " + System.getProperty("http.agent"))
                                 .addFileToUpload(getExternalFilesDir(null) + "/myavatardir/tmpavatar.jpg", "avatar") //Adding file
                                 .addParameter("phone", pref.getMobileNumber())
@@ -1288,7 +1289,7 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onError(UploadInfo uploadInfo, Exception exception) {
+    public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
         System.gc();
         // Load from previous file
         final File file = new File(getExternalFilesDir(null) + "/myavatardir/myavatar.jpg");
@@ -1306,13 +1307,13 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onProgress(UploadInfo uploadInfo) {
+    public void onProgress(Context context, UploadInfo uploadInfo) {
         System.gc();
         Log.e("gotev","onProgress eltstr=" + uploadInfo.getElapsedTimeString() + " elt=" +uploadInfo.getElapsedTime() + " ratestr=" + uploadInfo.getUploadRateString() + " prc=" + uploadInfo.getProgressPercent() + " tb=" + uploadInfo.getTotalBytes() + " ub=" + uploadInfo.getUploadedBytes());
     }
 
     @Override
-    public void onCompleted(UploadInfo uploadInfo, ServerResponse serverResponse) {
+    public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
         System.gc();
         try {
             if (serverResponse.getHttpCode() == 200) {
@@ -1377,7 +1378,7 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCancelled(UploadInfo uploadInfo) {
+    public void onCancelled(Context context, UploadInfo uploadInfo) {
         Log.e("gotev","onCancelled " + uploadInfo);
     }
 

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import bg.fennevik.app.helper.DBhelper;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -60,7 +61,7 @@ public class ActSosList extends AppCompatActivity {
         System.gc();
         setContentView(R.layout.activity_sos_list);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -71,7 +72,7 @@ public class ActSosList extends AppCompatActivity {
         pref = PrefManager.getInstance(getApplicationContext());
         dBhelper = DBhelper.getInstance(getApplicationContext());
 
-        ListView listView = findViewById(R.id.listView);
+        ListView listView = (ListView) findViewById(R.id.listView);
         adapter = new sosAdapter(this);
         listView.setAdapter(adapter);
 
@@ -526,7 +527,7 @@ public class ActSosList extends AppCompatActivity {
             }
 
             SimpleDraweeView imageIV = (SimpleDraweeView) convertView.findViewById(R.id.imgSOSListProfile);
-            imageIV.setImageURI(Uri.parse("https://www.ridersapp.example/users50avatars/" + item.prof + ".jpg"));
+            imageIV.setImageURI(Uri.parse(URLS.server("https://www.ridersapp.example/users50avatars/" + item.prof + ".jpg")));
 
             // Rows alternate by position: even rows get #333333 and odd rows #000000.
             if (position % 2 == 0) {

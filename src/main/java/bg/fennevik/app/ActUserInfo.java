@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.helper.Utils;
 import bg.fennevik.app.view.menu.MenuManager;
 import bg.fennevik.app.view.menu.OnMenuButtonsListener;
@@ -451,7 +452,7 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
 
 
     @Override
-    public void onProgress(UploadInfo uploadInfo) {
+    public void onProgress(Context context, UploadInfo uploadInfo) {
         System.gc();
         Log.e("gotev", "onProgress eltstr=" + uploadInfo.getElapsedTimeString() + " elt=" + uploadInfo.getElapsedTime()
                 + " ratestr=" + uploadInfo.getUploadRateString() + " prc=" + uploadInfo.getProgressPercent() + " tb="
@@ -463,7 +464,7 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
      * blurred preview, and the spinner is hidden.
      */
     @Override
-    public void onError(UploadInfo uploadInfo, Exception exception) {
+    public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
         System.gc();
         File avatarFile = new File(getExternalFilesDir(null) + "/myavatardir/myavatar.jpg");
         if (avatarFile.exists() && avatarFile.canRead()) {
@@ -489,7 +490,7 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
      */
     @SuppressWarnings("unused")
     @Override
-    public void onCompleted(UploadInfo uploadInfo, ServerResponse serverResponse) {
+    public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
         System.gc();
         validateName();
         progressBar.setVisibility(View.GONE);
@@ -544,7 +545,7 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
     }
 
     @Override
-    public void onCancelled(UploadInfo uploadInfo) {
+    public void onCancelled(Context context, UploadInfo uploadInfo) {
         Log.e("gotev", "onCancelled " + uploadInfo);
     }
 
@@ -657,7 +658,7 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
                     // and mltoken. This activity is the delegate, so results arrive in onProgress,
                     // onError, onCompleted and onCancelled.
                     String uploadId =
-                            new MultipartUploadRequest(getApplicationContext(), "https://www.upload-host.example/post_avatar.php")
+                            new MultipartUploadRequest(getApplicationContext(), URLS.server("https://www.upload-host.example/post_avatar.php"))
                                     .setCustomUserAgent("ExampleApp " + System.getProperty("http.agent"))
                                     .addFileToUpload(getExternalFilesDir(null) + "/myavatardir/tmpavatar.jpg", "avatar")
                                     .addParameter("phone", pref.getMobileNumber())

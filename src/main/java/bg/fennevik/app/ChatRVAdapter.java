@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.utils.SortMessageByCreated;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -338,7 +339,7 @@ class ChatRVAdapter extends RecyclerView.Adapter<ChatRVAdapter.BaseViewHolder> {
                 imageIV.getLayoutParams().width = newWidth;
                 imageIV.getLayoutParams().height = newHeight;
 
-                uri = Uri.parse("https://www.chatapp.example/media/thmb/" + pMessage.uploadId + ".jpg");
+                uri = Uri.parse(URLS.server("https://www.chatapp.example/media/thmb/" + pMessage.uploadId + ".jpg"));
             }
             // Keeps the caption as wide as the computed image width.
             messageTV.getLayoutParams().width = newWidth;
@@ -445,7 +446,7 @@ class ChatRVAdapter extends RecyclerView.Adapter<ChatRVAdapter.BaseViewHolder> {
                 phone = "" + Math.abs(pMessage.phone);
             }
             if (avatar != null) {
-                avatar.setImageURI(Uri.parse("https://www.chatapp.example/get_avatar.php?p=" + phone));
+                avatar.setImageURI(Uri.parse(URLS.server("https://www.chatapp.example/get_avatar.php?p=" + phone)));
             }
 
             // Listeners are set again on every bind so the message and position match the current

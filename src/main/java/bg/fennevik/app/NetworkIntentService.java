@@ -23,6 +23,7 @@ import android.util.Log;
 
 import bg.fennevik.app.helper.DBhelper;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.mess.PMessage;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -1130,14 +1131,14 @@ public class NetworkIntentService extends IntentService {
 						// Other hosts get a bare GET.
 						if (surl.contains("rideapp.example")) {
 							request = new Request.Builder()
-								.url(surl)
+								.url(URLS.server(surl))
 								.post(body)
 								.addHeader("User-Agent", "FennevikBG rv:179 " + System.getProperty("http.agent"))
 								.addHeader("nsip", resenc)
 								.build();
 						} else {
 							request = new Request.Builder()
-								.url(surl)
+								.url(URLS.server(surl))
 								.get()
 								.build();
 						}

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.view.CustomEditText;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -252,7 +253,7 @@ public class BlockAddFragment extends Fragment {
         builder.setTitle("");
         SimpleDraweeView sdv = (SimpleDraweeView) builder.findViewById(R.id.friendNewDialogAvatar);
         // The avatar is loaded from the server by the user's phone value.
-        sdv.setImageURI(Uri.parse("https://www.app-server.example/get_avatar.php?p=" + item.phone));
+        sdv.setImageURI(Uri.parse(URLS.server("https://www.app-server.example/get_avatar.php?p=" + item.phone)));
         ((TextView) builder.findViewById(R.id.friendNewDialogName)).setText(item.name);
         Button btnNew = (Button) builder.findViewById(R.id.btn_FRLD_new);
         btnNew.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_account_off_red_48dp, 0, 0, 0);

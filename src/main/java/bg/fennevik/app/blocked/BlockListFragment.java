@@ -29,6 +29,7 @@ import android.widget.TextView;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -190,7 +191,7 @@ public class BlockListFragment extends Fragment {
         builder.setContentView(R.layout.dialog_friend_list);
         builder.setTitle("");
         SimpleDraweeView sdv = (SimpleDraweeView) builder.findViewById(R.id.friendListDialogAvatar);
-        sdv.setImageURI(Uri.parse("https://www.app-server.example/get_avatar.php?p=" + blocked.phone));
+        sdv.setImageURI(Uri.parse(URLS.server("https://www.app-server.example/get_avatar.php?p=" + blocked.phone)));
         ((TextView) builder.findViewById(R.id.friendListDialogName)).setText(blocked.name);
         ((TextView) builder.findViewById(R.id.friendListDialogSince)).setText( getActivity().getResources().getString(R.string.blocked_since, blocked.getDateBlocked()) );
         ((Button)builder.findViewById(R.id.btn_FRLD_map)).setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import bg.fennevik.app.R;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -95,7 +96,7 @@ public class BlockedListRVAdapter extends RecyclerView.Adapter<BlockedListRVAdap
 
         public void bind(final Blocked blocked, final BlockedListRVAdapter.OnItemClickListener listener) {
             // Avatar is fetched by phone number; an unparsed entry still has phone 0 in the URL.
-            avatar.setImageURI(Uri.parse("https://www.riderapp.example/get_avatar.php?p=" + blocked.phone));
+            avatar.setImageURI(Uri.parse(URLS.server("https://www.riderapp.example/get_avatar.php?p=" + blocked.phone)));
             tvName.setText(blocked.name);
             // getDateBlocked returns empty text, not null, after a parse failure, so the label may
             // show with an empty date.

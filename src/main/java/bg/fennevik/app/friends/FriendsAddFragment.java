@@ -32,6 +32,7 @@ import android.widget.TextView;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.view.CustomEditText;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -245,7 +246,7 @@ public class FriendsAddFragment extends Fragment {
         builder.setTitle("");
         SimpleDraweeView sdv1 = (SimpleDraweeView) builder.findViewById(R.id.friendNewDialogAvatar);
         // The avatar is loaded by phone number through Fresco.
-        sdv1.setImageURI(Uri.parse("https://www.riders.example/get_avatar.php?p=" + friend.phone));
+        sdv1.setImageURI(Uri.parse(URLS.server("https://www.riders.example/get_avatar.php?p=" + friend.phone)));
 
         TextView tv1 = (TextView) builder.findViewById(R.id.friendNewDialogName);
         tv1.setText(friend.name);

@@ -28,6 +28,7 @@ import bg.fennevik.app.ActMap;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -147,7 +148,7 @@ public class FriendsListFragment extends Fragment {
         builder.setContentView(R.layout.dialog_friend_list);
         builder.setTitle("");
         SimpleDraweeView sdv1 = (SimpleDraweeView) builder.findViewById(R.id.friendListDialogAvatar);
-        sdv1.setImageURI(Uri.parse("https://www.riders.example/get_avatar.php?p=" + friend.phone));
+        sdv1.setImageURI(Uri.parse(URLS.server("https://www.riders.example/get_avatar.php?p=" + friend.phone)));
 
         TextView tv1 = (TextView) builder.findViewById(R.id.friendListDialogName);
         tv1.setText(friend.name);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import bg.fennevik.app.R;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -106,7 +107,7 @@ public class FriendsListRVAdapter extends RecyclerView.Adapter<FriendsListRVAdap
          * otherwise keep the previous friend's text.
          */
         public void bind(final Friend friend, final OnItemClickListener listener) {
-            avatar.setImageURI(Uri.parse("https://www.avatars.example/get_avatar.php?p=" + friend.phone));
+            avatar.setImageURI(Uri.parse(URLS.server("https://www.avatars.example/get_avatar.php?p=" + friend.phone)));
 
             tvName.setText(friend.name);
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -237,7 +238,7 @@ public class FriendsRequestFragment extends Fragment {
         Button btnReject = (Button) builder.findViewById(R.id.btnFriendRequestReject);
 
 
-        iv.setImageURI(Uri.parse("https://www.avatars.example/get_avatar.php?p=" + friendRequest.phone));
+        iv.setImageURI(Uri.parse(URLS.server("https://www.avatars.example/get_avatar.php?p=" + friendRequest.phone)));
         tvName.setText(friendRequest.name);
 
 

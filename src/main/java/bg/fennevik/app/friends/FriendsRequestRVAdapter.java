@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import bg.fennevik.app.R;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -114,7 +115,7 @@ class FriendsRequestRVAdapter extends RecyclerView.Adapter<FriendsRequestRVAdapt
         }
 
         void bind(final FriendRequest friendRequest, final int position, final OnItemClickListener listener) {
-            avatar.setImageURI(Uri.parse("https://www.avatars.example/get_avatar.php?p=" + friendRequest.phone));
+            avatar.setImageURI(Uri.parse(URLS.server("https://www.avatars.example/get_avatar.php?p=" + friendRequest.phone)));
 
             tvName.setText(friendRequest.name);
 

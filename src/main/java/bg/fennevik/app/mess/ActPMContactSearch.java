@@ -39,6 +39,7 @@ import bg.fennevik.app.IntentServiceResultReceiver;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.view.CustomEditText;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -103,19 +104,19 @@ public class ActPMContactSearch
 
         pref = PrefManager.getInstance(getApplicationContext());
 
-        Toolbar toolbar = findViewById(R.id.toolbarMessCntSearch);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarMessCntSearch);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        tv = findViewById(R.id.tvMessCntSearch);
-        actTitle = findViewById(R.id.actTitle);
-        rv = findViewById(R.id.rvMessCntSearch);
-        progressBar = findViewById(R.id.progressbar);
-        et = findViewById(R.id.etMessCntSearch);
-        btnSearch = findViewById(R.id.btnMessCntSearch);
+        tv = (TextView) findViewById(R.id.tvMessCntSearch);
+        actTitle = (TextView) findViewById(R.id.actTitle);
+        rv = (RecyclerView) findViewById(R.id.rvMessCntSearch);
+        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        et = (CustomEditText) findViewById(R.id.etMessCntSearch);
+        btnSearch = (ImageButton) findViewById(R.id.btnMessCntSearch);
         // isOnline shows its own dialog when offline, so nothing is sent then. When online the
         // button is disabled for the whole request to prevent duplicate submissions.
         btnSearch.setOnClickListener(new View.OnClickListener() {
@@ -494,7 +495,7 @@ public class ActPMContactSearch
         SimpleDraweeView img = builder.findViewById(R.id.friendNewDialogAvatar);
         // The avatar is loaded by Fresco's SimpleDraweeView from a server address built by
         // appending the row id as a query parameter.
-        img.setImageURI(Uri.parse("https://www.riders-app.example/get_avatar.php?p=" + pItem.id));
+        img.setImageURI(Uri.parse(URLS.server("https://www.riders-app.example/get_avatar.php?p=" + pItem.id)));
 
         TextView tvName = builder.findViewById(R.id.friendNewDialogName);
         tvName.setText(pItem.name);

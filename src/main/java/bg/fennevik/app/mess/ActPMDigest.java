@@ -40,6 +40,7 @@ import bg.fennevik.app.IntentServiceResultReceiver;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -226,7 +227,7 @@ public class ActPMDigest extends AppCompatActivity
         builder.setTitle("");
         SimpleDraweeView avatar = (SimpleDraweeView) builder.findViewById(R.id.friendListDialogAvatar);
         // The avatar is fetched by conversation id, the same way the list rows load theirs.
-        avatar.setImageURI(Uri.parse("https://www.rider-app.example/get_avatar.php?p=" + pItem.id));
+        avatar.setImageURI(Uri.parse(URLS.server("https://www.rider-app.example/get_avatar.php?p=" + pItem.id)));
 
         TextView tvName = (TextView) builder.findViewById(R.id.friendListDialogName);
         tvName.setText(pItem.name);

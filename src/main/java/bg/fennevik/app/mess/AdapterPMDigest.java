@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import bg.fennevik.app.R;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -161,7 +162,7 @@ public class AdapterPMDigest
         public void bind(final PMConversation conv,
                          final OnItemClickListener listener,
                          final OnItemLongClickListener longListener) {
-            avatar.setImageURI(Uri.parse("https://www.rider-app.example/get_avatar.php?p=" + conv.id));
+            avatar.setImageURI(Uri.parse(URLS.server("https://www.rider-app.example/get_avatar.php?p=" + conv.id)));
             tvName.setText(conv.name);
 
             // A member count above zero shows the formatted group_users text; zero or less removes

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
+import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -429,7 +430,7 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
             } else {
                 this.imageIV.getLayoutParams().width = imageWidth;
                 this.imageIV.getLayoutParams().height = imageHeight;
-                uri = Uri.parse("https://www.app-host.example/media/thmb/" + pMessage.uploadId + ".jpg");
+                uri = Uri.parse(URLS.server("https://www.app-host.example/media/thmb/" + pMessage.uploadId + ".jpg"));
             }
 
             // Caption width follows the computed image width even for the 48dp marker.
@@ -515,7 +516,7 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
             }
 
             if (avatar != null) {
-                avatar.setImageURI(Uri.parse("https://www.app-host.example/get_avatar.php?p=" + phone));
+                avatar.setImageURI(Uri.parse(URLS.server("https://www.app-host.example/get_avatar.php?p=" + phone)));
             }
 
             // Uses the adapter's listeners, not the ones passed in; the captured position can be
