@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -137,6 +138,24 @@ public class Host {
         outside.remove(started);
         Activity caller = top();
         shadowOf(caller).receiveResult(started.intent, resultCode, data);
+        run();
+    }
+
+    /** The user answers the app's last permission request: all granted, or all denied. */
+    public void permissions(boolean granted) {
+        ShadowActivity.IntentForResult asked = null;
+        for (ShadowActivity.IntentForResult i : outside) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.intent.getAction())) asked = i;
+        }
+        outside.remove(asked);
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        top().onRequestPermissionsResult(asked.requestCode, names, results);
         run();
     }
 
