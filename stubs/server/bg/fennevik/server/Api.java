@@ -76,6 +76,7 @@ public class Api {
     final Map<Long, Group> groups = new TreeMap<>();
     final Map<Long, Upload> uploads = new HashMap<>();
     final Map<String, double[]> places = new HashMap<>();     // geoip: address -> lat, lon
+    final Map<String, List<Map<String, String>>> pushes = new HashMap<>(); // phone -> pushes not yet delivered
     long seq, uploadSeq, roomSeq, groupSeq, phoneSeq = 100000;
     int sosSeq = 1000, minVersion = 179, latestVersion = 179;
     String notice;
@@ -114,6 +115,17 @@ public class Api {
     /** While set, authorize answers st "1" with this message (the app shows it and closes); null to clear. */
     public synchronized void setNotice(String message) {
         notice = message;
+    }
+
+    /** The pushes Firebase would have brought this phone since the last call, oldest first. */
+    public synchronized List<Map<String, String>> pushes(String phone) {
+        List<Map<String, String>> r = pushes.remove(phone);
+        return r == null ? new ArrayList<>() : r;
+    }
+
+    /** A user's setting as set_settings or authorize stored it, or null when never sent. */
+    public synchronized String setting(String phone, String name) {
+        return users.get(phone).set.get(name);
     }
 
     /** Lets geoip place an address (otherwise it answers without coordinates). */
@@ -317,7 +329,25 @@ public class Api {
             r.put("convid", conv);
         }
         m.id = ++seq;
+        if (m.conv.matches("-?[0-9]+")) pushRoomMessage(m);
         return sync(u, r.put("messid", m.id).put("l", m.l), u.seen);
+    }
+
+    /** Push 18 of a room message to every user who does not block its author (the author's own device too). */
+    void pushRoomMessage(Msg m) throws Exception {
+        Room room = rooms.get(Long.parseLong(m.conv));
+        Sos s = room == null ? soses.get(-Integer.parseInt(m.conv)) : null;
+        for (User o : users.values()) {
+            if (blocks.containsKey(o.phone + ">" + m.phone)) continue;
+            JSONObject chat = msgJson(o, m).put("c", m.conv).put("z", room != null ? 0 : s.status).put("i", mute(o, m.conv))
+                    .put("v", b64(room != null ? room.name : "SOS " + s.name)).put("r", ts(room != null ? room.t : s.t))
+                    .put("s", on(o, "chatsound", "1") ? 1 : 0);
+            if (s != null) chat.put("b", s.type);
+            Map<String, String> push = new HashMap<>();
+            push.put("st", "18");
+            push.put("chat", chat.toString());
+            pushes.computeIfAbsent(o.phone, k -> new ArrayList<>()).add(push);
+        }
     }
 
     JSONObject checkAuthor(User u, long id, int position) throws Exception {
@@ -339,6 +369,16 @@ public class Api {
 
     JSONObject delChat(User u, long id) throws Exception {
         if (u.admin <= 0) return st("1");
+        for (Msg m : msgs) {
+            if (m.id != id) continue;
+            for (User o : users.values()) {
+                Map<String, String> push = new HashMap<>();
+                push.put("st", "22");
+                push.put("id", String.valueOf(id));
+                if (m.k == 1) push.put("upload_id", String.valueOf(new JSONObject(m.body).optLong("id")));
+                pushes.computeIfAbsent(o.phone, k -> new ArrayList<>()).add(push);
+            }
+        }
         msgs.removeIf(m -> m.id == id);
         return st("0");
     }
@@ -566,7 +606,8 @@ public class Api {
             if (g == null || !g.owner.equals(u.phone)) return new JSONObject().put("st", -1).put("mes", "Only the group's owner can edit it");
             g.name = name;
             g.closed = in.optInt("closed");
-            return new JSONObject().put("st", 0).put("gname", name);
+            // With the renamed group in pconvsync (no newconv: the client would empty the group's tables).
+            return sync(u, new JSONObject().put("st", 0).put("gname", name), u.seen);
         }
         Group g = new Group();
         g.n = groupSeq += 1000000;

@@ -476,9 +476,8 @@ public class ActMap extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             case 353:
-                // Assumes the chooser always returns data. A cancel with no data would make this
-                // line throw.
-                if ((data.hasExtra("choosedx"))&&(data.hasExtra("choosedy"))) {
+                // A cancel returns no data and leaves the zone as it was.
+                if (data != null && (data.hasExtra("choosedx"))&&(data.hasExtra("choosedy"))) {
                     pref.setX("" + data.getDoubleExtra("choosedx", 0));
                     pref.setY("" + data.getDoubleExtra("choosedy", 0));
                     pref.setMaxDist("" + data.getIntExtra("chooseddist", 0));

@@ -220,6 +220,8 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
                 }
             });
         }
+        // onActivityResult runs just before this: while its upload runs, the blurred preview stays.
+        if (progressBar.getVisibility() == View.VISIBLE) return;
 
         // The avatar on disk is replaced only after the server confirms an upload. If it is
         // missing or unreadable, the default user drawable is shown.

@@ -449,9 +449,9 @@ class ChatRVAdapter extends RecyclerView.Adapter<ChatRVAdapter.BaseViewHolder> {
                 avatar.setImageURI(Uri.parse(URLS.server("https://www.chatapp.example/get_avatar.php?p=" + phone)));
             }
 
-            // Listeners are set again on every bind so the message and position match the current
-            // row. The position is the one at bind time and is not refreshed after later inserts
-            // or removals.
+            // Listeners are set again on every bind so the message matches the current row. The
+            // long press takes the row's position when pressed, since removals move rows without
+            // binding them again.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -463,7 +463,7 @@ class ChatRVAdapter extends RecyclerView.Adapter<ChatRVAdapter.BaseViewHolder> {
                 @Override
                 public boolean onLongClick(View v) {
                     Log.e("6666crva", "onClick inside adapter");
-                    longListener.onItemLongClick(pMessage,position);
+                    longListener.onItemLongClick(pMessage,getAdapterPosition());
                     return true;
                 }
             });

@@ -279,11 +279,11 @@ public class NetworkIntentService extends IntentService {
 									Log.e("6666nis", "upload_id=" + upl_id);
 									// The local copy of a deleted upload is removed only with
 									// storage permission. The file is looked for as
-									// "<upload_id>.jpg" anywhere under Pictures/Fennevik.
+									// "<upload_id>.jpg" anywhere under Pictures/RideChat, where ActChat saves it.
 									if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 										== PackageManager.PERMISSION_GRANTED) {
 										String dirpath = Environment.getExternalStoragePublicDirectory(
-											Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Fennevik/";
+											Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/RideChat/";
 										Log.e("6666nis", "dirpath=" + dirpath);
 										String res = walk(new File(dirpath), upl_id + ".jpg");
 										// walk returns "" when nothing matches, so the length
@@ -1713,7 +1713,7 @@ public class NetworkIntentService extends IntentService {
 	}
 
 	/**
-	 * Depth-first search that returns the first path ending in fname, or "" when nothing matches
+	 * Depth-first search that returns the first file named fname, or "" when nothing matches
 	 * or a folder cannot be listed.
 	 */
 	public String walk( File root, String fname) {
@@ -1732,7 +1732,7 @@ public class NetworkIntentService extends IntentService {
 			}
 			else {
 				String abs = f.getAbsolutePath();
-				if (abs.endsWith(fname)) {
+				if (f.getName().equals(fname)) {
 					return abs;
 				}
 			}

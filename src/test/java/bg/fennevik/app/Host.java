@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,12 +53,31 @@ public class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Location fix;
     private int startId = 1;
+    /** Class names of services whose starts wait, as on a slow device, until {@link #release()}. */
+    public final List<String> hold = new ArrayList<>();
+    private final List<Intent> held = new ArrayList<>();
+    private boolean fixWanted;
 
     public Host() {
         // AsyncTasks run where they are started, so the host knows when their work is done.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Each test is a fresh install in a fresh process: the app's singletons of an earlier test go.
+        forget(bg.fennevik.app.helper.PrefManager.class, "instance");
+        forget(bg.fennevik.app.helper.DBhelper.class, "instance");
+        // The support library's, too: receivers of an earlier test's screens would take this test's broadcasts.
+        forget(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void forget(Class<?> singleton, String field) {
+        try {
+            java.lang.reflect.Field f = singleton.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Context app() {
@@ -65,6 +86,11 @@ public class Host {
 
     /** The device's GPS and network providers are on and report this place, as a device would. */
     public void location(double lat, double lon) {
+        location(lat, lon, 10);
+    }
+
+    /** As {@link #location(double, double)}, with the fix's accuracy radius in metres. */
+    public void location(double lat, double lon, float accuracy) {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -72,8 +98,13 @@ public class Host {
         fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
-        fix.setAccuracy(10);
+        fix.setAccuracy(accuracy);
         deliverFix();
+    }
+
+    private boolean listening() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        return fix != null && !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
     }
 
     private void deliverFix() {
@@ -117,7 +148,8 @@ public class Host {
             idle();
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null) {
-                runService(service);
+                if (hold.contains(service.getComponent().getClassName())) held.add(service);
+                else runService(service);
                 continue;
             }
             ShadowActivity.IntentForResult started = shadowOf(RuntimeEnvironment.getApplication())
@@ -128,9 +160,23 @@ public class Host {
             }
             if (closeFinished()) continue;
             if (stopServices()) continue;
+            // A device's GPS reports every second: a service that began listening after its start gets a fix.
+            if (fixWanted && listening()) {
+                fixWanted = false;
+                deliverFix();
+                continue;
+            }
             return;
         }
         throw new IllegalStateException("the app keeps starting work");
+    }
+
+    /** Runs the services held so far, and later ones at once. */
+    public void release() {
+        hold.clear();
+        for (Intent i : held) app().startService(i);
+        held.clear();
+        run();
     }
 
     /** Answers an activity of another app that the app started for result, then runs on. */
@@ -138,6 +184,12 @@ public class Host {
         outside.remove(started);
         Activity caller = top();
         shadowOf(caller).receiveResult(started.intent, resultCode, data);
+        run();
+    }
+
+    /** Firebase delivers a push (its data map) to the app's messaging service, then runs on. */
+    public void push(Map<String, String> data) {
+        Robolectric.buildService(GCMMessageHandler.class).create().get().onMessageReceived(new RemoteMessage(data));
         run();
     }
 
@@ -153,10 +205,22 @@ public class Host {
         for (int i = 0; i < names.length; i++) {
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(withGroup(names));
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
         top().onRequestPermissionsResult(asked.requestCode, names, results);
         run();
+    }
+
+    /**
+     * The app targets SDK 23: before 26 a granted permission also grants the others of its group that the
+     * app declares (location: fine and coarse).
+     */
+    private static String[] withGroup(String[] names) {
+        List<String> all = new ArrayList<>(java.util.Arrays.asList(names));
+        String fine = android.Manifest.permission.ACCESS_FINE_LOCATION, coarse = android.Manifest.permission.ACCESS_COARSE_LOCATION;
+        if (all.contains(fine) && !all.contains(coarse)) all.add(coarse);
+        if (all.contains(coarse) && !all.contains(fine)) all.add(fine);
+        return all.toArray(new String[0]);
     }
 
     /** The last activity of another app that the app started, or null. */
@@ -274,6 +338,7 @@ public class Host {
         sc.withIntent(intent).startCommand(0, startId++);
         // A device's GPS keeps reporting: the service that now listens gets the next fix.
         deliverFix();
+        fixWanted = true;
         // Uploads run on the service's own threads: wait for them as a device would.
         long until = System.currentTimeMillis() + 30000;
         while (cls.getName().startsWith("net.gotev") && !shadowOf(sc.get()).isStoppedBySelf()

@@ -103,10 +103,9 @@ public class BlockedListRVAdapter extends RecyclerView.Adapter<BlockedListRVAdap
             if (blocked.getDateBlocked() != null) {
                 String dfmt = context.getResources().getString(R.string.blocked_since,blocked.getDateBlocked());
                 tvTime.setText(dfmt);
+                tvTime.setVisibility(View.VISIBLE);
             } else {
                 tvTime.setText("");
-                // Hidden views are never made visible again in the other branch, so a recycled
-                // holder keeps its time hidden.
                 tvTime.setVisibility(View.GONE);
             }
             itemView.setOnClickListener(new View.OnClickListener() {

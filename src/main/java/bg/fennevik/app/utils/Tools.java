@@ -22,15 +22,12 @@ public class Tools {
     }
 
     /**
-     * A file path for a picked picture. A file URI is its own path; a content URI (from the
-     * document picker when isOverJellyBean, else from the older content picker) is copied through
-     * the ContentResolver to gallery.jpg in the temp folder, so the caller may delete the result
+     * A file path for a picked picture. The picture (a content URI from the document picker when
+     * isOverJellyBean, else from the older content picker, or a file URI) is copied through the
+     * ContentResolver to gallery.jpg in the temp folder, so the caller may delete the result
      * without touching the user's original. Null when the content cannot be read.
      */
     public static String getImagePath(Context context, Uri uri, boolean isOverJellyBean) {
-        if ("file".equals(uri.getScheme())) {
-            return uri.getPath();
-        }
         File f = new File(getTempFolderPath(), "gallery.jpg");
         InputStream in = null;
         OutputStream out = null;
