@@ -207,7 +207,10 @@ public class Host {
         }
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(withGroup(names));
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
-        top().onRequestPermissionsResult(asked.requestCode, names, results);
+        // As the system's permission screen answers: the activity's pending request ends with its result.
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(top()).receiveResult(asked.intent, Activity.RESULT_OK, answer);
         run();
     }
 
