@@ -29,7 +29,7 @@ public class Api {
     static class User {
         String phone, mltoken, profileid = "", prtype = "", name = "", email = "", token = "", lang = "";
         double x, y;
-        long t, online, seen;
+        long t, online, seen, pseen;
         int admin, test;
         byte[] avatar;
         final Map<String, String> set = new HashMap<>();
@@ -152,7 +152,7 @@ public class Api {
         u.online = System.currentTimeMillis();
         switch (type) {
             case "authorize": return authorize(u, in);
-            case "chat_get_earlier": return sync(u, st("0"), 0);
+            case "chat_get_earlier": u.pseen = 0; return sync(u, st("0"), 0); // a new database: all personal messages again
             case "get_chat_max": return sync(u, st("0"), in.optLong("maxid"));
             case "get_sos_data": position(u, in); return sync(u, st("0"), u.seen);
             case "chat_send": return chatSend(u, in);
@@ -280,9 +280,10 @@ public class Api {
             JSONObject row = pconvRow(u, e.getKey());
             pconv.put(row);
             JSONArray f = new JSONArray();
-            for (Msg m : e.getValue()) f.put(pmsgJson(u, m));
+            for (Msg m : e.getValue()) if (m.id > u.pseen) f.put(pmsgJson(u, m));
             if (f.length() > 0) pmes.put(new JSONObject().put("c", e.getKey()).put("o", row.getString("n")).put("f", f));
         }
+        u.pseen = seq;
         for (String k : gone.keySet()) {
             String d = k.substring(k.indexOf('/') + 1);
             if (k.startsWith(u.phone + "/") && !mine.containsKey(d)) pconv.put(new JSONObject().put("d", d).put("s", 4));
@@ -330,6 +331,7 @@ public class Api {
         }
         m.id = ++seq;
         if (m.conv.matches("-?[0-9]+")) pushRoomMessage(m);
+        else pushPersonalMessage(m);
         return sync(u, r.put("messid", m.id).put("l", m.l), u.seen);
     }
 
@@ -343,6 +345,26 @@ public class Api {
                     .put("v", b64(room != null ? room.name : "SOS " + s.name)).put("r", ts(room != null ? room.t : s.t))
                     .put("s", on(o, "chatsound", "1") ? 1 : 0);
             if (s != null) chat.put("b", s.type);
+            Map<String, String> push = new HashMap<>();
+            push.put("st", "18");
+            push.put("chat", chat.toString());
+            pushes.computeIfAbsent(o.phone, k -> new ArrayList<>()).add(push);
+        }
+    }
+
+    /** Push 18 of a personal or group message to each member of its conversation, the author's own device too. */
+    void pushPersonalMessage(Msg m) throws Exception {
+        Group g = groups.get(gnum(m.conv));
+        for (User o : users.values()) {
+            User p = g == null ? other(m.conv, o.phone) : null;
+            if (g == null ? p == null : !Integer.valueOf(0).equals(g.members.get(o.phone))) continue;
+            String c = g == null ? "p" + p.phone : m.conv;
+            boolean fr = friends.containsKey(pair(o.phone, m.phone));
+            JSONObject chat = new JSONObject().put("id", m.id).put("c", c).put("z", 0).put("i", mute(o, c))
+                    .put("v", b64(g == null ? p.name : g.name)).put("r", "").put("phone", Long.parseLong(m.phone))
+                    .put("l", m.phone.equals(o.phone) ? m.l : 0).put("n", b64(m.name)).put("m", b64(m.body)).put("t", ts(m.t))
+                    .put("k", m.k).put("s", on(o, "pm_snd", "1") || on(o, "pm_sndfr", "1") && fr ? 1 : 0).put("x", m.x).put("y", m.y)
+                    .put("a", b64(m.adr)).put("fr", fr ? 1 : 0);
             Map<String, String> push = new HashMap<>();
             push.put("st", "18");
             push.put("chat", chat.toString());

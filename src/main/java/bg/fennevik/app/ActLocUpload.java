@@ -178,31 +178,31 @@ public class ActLocUpload extends AppCompatActivity implements OnMapReadyCallbac
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // The camera and listener are set only when location permission is granted. Without it,
-        // x/y stay 0.0 and OK uploads 0,0.
+        // Only the my-location layer and its button need location permission; the camera and
+        // listener are set either way, so x/y follow the map.
         if ( ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ||ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ) {
             googleMap.setMyLocationEnabled(true);
             googleMap.getUiSettings().setMyLocationButtonEnabled(true);
-            googleMap.getUiSettings().setZoomControlsEnabled (true);
-
-            // Stored preference strings are parsed. A non-numeric value throws
-            // NumberFormatException. Latitude (y) comes first.
-            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(pref.getY()),Double.parseDouble(pref.getX()))
-                    , 17 );
-            googleMap.moveCamera(cu);
-            googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-                @Override
-                public void onCameraChange(CameraPosition camera) {
-                    double latitude = camera.target.latitude;
-                    double longitude = camera.target.longitude;
-
-                    y=latitude;
-                    x=longitude;
-                }
-            });
         }
+        googleMap.getUiSettings().setZoomControlsEnabled (true);
+
+        // Stored preference strings are parsed. A non-numeric value throws
+        // NumberFormatException. Latitude (y) comes first.
+        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(pref.getY()),Double.parseDouble(pref.getX()))
+                , 17 );
+        googleMap.moveCamera(cu);
+        googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition camera) {
+                double latitude = camera.target.latitude;
+                double longitude = camera.target.longitude;
+
+                y=latitude;
+                x=longitude;
+            }
+        });
     }
 
 

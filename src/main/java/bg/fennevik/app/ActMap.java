@@ -936,6 +936,8 @@ public class ActMap extends AppCompatActivity
 		setMarkerIcon();
         if(pref.appSleep()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         try {
             // Removing before posting ensures only one two-minute refresh loop is ever queued.

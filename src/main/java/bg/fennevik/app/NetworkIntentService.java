@@ -623,7 +623,8 @@ public class NetworkIntentService extends IntentService {
 				case "deleteMessageId":
 					if (pIntent.hasExtra("id")) {
 						long messId = pIntent.getLongExtra("id", 0);
-						dbHelper.deleteMessage(messId);
+						if (pIntent.hasExtra("persConvId")) dbHelper.deleteMessage(messId, pIntent.getStringExtra("persConvId"));
+						else dbHelper.deleteMessage(messId);
 					}
 					break;
 				case "deleteMessagesFrom":

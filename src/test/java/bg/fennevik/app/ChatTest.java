@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,8 +53,10 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import bg.fennevik.app.dialogs.UploadFileDialog;
 import bg.fennevik.app.helper.PrefManager;
@@ -446,6 +449,26 @@ public class ChatTest extends JobTest {
     }
 
     @Test
+    public void locationWithoutPermissionIsWhereTheMapWasPanned() throws Exception {
+        riders();
+        ActChat chat = chat("Fennevik");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        attach(chat, R.id.btnMenuLocation);
+        ActLocUpload upload = (ActLocUpload) host.top();
+        final GoogleMap[] g = new GoogleMap[1];
+        ((SupportMapFragment) upload.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> g[0] = m);
+        host.run();
+        assertEquals(42.6977, g[0].getCameraPosition().target.latitude, 1e-6);
+        g[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(42.71, 23.35), 17)); // the rider pans
+        host.run();
+        upload.findViewById(R.id.okButton).performClick();
+        host.run();
+        assertEquals(42.71, last(chat).y, 1e-6);
+        assertEquals(23.35, last(chat).x, 1e-6);
+    }
+
+    @Test
     public void openPictureAndLocationMessages() throws Exception {
         riders();
         byte[] photo = jpeg(640, 480);
@@ -471,6 +494,7 @@ public class ChatTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, so a label too wide for its button wraps
     public void messageActionsForAnAdmin() throws Exception {
         riders();
         server.api.setFlags(me.getString("phone"), 1, 0);
@@ -492,6 +516,8 @@ public class ChatTest extends JobTest {
         Dialog d = author(chat);
         assertEquals("Bob", text(d.findViewById(R.id.messAuthDlgName)));
         assertEquals(chat.getString(R.string.friend_add), text(d.findViewById(R.id.btnAuthDlgAccept)));
+        Host.idle();
+        assertEquals(1, ((TextView) d.findViewById(R.id.btnAuthDlgAccept)).getLineCount());
         d.findViewById(R.id.btnAuthDlgAccept).performClick();
         host.run();
         assertEquals(1, server.api.call("get_friend_requests", as(bob)).getJSONArray("foreign").length());

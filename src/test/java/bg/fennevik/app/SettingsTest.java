@@ -198,6 +198,11 @@ public class SettingsTest extends JobTest {
         host.back();
         assertSame(map, host.top());
         assertTrue((map.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // and off again: the open map lets the screen sleep
+        drawer(R.id.item_sett);
+        assertFalse(tap(R.id.sw_sleep));
+        host.back();
+        assertEquals(0, map.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

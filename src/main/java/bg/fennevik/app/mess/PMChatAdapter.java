@@ -151,12 +151,13 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
      * that request later fails.
      */
     public void deleteMessagePosition(int position, long id) {
-        data.remove(position);
+        String convId = data.remove(position).convId;
         notifyItemRemoved(position);
 
         Intent service = new Intent(context, NetworkIntentService.class);
         service.putExtra("requestType", "internal:deleteMessageId");
         service.putExtra("id", id);
+        service.putExtra("persConvId", convId);
         context.startService(service);
 
     }

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -150,6 +151,7 @@ public class FriendsTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, so a label too wide for its button wraps
     public void findPeopleAndSendRequest() throws Exception {
         ActFriends a = open(false);
         tab(a, 1);
@@ -171,6 +173,7 @@ public class FriendsTest extends JobTest {
 
         Dialog d = tap(ana1);
         assertEquals("Ana", text(d.findViewById(android.R.id.content), R.id.friendNewDialogName));
+        assertEquals(1, ((TextView) d.findViewById(R.id.btn_FRLD_new)).getLineCount());
         press(d, R.id.btn_FRLD_new);
         // The search repeats: Ana, now asked, is no longer offered.
         assertEquals("Nobody found", text(a, R.id.friendsAddTV));
@@ -184,6 +187,7 @@ public class FriendsTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, so a label too wide for its button wraps
     public void requestsAcceptRejectAndCancel() throws Exception {
         call(ana, "friend_new", "friendphone", me);
         call(boris, "friend_new", "friendphone", me);
@@ -218,6 +222,7 @@ public class FriendsTest extends JobTest {
         assertEquals("Friend request to", text(d.findViewById(android.R.id.content), R.id.friendRequestDialogTitle));
         assertEquals(View.GONE, d.findViewById(R.id.btnFriendRequestAccept).getVisibility());
         assertEquals("Cancel request", ((TextView) d.findViewById(R.id.btnFriendRequestReject)).getText().toString());
+        assertEquals(1, ((TextView) d.findViewById(R.id.btnFriendRequestReject)).getLineCount());
         press(d, R.id.btnFriendRequestReject);
         assertEquals("No friend requests", text(a, R.id.friendsRequestTV));
         assertEquals(0, count(call(vera, "get_friend_requests", "x", null), "foreign"));

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -22,7 +24,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +42,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -98,19 +97,9 @@ public class PersonalMessagesTest extends JobTest {
         }
     }
 
-    /** Firebase delivers push 18 of Bob's message to Ann. */
-    private void pushChat(long id, String text) throws Exception {
-        Map<String, String> data = new HashMap<>();
-        data.put("st", "18");
-        data.put("chat", new JSONObject().put("id", id).put("c", p(bob)).put("z", 0).put("i", 0).put("v", b64("Bob"))
-                .put("r", "").put("phone", bob.getLong("phone")).put("l", 0).put("n", b64("Bob")).put("m", b64(text))
-                .put("t", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())).put("k", 0).put("s", 1).put("x", 23.33)
-                .put("y", 42.7).put("a", b64("")).toString());
-        host.push(data);
-    }
-
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
+    /** Firebase brings Ann's device the pushes the server sent it. */
+    private void deliver() throws Exception {
+        for (Map<String, String> push : server.api.pushes(me.getString("phone"))) host.push(push);
     }
 
     /** From the app's start through the map's drawer item Messages. */
@@ -258,6 +247,7 @@ public class PersonalMessagesTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, so a label too wide for its button wraps
     public void findContactMessageAndSend() throws Exception {
         users(true);
         ActPMDigest d = launch();
@@ -267,6 +257,8 @@ public class PersonalMessagesTest extends JobTest {
         click(s, R.id.btnMessCntSearch);
         assertEquals("Found: 1", text(s, R.id.tvMessCntSearch));
         row(s, R.id.rvMessCntSearch, "Bob").performClick();
+        Host.idle();
+        assertEquals(1, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_FRLD_new)).getLineCount());
         dialogButton(R.id.btn_FRLD_new);
 
         ActPMChat chat = (ActPMChat) host.top();
@@ -290,8 +282,9 @@ public class PersonalMessagesTest extends JobTest {
         assertEquals(chat, host.top());
         assertEquals(2, last(chat).type);
         got = server.api.call("get_chat_max", as(bob).put("maxid", 0)).getJSONArray("pmessync").getJSONObject(0);
-        assertEquals(2, got.getJSONArray("f").getJSONObject(1).getInt("k"));
-        assertEquals(last(chat).id, got.getJSONArray("f").getJSONObject(1).getLong("id"));
+        assertEquals(1, got.getJSONArray("f").length());
+        assertEquals(2, got.getJSONArray("f").getJSONObject(0).getInt("k"));
+        assertEquals(last(chat).id, got.getJSONArray("f").getJSONObject(0).getLong("id"));
     }
 
     @Test
@@ -379,8 +372,9 @@ public class PersonalMessagesTest extends JobTest {
         row(d, R.id.rvMessDigestList, "Bob").performClick();
         host.run();
         ActPMChat chat = (ActPMChat) host.top();
+        server.api.pushes(me.getString("phone")); // delivered before the start
         long id = bobSends(p(me), 0, "Are you there?").getLong("messid");
-        pushChat(id, "Are you there?");
+        deliver();
         assertEquals(2, messages(chat).getItemCount());
         assertEquals("Are you there?", last(chat).body);
         assertEquals(id, last(chat).id);
@@ -388,6 +382,66 @@ public class PersonalMessagesTest extends JobTest {
         assertEquals(0, shadowOf(nm).size());
         host.back();
         assertFalse(shown(row(d, R.id.rvMessDigestList, "Bob"), R.id.prConvUnread));
+    }
+
+    /** The time colour of the chat's last row: light grey while an own message is unconfirmed. */
+    private static int timeColor(Activity chat) {
+        RecyclerView rv = (RecyclerView) chat.findViewById(R.id.rvMain);
+        return ((TextView) rv.getChildAt(rv.getChildCount() - 1).findViewById(R.id.time)).getCurrentTextColor();
+    }
+
+    private ActPMChat open(ActPMDigest d, String name) {
+        row(d, R.id.rvMessDigestList, name).performClick();
+        host.run();
+        return (ActPMChat) host.top();
+    }
+
+    @Test
+    public void ownMessageConfirmedByItsPushAndOthersNotified() throws Exception {
+        users(true);
+        host.launch(ActMain.class);
+        host.permissions(true);
+        bobSends(p(me), 0, "Hi Ann");
+        deliver();
+        NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(435346);
+        assertEquals("Bob: Hi Ann", n.extras.getString(Notification.EXTRA_TEXT));
+        host.launch(shadowOf(n.contentIntent).getSavedIntent()); // the user taps it
+        ActPMChat chat = (ActPMChat) host.top();
+        assertEquals("Hi Ann", last(chat).body);
+        type(chat, R.id.etMessage, "Hello Bob");
+        click(chat, R.id.btnSend);
+        assertEquals(Color.LTGRAY, timeColor(chat));
+        deliver();
+        assertEquals(0xFF666666, timeColor(chat));
+        host.back();
+        assertEquals(0xFF666666, timeColor(open(host.find(ActPMDigest.class), "Bob")));
+    }
+
+    @Test
+    public void longPressDeletesMessage() throws Exception {
+        users(true);
+        bobSends(p(me), 0, "Hi Ann");
+        bobSends(p(me), 0, "Ride today?");
+        bobSends(p(me), 0, "At eight");
+        ActPMDigest d = launch();
+        ActPMChat chat = open(d, "Bob");
+        RecyclerView rv = (RecyclerView) chat.findViewById(R.id.rvMain);
+        rv.getChildAt(1).performLongClick();
+        assertTrue(messages(chat).getMessageAtPosition(1).selected);
+        assertTrue(chat.findViewById(R.id.chatBottomMenu).isShown());
+        click(chat, R.id.btnDeleteMessage);
+        assertFalse(chat.findViewById(R.id.chatBottomMenu).isShown());
+        assertEquals(2, messages(chat).getItemCount());
+        assertEquals("At eight", messages(chat).getMessageAtPosition(1).body);
+
+        // a reply that syncs, then the chat again
+        type(chat, R.id.etMessage, "Ok");
+        click(chat, R.id.btnSend);
+        host.back();
+        chat = open(d, "Bob");
+        assertEquals(3, messages(chat).getItemCount());
+        assertEquals("At eight", messages(chat).getMessageAtPosition(1).body);
     }
 
     @Test
