@@ -345,10 +345,7 @@ public class Api {
                     .put("v", b64(room != null ? room.name : "SOS " + s.name)).put("r", ts(room != null ? room.t : s.t))
                     .put("s", on(o, "chatsound", "1") ? 1 : 0);
             if (s != null) chat.put("b", s.type);
-            Map<String, String> push = new HashMap<>();
-            push.put("st", "18");
-            push.put("chat", chat.toString());
-            pushes.computeIfAbsent(o.phone, k -> new ArrayList<>()).add(push);
+            pushChat(o, chat);
         }
     }
 
@@ -365,11 +362,16 @@ public class Api {
                     .put("l", m.phone.equals(o.phone) ? m.l : 0).put("n", b64(m.name)).put("m", b64(m.body)).put("t", ts(m.t))
                     .put("k", m.k).put("s", on(o, "pm_snd", "1") || on(o, "pm_sndfr", "1") && fr ? 1 : 0).put("x", m.x).put("y", m.y)
                     .put("a", b64(m.adr)).put("fr", fr ? 1 : 0);
-            Map<String, String> push = new HashMap<>();
-            push.put("st", "18");
-            push.put("chat", chat.toString());
-            pushes.computeIfAbsent(o.phone, k -> new ArrayList<>()).add(push);
+            pushChat(o, chat);
         }
+    }
+
+    /** Queues push 18 of one message, as that user's device reads it. */
+    void pushChat(User o, JSONObject chat) {
+        Map<String, String> push = new HashMap<>();
+        push.put("st", "18");
+        push.put("chat", chat.toString());
+        pushes.computeIfAbsent(o.phone, k -> new ArrayList<>()).add(push);
     }
 
     JSONObject checkAuthor(User u, long id, int position) throws Exception {
