@@ -121,8 +121,8 @@ public class ActMain extends Activity implements
 
         setContentView(R.layout.activity_main);
 
-        // Registered here but unregistered in onStop, so after the activity is stopped and resumed
-        // the coordinate broadcast no longer reaches this screen.
+        // Registered here and in onRestart, unregistered in onStop, so the coordinate broadcast
+        // reaches this screen whenever it is started.
         pref.setAskingPerms(false);
         tvStatus = (TextView) findViewById(R.id.tvStatus);
         tvFennevik = (TextView) findViewById(R.id.tvmotolife);
@@ -148,6 +148,20 @@ public class ActMain extends Activity implements
 
         System.gc();
         Log.e("6666ma", "ActMain.onCreate END");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_RESOLVING_ERROR, pref.getMAResolvingError());
+    }
+
+    @Override
+    protected void onRestart(){
+        super.onRestart();
+        // onStop unregistered the coordinate receiver; register it again.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBrCoords,
+                new IntentFilter(BROADCAST_ACTION_COORDS));
     }
 
     @Override
@@ -466,7 +480,8 @@ public class ActMain extends Activity implements
                     Log.e("6666ma", "ActMain.onReceiveResult "+requestType1+"(error) results="+results1);
 
                     // In the error case only register_apply clears the login and forces a new
-                    // registration attempt; authorize errors leave the stored state as it is.
+                    // registration attempt; authorize and refill errors leave the stored state as
+                    // it is.
                     switch (requestType1){
                         case "register_apply" :
                             Log.e("6666am", "MA.onErrorResponse" + results1);
@@ -477,12 +492,17 @@ public class ActMain extends Activity implements
                             break;
 
                         case "authorize" :
+                        case "chat_get_earlier" :
                             Log.e("6666am", "MA.onErrorResponse" + results1);
                             alertInfo(getResources().getString(R.string.alert_mes_no_internet_server), true);
                             break;
                         case "geoip" :
                             Log.e("6666am", "MA.onErrorResponse" + results1);
-                            callLocChooseForResult(60.0, 20.0, 2);
+                            // The same default centre as a geoip reply without coordinates, also
+                            // stored if the chooser returns without a chosen point.
+                            y = 60.0;
+                            x = 20.0;
+                            callLocChooseForResult(y, x, 2);
                             break;
                     }
 

@@ -433,7 +433,7 @@ public class ActMap extends AppCompatActivity
                         pref.setNewUnregistered(false);
                         deleteDatabase("mldb");
                         Intent ii = new Intent(ActMap.this, ActMain.class);
-                        ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         System.gc();
                         startActivity(ii);
                         finish();
@@ -1255,14 +1255,14 @@ public class ActMap extends AppCompatActivity
 	 * degree times 1.1515, then to kilometres by 1.609344. The result is formatted three ways:
 	 * under 1 km as whole metres, 1 to under 10 km with one decimal, and 10 km or more as a whole
 	 * number. For example, a raw 0.456 km gives "456 m", 3.14159 km gives "3.1 km", and 12.6 km
-	 * gives "13 km". Identical points can push the cosine sum just above 1 through rounding,
-	 * making acos return NaN; NaN fails every branch, so the result is then an empty string.
+	 * gives "13 km". Identical points can push the cosine sum just above 1 through rounding, so
+	 * it is capped at 1 before acos, giving "0 m" rather than NaN.
 	 */
 	public static String getDistance(double lon1, double lat1, double lon2, double lat2) {
 	    String distance="";
 		double dlon = lon1 - lon2;
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) +  Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(dlon));
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.min(dist, 1));
 		dist = rad2deg(dist);
 		// Multiplying by 100 before the rounding below keeps two decimal places in kilometres. For
 		// example, 1.23456 km becomes 123.456, rounds to 123, and divides back to 1.23.
@@ -1795,18 +1795,20 @@ public class ActMap extends AppCompatActivity
 	}
 
     /**
-     * val is an index into sosArray, so it must be read before the list is rebuilt.
+     * val is an index into sosArray, so it must be read before the list is rebuilt; the entry is
+     * kept then, so navigation goes to it even if a refresh rebuilds the list meanwhile.
      */
     private void alert(final int val) {
+        final SOS sos = sosArray.get(val);
         final Dialog builder = new Dialog(this);
         builder.setContentView(R.layout.dialog_sos_map);
-        builder.setTitle(sosArray.get(val).name);
+        builder.setTitle(sos.name);
         Button btnNavigate = (Button) builder.findViewById(R.id.btn_nav_sos);
         btnNavigate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isPackageExisted()) {
-                    String coords = sosArray.get(val).y + ", " + sosArray.get(val).x;
+                    String coords = sos.y + ", " + sos.x;
                     Uri gmmIntentUri = Uri.parse("google.navigation:q=" + coords);
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");

@@ -635,7 +635,7 @@ public class ActSOS extends AppCompatActivity implements OnMapReadyCallback, Vie
                                 pref.setNewUnregistered(false);
                                 deleteDatabase("mldb");
                                 final Intent intent = new Intent(ActSOS.this, ActMain.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 System.gc();
                                 startActivity(intent);
                                 finish();

@@ -204,8 +204,8 @@ public class ActSosList extends AppCompatActivity {
     }
 
     /**
-     * position indexes sosList as it was when the dialog was built. Every button handler below
-     * reads sosList.get(position) again on click.
+     * position indexes sosList as it was when the dialog was built. The entry is kept then, so the
+     * button handlers below act on it even if a broadcast rebuilds the list meanwhile.
      */
     private void alert(final int position) {
         Log.e("6666asl", "ActSosList.alert(" + position + ")");
@@ -215,9 +215,10 @@ public class ActSosList extends AppCompatActivity {
             // if there is own SOS when other SOS click
             return;
 
+        final SOS sos = sosList.get(position);
         final Dialog builder = new Dialog(this);
         builder.setContentView(R.layout.dialog_sos_list);
-        builder.setTitle(sosList.get(position).name);
+        builder.setTitle(sos.name);
 
         Button btn_to_chat = (Button) builder.findViewById(R.id.btn_soslist_to_chat);
         btn_to_chat.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +233,7 @@ public class ActSosList extends AppCompatActivity {
                 // again.
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The extra is "Chat-" followed by the SOS id, for example "Chat-42".
-                i.putExtra("NotificationActivatedTo", "Chat-" + sosList.get(position).id);
+                i.putExtra("NotificationActivatedTo", "Chat-" + sos.id);
                 System.gc();
                 startActivity(i);
             }
@@ -247,7 +248,7 @@ public class ActSosList extends AppCompatActivity {
                 if (isPackageExisted("com.google.android.apps.maps")) {
                     // y comes first and x second, because the google.navigation query takes
                     // latitude then longitude, e.g. "42.69, 23.32".
-                    String x_str = sosList.get(position).y+", "+sosList.get(position).x;
+                    String x_str = sos.y+", "+sos.x;
                     Uri gmmIntentUri = Uri.parse("google.navigation:q="+x_str);
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
@@ -271,9 +272,9 @@ public class ActSosList extends AppCompatActivity {
                 // This intent also adds NEW_TASK, unlike the chat intents. It passes the
                 // coordinates as the sosy and sosx extras so the map centers on the SOS.
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("sosy", sosList.get(position).y);
-                i.putExtra("sosx", sosList.get(position).x);
-                Log.e("6666sla","put sosx="+sosList.get(position).x+" sosy="+sosList.get(position).y);
+                i.putExtra("sosy", sos.y);
+                i.putExtra("sosx", sos.x);
+                Log.e("6666sla","put sosx="+sos.x+" sosy="+sos.y);
                 System.gc();
                 startActivity(i);
                 finish();
@@ -299,7 +300,7 @@ public class ActSosList extends AppCompatActivity {
                     // The transport codes sent as "transp" are 1 for motorbike, 2 for car, 3 for
                     // bus, 4 for on foot and 0 for not going now. They are sent as strings.
                     intent.putExtra("transp", "1");
-                    intent.putExtra("tosos", "" + sosList.get(position).id);
+                    intent.putExtra("tosos", "" + sos.id);
                     // The request goes to NetworkIntentService through the application context, so
                     // it does not depend on this activity, which finishes right after.
                     getApplicationContext().startService(intent);
@@ -312,7 +313,7 @@ public class ActSosList extends AppCompatActivity {
                     finish();
                     Intent i = new Intent(ActSosList.this, ActMap.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.putExtra("NotificationActivatedTo", "Chat-" + sosList.get(position).id);
+                    i.putExtra("NotificationActivatedTo", "Chat-" + sos.id);
                     System.gc();
                     startActivity(i);
                 }
@@ -327,7 +328,7 @@ public class ActSosList extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), NetworkIntentService.class);
                     intent.putExtra("requestType", "go_to_sos");
                     intent.putExtra("transp", "2");
-                    intent.putExtra("tosos", "" + sosList.get(position).id);
+                    intent.putExtra("tosos", "" + sos.id);
                     getApplicationContext().startService(intent);
                     System.gc();
 
@@ -336,7 +337,7 @@ public class ActSosList extends AppCompatActivity {
                     finish();
                     Intent i = new Intent(ActSosList.this, ActMap.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.putExtra("NotificationActivatedTo", "Chat-" + sosList.get(position).id);
+                    i.putExtra("NotificationActivatedTo", "Chat-" + sos.id);
                     System.gc();
                     startActivity(i);
                 }
@@ -351,7 +352,7 @@ public class ActSosList extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), NetworkIntentService.class);
                     intent.putExtra("requestType", "go_to_sos");
                     intent.putExtra("transp", "3");
-                    intent.putExtra("tosos", "" + sosList.get(position).id);
+                    intent.putExtra("tosos", "" + sos.id);
                     getApplicationContext().startService(intent);
                     System.gc();
 
@@ -360,7 +361,7 @@ public class ActSosList extends AppCompatActivity {
                     finish();
                     Intent i = new Intent(ActSosList.this, ActMap.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.putExtra("NotificationActivatedTo", "Chat-" + sosList.get(position).id);
+                    i.putExtra("NotificationActivatedTo", "Chat-" + sos.id);
                     System.gc();
                     startActivity(i);
                 }
@@ -375,7 +376,7 @@ public class ActSosList extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), NetworkIntentService.class);
                     intent.putExtra("requestType", "go_to_sos");
                     intent.putExtra("transp", "4");
-                    intent.putExtra("tosos", "" + sosList.get(position).id);
+                    intent.putExtra("tosos", "" + sos.id);
                     getApplicationContext().startService(intent);
                     System.gc();
 
@@ -385,7 +386,7 @@ public class ActSosList extends AppCompatActivity {
 
                     Intent i = new Intent(ActSosList.this, ActMap.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.putExtra("NotificationActivatedTo", "Chat-" + sosList.get(position).id);
+                    i.putExtra("NotificationActivatedTo", "Chat-" + sos.id);
                     System.gc();
                     startActivity(i);
                 }
@@ -402,7 +403,7 @@ public class ActSosList extends AppCompatActivity {
                     // Code 0 is still sent as a go_to_sos request, so that declining is reported
                     // to the server too.
                     intent.putExtra("transp", "0");
-                    intent.putExtra("tosos", "" + sosList.get(position).id);
+                    intent.putExtra("tosos", "" + sos.id);
                     getApplicationContext().startService(intent);
                     System.gc();
 
@@ -412,7 +413,7 @@ public class ActSosList extends AppCompatActivity {
 
                     Intent i = new Intent(ActSosList.this, ActMap.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.putExtra("NotificationActivatedTo", "Chat-" + sosList.get(position).id);
+                    i.putExtra("NotificationActivatedTo", "Chat-" + sos.id);
                     System.gc();
                     startActivity(i);
                 }

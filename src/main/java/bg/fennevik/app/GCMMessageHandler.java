@@ -47,11 +47,17 @@ public class GCMMessageHandler extends FirebaseMessagingService {
         HashMap<String, String> hmap = new HashMap<String, String>(map);
         Log.e(TAG, "GCM: " + map.toString());
         // Work is handed to NetworkIntentService with request type "GCM" instead of being done in
-        // this callback.
+        // this callback. Android 8 and later refuse to start a service for an app in the
+        // background (a normal-priority push gives no allowance); the work is then done here, on
+        // this callback's own worker thread.
         Intent in = new Intent(this, NetworkIntentService.class);
         in.putExtra("requestType", "GCM");
         in.putExtra("gcm", hmap);
-        startService(in);
+        try {
+            startService(in);
+        } catch (IllegalStateException e) {
+            new NetworkIntentService() {{ attachBaseContext(GCMMessageHandler.this); }}.onHandleIntent(in);
+        }
         System.gc();
         Log.e(TAG, "onMessageReceived END");
     }

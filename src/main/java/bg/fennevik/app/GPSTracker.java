@@ -118,11 +118,11 @@ public class GPSTracker extends Service implements GoogleApiClient.ConnectionCal
                             .addOnConnectionFailedListener(this)
                             .build();
                 }
-                if (googleApiClient.isConnected() && googleApiClient.isConnecting()) {
+                if (googleApiClient.isConnected()) {
                     Log.e("6666gt","GPSTracker.startTracking googleApiClient connected,check permissions");
 
                     // check for permissions
-                    if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
+                    if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                         try {
                             locationRequest = LocationRequest.create();
                             // A 1000 ms interval and fastest interval with balanced power
@@ -189,8 +189,8 @@ public class GPSTracker extends Service implements GoogleApiClient.ConnectionCal
                                 if (pref.getLocToBroadcast().equals("map"))
                                     intent = new Intent("get_map_coords");
                                 if (intent != null) {
-                                    intent.putExtra("ycoord", "" + loc.getLatitude());
-                                    intent.putExtra("xcoord", "" + loc.getLongitude());
+                                    intent.putExtra("ycoord", pref.getY());
+                                    intent.putExtra("xcoord", pref.getX());
                                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                                 }
                                 pref.setLocToBroadcast("");
@@ -322,6 +322,8 @@ public class GPSTracker extends Service implements GoogleApiClient.ConnectionCal
     {
         super.onDestroy();
         Log.e("6666gt","GPSTracker.onDestroy");
+        // A path that stops the service without a fix leaves the client connected.
+        stopLocationUpdates();
     }
 
     @Override

@@ -1175,6 +1175,7 @@ public class NetworkIntentService extends IntentService {
 						}
 						if (!oKresponse.isSuccessful()) {
 							if (requestType.equals("get_map_data")) {
+								oKresponse.close();
 								response = pref.getRespGetMapData();
 								if (receiver != null) {
 									bundle.putString("result", response);
@@ -1183,6 +1184,7 @@ public class NetworkIntentService extends IntentService {
 								return;
 							}
 							else if (requestType.equals("get_sos_data")) {
+								oKresponse.close();
 								response = pref.getRespGetSOSData();
 								if (receiver != null) {
 									bundle.putString("result", response);

@@ -323,6 +323,49 @@ public class SosTest extends JobTest {
     }
 
     @Test
+    public void listDialogKeepsItsSosWhenTheListChanges() throws Exception {
+        JSONObject bob = riderSos("Bob", 42.7050, 23.3300);
+        JSONObject dan = riderSos("Dan", 42.6900, 23.3200);
+        start().findViewById(R.id.btn_sos).performClick();
+        host.run();
+        JSONObject tapped = rows().get(1).contains("Bob") ? bob : dan, other = tapped == bob ? dan : bob;
+        tapRow(1);
+        Dialog d = ShadowDialog.getLatestDialog();
+        // while the dialog is open the other SOS closes and the list is rebuilt under it
+        server.api.call("close_sos_by_id", new JSONObject(other.toString()).put("id", other.getString("sos")));
+        heartbeat();
+        assertEquals(1, rows().size());
+        d.findViewById(R.id.btn_soslist_to_chat).performClick();
+        host.run();
+        assertTrue(host.top() instanceof ActChat);
+        assertEquals(-tapped.getLong("sos"), PrefManager.getInstance(host.top()).getChatRoom());
+    }
+
+    @Test
+    public void unregisteredRiderRegistersFromTheSosForm() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.launch(ActMain.class);
+        host.top().findViewById(R.id.btn_user_help).performClick();
+        host.run();
+        Dialog d = openForm((ActSOS) host.top());
+        ((EditText) d.findViewById(R.id.et_name)).setText("Bob");
+        ((Spinner) d.findViewById(R.id.spinner)).setSelection(1);
+        d.findViewById(R.id.btn_next).performClick();
+        host.run();
+        alertButton(DialogInterface.BUTTON_POSITIVE);
+        Host.idle();
+        // ActMain starts afresh in a cleared task, which the platform clears only for a new task
+        Intent restart = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActMain.class.getName(), restart.getComponent().getClassName());
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, restart.getFlags() & task);
+        host.run();
+        assertTrue(host.top() instanceof ActRegFB);
+        assertEquals(1, host.stack.size());
+    }
+
+    @Test
     public void sosChatTools() throws Exception {
         JSONObject bob = riderSos("Bob", 42.7050, 23.3300);
         ActMap map = start();

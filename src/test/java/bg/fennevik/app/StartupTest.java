@@ -333,4 +333,33 @@ public class StartupTest extends JobTest {
         wait(500);
         assertEquals(1, markers((ActMap) host.top()));
     }
+
+    @Test
+    public void locationAfterTheOldAppIsUninstalledReachesTheMap() throws Exception {
+        Users.me(server, "Olga");
+        android.content.pm.PackageInfo old = new android.content.pm.PackageInfo();
+        old.packageName = "fennevik.sofiariders.net.app";
+        shadowOf(Host.app().getPackageManager()).installPackage(old);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // no last known place: the fix comes through GPSTracker
+        android.location.LocationManager lm = (android.location.LocationManager) Host.app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, null);
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, null);
+        ActMain main = host.launch(ActMain.class);
+        ShadowActivity.IntentForResult uninstall = host.lastOutside();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
+
+        // the system's uninstall screen covers ActMain, removes the old app and returns to it
+        org.robolectric.android.controller.ActivityController<?> screen = host.stack.get(host.stack.size() - 1).controller;
+        screen.pause().stop();
+        shadowOf(Host.app().getPackageManager()).removePackage("fennevik.sofiariders.net.app");
+        screen.restart().start();
+        host.outside.remove(uninstall);
+        shadowOf(main).receiveResult(uninstall.intent, Activity.RESULT_OK, null);
+        screen.resume();
+        host.run();
+        assertEquals("23.3219", pref().getX());
+        assertTrue(host.top() instanceof ActMap);
+    }
 }
