@@ -466,6 +466,11 @@ public class ActMain extends Activity implements
                             callLocChooseForResult(y, x, zoom);
                         } catch (Exception e1){
                             Log.e("6666ma", "ActChat "+requestType+"(finished) exception=", e1);
+                            // A failed call is reported as finished with "timeout", which is no
+                            // JSON: the chooser opens at the default, as in the error branch.
+                            y = 60.0;
+                            x = 20.0;
+                            callLocChooseForResult(y, x, 2);
                         }
                         tvStatus.setText("");
                         break;

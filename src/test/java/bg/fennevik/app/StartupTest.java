@@ -362,4 +362,21 @@ public class StartupTest extends JobTest {
         assertEquals("23.3219", pref().getX());
         assertTrue(host.top() instanceof ActMap);
     }
+
+    @Test
+    public void zoneChooserOpensWhenGeoipCannotBeReached() throws Exception {
+        Users.me(server, "Una");
+        host.launch(ActMain.class);
+        // the geoip host cannot be reached: its call fails
+        String live = System.getProperty("fennevik.server");
+        System.setProperty("fennevik.server", "https://127.0.0.1:1");
+        host.permissions(false);
+        System.setProperty("fennevik.server", live);
+        ActLocChoose choose = (ActLocChoose) host.top();
+        assertEquals(60.0, choose.getIntent().getDoubleExtra("mapy", 0), 1e-9);
+        assertEquals(2, choose.getIntent().getIntExtra("mapz", 0));
+        click(choose, R.id.okButton);
+        assertEquals("60.0", pref().getY());
+        assertTrue(host.top() instanceof ActMap);
+    }
 }
