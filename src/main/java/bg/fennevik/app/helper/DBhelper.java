@@ -672,10 +672,11 @@ public class DBhelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Runs without the write lock and with getReadableDatabase.
+	 * Takes the write lock like every other method, and reads with getReadableDatabase.
 	 */
 	public Conversation getConversation(long pId) {
 		Log.e("6666db", "getConversation begin w="+rwl.isWriteLocked()+" cur="+rwl.isWriteLockedByCurrentThread());
+		w.lock();
 		Conversation conv=null;
 	    SQLiteDatabase db = this.getReadableDatabase();
 	    if(db!=null) {
@@ -700,6 +701,7 @@ public class DBhelper extends SQLiteOpenHelper {
 	    	System.gc();
 	    	db.close();
 	    }
+	    w.unlock();
 	    Log.e("6666db", "getConversation END return null");
 	    return conv;
 	}
@@ -850,8 +852,9 @@ public class DBhelper extends SQLiteOpenHelper {
 		    		System.gc();
 		    		// This early return releases the lock itself, so the unlock below is not
 		    		// reached twice.
-		    		w.unlock();
+		    		cursor.close();
 		    		db.close();
+		    		w.unlock();
 		    		return l;
 	    		}
 	    		cursor.close();
@@ -1033,6 +1036,7 @@ public class DBhelper extends SQLiteOpenHelper {
 	    					"       ifnull(twidth,0) twidth,ifnull(theight,0) theight,"+
 							"ifnull(normsize,0) normsize,x,y,adr"+
 	    					"       from pmnew_"+persConvId+") si order by isnew desc,_id desc limit ?";
+					cursor.close();
 			    	cursor = db.rawQuery(sql, args);
 					Log.e("6666db","getPersMesssJSON mes cursor "+cursor.getCount());
 	    			if(cursor.moveToFirst()) {
@@ -1059,9 +1063,9 @@ public class DBhelper extends SQLiteOpenHelper {
 	    					jsonArray.put(jsonObject);
 							Log.e("6666db","getPersMesssJSON got"+cursor.getString(cursor.getColumnIndex("name"))+"-"+cursor.getString(cursor.getColumnIndex("body")));
 	    				} while(cursor.moveToNext());
-						cursor.close();
 	    			}
 				}
+				if(cursor!=null) cursor.close();
 			} catch(Exception e){
 				Log.e("6666db","getPersMesssJSON Exception",e);
 			}
@@ -1384,9 +1388,10 @@ public class DBhelper extends SQLiteOpenHelper {
 							} else {
 								found = false;
 								cursor.close();
-								// A new local _id is the current max plus 1. With an empty table,
-								// max is NULL, getInt reads it as 0, and the first id is 1.
-								cursor = db.rawQuery("select max(_id) maxid from pers_convs", null);
+								// A new local _id is the current max plus 1, compared as numbers since
+								// stores upgraded from version 5 hold _id as text. With an empty
+								// table, max is NULL, getInt reads it as 0, and the first id is 1.
+								cursor = db.rawQuery("select max(cast(_id as integer)) maxid from pers_convs", null);
 								if (cursor != null) {
 									if (cursor.moveToFirst()) {
 										persConvId = cursor.getInt(cursor.getColumnIndex("maxid")) + 1;
@@ -1464,19 +1469,20 @@ public class DBhelper extends SQLiteOpenHelper {
 							}catch (Exception e){
 							}
 						}
+						if(cursor!=null) cursor.close();
 					}
 	    		}catch(Exception e){
 					Log.e("6666db","insertJSONPConvs Exception ",e);
 				}
 	    	}
-	    	// Conversations missing from the server list are removed, one per call as written,
-	    	// after the loop has processed every entry.
+	    	// Conversations missing from the server list are removed, all of them, after the loop
+	    	// has processed every entry.
 	    	if(convIDList.size()>0){
 	    		String []args=convIDList.toArray(new String[0]);
 				String sql="select _id from pers_convs where conv_id not in ("+placeholders(args.length)+")";
 				Cursor cursor = db.rawQuery(sql, args);
 				if(cursor!=null){
-					if(cursor.moveToFirst()) {
+					if(cursor.moveToFirst()) do {
 						long persConvId = cursor.getLong(cursor.getColumnIndex("_id"));
 						args = new String[1];
 						args[0] = String.valueOf(persConvId);
@@ -1484,7 +1490,7 @@ public class DBhelper extends SQLiteOpenHelper {
 						try{db.delete("pers_convs", "_id=?", args);}catch(Exception e){Log.e("6666db","Exception delelePersConv ",e);}
 						try{db.execSQL("drop table pmold_" + persConvId + ";");}catch(Exception e){Log.e("6666db","Exception delelePersConv ",e);}
 						try{db.execSQL("drop table pmnew_" + persConvId + ";");}catch(Exception e){Log.e("6666db","Exception delelePersConv ",e);}
-					}
+					} while(cursor.moveToNext());
 					cursor.close();
 				}
 	    	}
@@ -1696,7 +1702,7 @@ public class DBhelper extends SQLiteOpenHelper {
 						args[1]=String.valueOf(persConvId);
 						db.execSQL("update pers_convs set unread=(select count(*)" +
 								" from pmnew_"+persConvId+" where my=0), last_time=? where _id=?", args);
-					}
+					} else if(cursor!=null) cursor.close();
 				} catch (Exception e) {
 					Log.e("6666db", "Exception ", e);
 				}
@@ -1796,7 +1802,7 @@ public class DBhelper extends SQLiteOpenHelper {
 					} else {
 						cursor.close();
 
-						cursor = db.rawQuery("select max(_id) maxid from pers_convs", null);
+						cursor = db.rawQuery("select max(cast(_id as integer)) maxid from pers_convs", null);
 						if (cursor != null) {
 							if (cursor.moveToFirst()) {
 								persConvId = cursor.getInt(cursor.getColumnIndex("maxid")) + 1;
@@ -1908,9 +1914,11 @@ public class DBhelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The local _id is newPConvId itself and conv_id is "g" + newPConvId. For example, 12 gives
-	 * conv_id "g12" and tables pmold_12/pmnew_12. Tables are emptied first so stale rows under
-	 * that number are dropped. members starts at 1 and state at 3.
+	 * conv_id is "g" + newPConvId. The local _id is that conv_id's own when it has a row, else the
+	 * next free one (max plus 1), as for other conversations: a group number may equal another
+	 * conversation's _id. For example, 12 gives conv_id "g12" and, in an empty store, tables
+	 * pmold_1/pmnew_1. Tables are emptied first so stale rows under that number are dropped.
+	 * members starts at 1 and state at 3.
 	 */
 	public void insertNewGroup(long newPConvId, String pName,int pClosed,int pIgnored,int pRole) {
 		Log.e("6666db", "insertNewGroup begin");
@@ -1923,8 +1931,17 @@ public class DBhelper extends SQLiteOpenHelper {
 	    }
 	    if(db!=null) {
 	    	String convId = "g"+newPConvId;
+			long persConvId = 1;
+			try {
+				Cursor cursor = db.rawQuery("select ifnull((select _id from pers_convs where conv_id=?)," +
+						"(select ifnull(max(cast(_id as integer)),0)+1 from pers_convs)) id", new String[]{convId});
+				if(cursor.moveToFirst()) persConvId = cursor.getLong(cursor.getColumnIndex("id"));
+				cursor.close();
+			} catch (Exception e) {
+				Log.e("6666db", "insertNewGroup Exception ", e);
+			}
 			try{
-				db.execSQL("create table if not exists pmold_" + newPConvId + "("
+				db.execSQL("create table if not exists pmold_" + persConvId + "("
 						+"_id     NUMBER PRIMARY KEY,phone        NUMBER,name     TEXT,  my        NUMBER,body    TEXT,"
 						+"created NUMBER,            message_type NUMBER,local_id NUMBER,upload_id NUMBER,theight NUMBER,"
 						+"twidth  NUMBER,            normsize     NUMBER,x        NUMBER,y         NUMBER,adr     TEXT);");
@@ -1932,12 +1949,12 @@ public class DBhelper extends SQLiteOpenHelper {
 				Log.e("6666db", "insertJSONPConvs Exception ", e);
 			}
 			try {
-				db.execSQL("delete from pmold_" + newPConvId);
+				db.execSQL("delete from pmold_" + persConvId);
 			} catch (Exception e) {
 				Log.e("6666db", "insertJSONPConvs Exception ", e);
 			}
 			try {
-				db.execSQL("create table if not exists pmnew_" + newPConvId + "("
+				db.execSQL("create table if not exists pmnew_" + persConvId + "("
 						+"_id     NUMBER PRIMARY KEY,phone        NUMBER,name     TEXT,  my        NUMBER,body    TEXT,"
 						+"created      NUMBER,       message_type NUMBER,local_id NUMBER,upload_id NUMBER,theight NUMBER,"
 						+"twidth       NUMBER,       normsize     NUMBER,x        NUMBER,y         NUMBER,adr     TEXT);");
@@ -1945,13 +1962,13 @@ public class DBhelper extends SQLiteOpenHelper {
 				Log.e("6666db", "insertJSONPConvs Exception ", e);
 			}
 			try {
-				db.execSQL("delete from pmnew_" + newPConvId);
+				db.execSQL("delete from pmnew_" + persConvId);
 			} catch (Exception e) {
 				Log.e("6666db", "insertJSONPConvs Exception ", e);
 			}
 
 	    	long unixTime = System.currentTimeMillis();
-			String []args={String.valueOf(newPConvId),convId,pName,String.valueOf(unixTime),String.valueOf(pIgnored),
+			String []args={String.valueOf(persConvId),convId,pName,String.valueOf(unixTime),String.valueOf(pIgnored),
 					String.valueOf(pRole),String.valueOf(pClosed)};
 			try {
 				db.execSQL("insert or replace into pers_convs(_id,conv_id,name,members,last_time,unread,ignored,role,closed,state) " +
@@ -2145,7 +2162,7 @@ public class DBhelper extends SQLiteOpenHelper {
 					}catch(Exception e){
 						Log.e("6666db","Exception markPersConvRead ",e);
 					}
-				}
+				} else if(cursor!=null) cursor.close();
 			}catch(Exception e){
 				Log.e("6666db","Exception markPersConvRead ",e);
 			}
@@ -2194,7 +2211,7 @@ public class DBhelper extends SQLiteOpenHelper {
 							db.execSQL("update pers_convs set ignored=? where _id=?", args);
 						}
 						cursor.close();
-					}
+					} else if(cursor!=null) cursor.close();
 				}
 			} catch(Exception e){
 				Log.e("6666db","Exception updateConvIgnore",e);
@@ -2246,7 +2263,7 @@ public class DBhelper extends SQLiteOpenHelper {
 						db.update("pers_convs",cv,"_id=?",args);
 					} else {
 						cursor.close();
-						cursor = db.rawQuery("select max(_id) maxid from pers_convs", null);
+						cursor = db.rawQuery("select max(cast(_id as integer)) maxid from pers_convs", null);
 						if (cursor != null) {
 							if (cursor.moveToFirst()) {
 								persConvId = cursor.getInt(cursor.getColumnIndex("maxid")) + 1;
@@ -2293,9 +2310,9 @@ public class DBhelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Only conv ids of the form g<digits> are handled. The digits become the local _id and table
-	 * suffix, so "g7" uses pmold_7/pmnew_7. An existing row has only name, closed and state
-	 * updated.
+	 * Only conv ids of the form g<digits> are handled. A new row gets the next free local _id
+	 * (max plus 1) as table suffix, since the digits may equal another conversation's _id. An
+	 * existing row has only name, closed and state updated.
 	 */
 	public void updateJoinGroup(JSONObject jo){
 		Log.e("6666db", "updateJoinGroup begin ="+jo);
@@ -2324,7 +2341,13 @@ public class DBhelper extends SQLiteOpenHelper {
 							Log.e("6666db", "update pers_convs set state="+jo.getInt("state")+" where _id="+persConvId,new Exception());
 							db.update("pers_convs", cv, "_id=?", args);
 						} else {
-							String []args1={conv.substring(1),conv,jo.getString("n"),String.valueOf(System.currentTimeMillis())
+							long persConvId = 1;
+							Cursor c = db.rawQuery("select max(cast(_id as integer)) maxid from pers_convs", null);
+							if (c != null) {
+								if (c.moveToFirst()) persConvId = c.getInt(c.getColumnIndex("maxid")) + 1;
+								c.close();
+							}
+							String []args1={String.valueOf(persConvId),conv,jo.getString("n"),String.valueOf(System.currentTimeMillis())
 									,String.valueOf(jo.getInt("state"))};
 							try {
 								db.execSQL("insert or replace into pers_convs(_id,conv_id,name,members,last_time,unread," +
@@ -2334,7 +2357,7 @@ public class DBhelper extends SQLiteOpenHelper {
 								Log.e("6666db", "insertJSONPConvs Exception ", e);
 							}
 							try {
-								db.execSQL("create table if not exists pmold_" + conv.substring(1) + "("
+								db.execSQL("create table if not exists pmold_" + persConvId + "("
 										+ "_id     NUMBER PRIMARY KEY,phone        NUMBER,name     TEXT,  my        NUMBER,body    TEXT,"
 										+ "created NUMBER,            message_type NUMBER,local_id NUMBER,upload_id NUMBER,theight NUMBER,"
 										+ "twidth  NUMBER,            normsize     NUMBER,x        NUMBER,y         NUMBER,adr     TEXT);");
@@ -2342,12 +2365,12 @@ public class DBhelper extends SQLiteOpenHelper {
 								Log.e("6666db", "insertJSONPConvs Exception ", e);
 							}
 							try {
-								db.execSQL("delete from pmold_" + conv.substring(1));
+								db.execSQL("delete from pmold_" + persConvId);
 							} catch (Exception e) {
 								Log.e("6666db", "insertJSONPConvs Exception ", e);
 							}
 							try {
-								db.execSQL("create table if not exists pmnew_" + conv.substring(1) + "("
+								db.execSQL("create table if not exists pmnew_" + persConvId + "("
 										+ "_id     NUMBER PRIMARY KEY,phone        NUMBER,name     TEXT,  my        NUMBER,body    TEXT,"
 										+ "created      NUMBER,       message_type NUMBER,local_id NUMBER,upload_id NUMBER,theight NUMBER,"
 										+ "twidth       NUMBER,       normsize     NUMBER,x        NUMBER,y         NUMBER,adr     TEXT);");
@@ -2355,11 +2378,12 @@ public class DBhelper extends SQLiteOpenHelper {
 								Log.e("6666db", "insertJSONPConvs Exception ", e);
 							}
 							try {
-								db.execSQL("delete from pmnew_" + conv.substring(1));
+								db.execSQL("delete from pmnew_" + persConvId);
 							} catch (Exception e) {
 								Log.e("6666db", "insertJSONPConvs Exception ", e);
 							}
 						}
+						cursor.close();
 					}
 				}
 			}catch(Exception e){

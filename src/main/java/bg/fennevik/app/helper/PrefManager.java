@@ -47,7 +47,7 @@ public class PrefManager
     private static final String KEY_SETTINGS_NOTIF_FOR_SOS_FR  = "sosIventFr";
     private static final String KEY_SETTINGS_NOT_SLEEP = "sleep";
     private static final String KEY_USER_REG_INFO = "kuri";
-    private static final String KEY_INSTALL_UUID = "grp_invite";
+    private static final String KEY_INSTALL_UUID = "install_uuid";
 
     private static final String KEY_CHAT_OPEN = "KEY_CHAT_OPEN";
     private static final String KEY_PCHAT_OPEN = "KEY_PCHAT_OPEN";
@@ -515,7 +515,10 @@ public class PrefManager
 
     public boolean getGrpInvite()
     {
-        return pref.getBoolean(KEY_SETTINGS_GRP_INVITE, true);
+        // Earlier versions kept the install id under this key too; a value that is not a
+        // boolean reads as the default.
+        Object v = pref.getAll().get(KEY_SETTINGS_GRP_INVITE);
+        return v instanceof Boolean ? (Boolean) v : true;
     }
 
     public boolean appSleep()
@@ -798,6 +801,15 @@ public class PrefManager
     public String getInstallUUID()
     {
         String res= pref.getString(KEY_INSTALL_UUID, "");
+        // Earlier versions kept the id under the group-invite setting's key; one still there is
+        // kept as this install's id.
+        Object old = pref.getAll().get(KEY_SETTINGS_GRP_INVITE);
+        if (res.equals("") && old instanceof String)
+        {
+            res = (String) old;
+            editor.putString(KEY_INSTALL_UUID, res);
+            editor.commit();
+        }
         // An empty stored value counts the same as no id, so clearSession() or an empty write
         // causes a new id to be generated on the next call.
         if (res.equals(""))

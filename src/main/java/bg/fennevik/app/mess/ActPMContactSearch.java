@@ -406,6 +406,9 @@ public class ActPMContactSearch
                                     Log.e("6666amcs", "ActMessCS.onReceiveResult " + requestType + " no st");
                                 }
                             } catch (Exception e) {
+                                tv.setText(getResources().getString(R.string.alert_mes_no_internet_server));
+                                tv.setVisibility(View.VISIBLE);
+                                btnSearch.setEnabled(true);
                             }
                             break;
                         case "get_group_members":
@@ -443,6 +446,8 @@ public class ActPMContactSearch
                                     Log.e("6666amcs", "ActMessCS.onReceiveResult " + requestType + " no st");
                                 }
                             } catch (Exception e) {
+                                tv.setText(getResources().getString(R.string.alert_mes_no_internet_server));
+                                tv.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Answer to the join request sent from the dialog. The activity closes

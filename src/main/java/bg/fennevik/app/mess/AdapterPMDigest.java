@@ -118,11 +118,16 @@ public class AdapterPMDigest
         try {
 
             // The list is rebuilt from scratch and sorted before a single notifyDataSetChanged, so
-            // the view redraws once with the final order.
+            // the view redraws once with the final order. An entry that is not an object is
+            // logged and skipped.
             data.clear();
             for (int i = 0; i < ja.length(); i++) {
-                Log.e("6666pmca", "addFromJSONArray adding from " +  ja.getJSONObject(i));
-                data.add(new PMConversation(ja.getJSONObject(i)));
+                try {
+                    Log.e("6666pmca", "addFromJSONArray adding from " +  ja.getJSONObject(i));
+                    data.add(new PMConversation(ja.getJSONObject(i)));
+                } catch (Exception e) {
+                    Log.e("6666apmd", "Exception ",  e);
+                }
             }
             Collections.sort(data, new SortPMConvs());
             notifyDataSetChanged();

@@ -302,8 +302,7 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
     }
 
     /**
-     * After a removal i is not stepped back, so a second match right after the first would be
-     * skipped.
+     * After a removal i is stepped back, so a second match right after the first is removed too.
      */
     void deleteLocalId(long localId, long newId) {
         Log.e("6666mrva", "updateLocalId");
@@ -312,6 +311,7 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
             if (item.localId == localId) {
                 data.remove(i);
                 notifyItemRemoved(i);
+                i--;
             }
         }
     }
@@ -520,13 +520,14 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
                 avatar.setImageURI(Uri.parse(URLS.server("https://www.app-host.example/get_avatar.php?p=" + phone)));
             }
 
-            // Uses the adapter's listeners, not the ones passed in; the captured position can be
-            // stale after later inserts or removals.
+            // Uses the adapter's listeners, not the ones passed in; the position is read at the
+            // tap, since the bound one is stale after later inserts or removals.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.e("6666crva", "onClick inside adapter");
-                    listener.onItemClick(pMessage, position);
+                    int pos = getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION) listener.onItemClick(pMessage, pos);
                 }
             });
 
@@ -534,7 +535,8 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
                 @Override
                 public boolean onLongClick(View v) {
                     Log.e("6666crva", "onClick inside adapter");
-                    longListener.onItemLongClick(pMessage, position);
+                    int pos = getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION) longListener.onItemLongClick(pMessage, pos);
                     return true;
                 }
             });
@@ -582,8 +584,7 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
     }
 
     /**
-     * Unlike reloadJSON, one bad entry aborts the loop after data was cleared, leaving a partial
-     * list with no notify.
+     * As in reloadJSON, a malformed entry is logged and skipped, and the list is notified once.
      */
     public void addFromJSONArrayString(String instr) {
         try {
@@ -592,9 +593,13 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
             JSONArray ja = jo.getJSONArray("messarr");
             data.clear();
             for (int i = 0; i < ja.length(); i++) {
-                PMessage msg;
-                msg = new PMessage(ja.getJSONObject(i));
-                data.add(msg);
+                try {
+                    PMessage msg;
+                    msg = new PMessage(ja.getJSONObject(i));
+                    data.add(msg);
+                } catch (Exception e) {
+                    Log.e("6666pmca", "Exception ", e);
+                }
             }
 
             Collections.sort(data, new SortPMessagesByCreated());

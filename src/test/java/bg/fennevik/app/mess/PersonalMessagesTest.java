@@ -53,7 +53,9 @@ import bg.fennevik.app.ActMap;
 import bg.fennevik.app.Host;
 import bg.fennevik.app.JobTest;
 import bg.fennevik.app.R;
+import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.Users;
+import bg.fennevik.app.helper.DBhelper;
 
 /** Personal conversations and groups (jobs E1-E8): Ann on this device, Bob and Carl on the server only. */
 public class PersonalMessagesTest extends JobTest {
@@ -507,5 +509,53 @@ public class PersonalMessagesTest extends JobTest {
         host.run();
         assertEquals(0, messages(chat).getItemCount());
         assertEquals("Message not sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void longPressAfterAFailedSendActsOnTheRowPressed() throws Exception {
+        users(true);
+        server.api.call("set_settings", as(bob).put("settingname", "pm_rcv").put("settingvalue", "0"));
+        bobSends(p(me), 0, "Hi Ann");
+        ActPMChat chat = open(launch(), "Bob");
+        server.api.pushes(me.getString("phone")); // delivered before the start
+        host.hold.add(NetworkIntentService.class.getName());
+        type(chat, R.id.etMessage, "Hello Bob");
+        click(chat, R.id.btnSend);
+        host.hold.clear();
+        bobSends(p(me), 0, "Are you there?");
+        deliver();
+        host.release(); // the send fails: its row goes
+        assertEquals("Are you there?", last(chat).body);
+        RecyclerView rv = (RecyclerView) chat.findViewById(R.id.rvMain);
+        rv.getChildAt(rv.getChildCount() - 1).performLongClick();
+        assertTrue(last(chat).selected);
+        click(chat, R.id.btnDeleteMessage);
+        assertEquals(1, messages(chat).getItemCount());
+    }
+
+    /** An entry that is not an object, between two good ones. */
+    private static JSONArray withBadEntry(JSONArray good) throws Exception {
+        return new JSONArray().put(good.get(0)).put(0).put(good.get(1));
+    }
+
+    @Test
+    public void listsKeepTheEntriesPastABadOne() throws Exception {
+        users(true);
+        bobSends(p(me), 0, "Hi Ann");
+        bobSends(p(me), 0, "Ride today?");
+        newGroup(me, "Night riders", 0);
+        ActPMDigest d = launch();
+        DBhelper db = DBhelper.getInstance(d);
+        AdapterPMDigest convs = (AdapterPMDigest) ((RecyclerView) d.findViewById(R.id.rvMessDigestList)).getAdapter();
+        convs.addFromJSONArray(withBadEntry(new JSONArray(db.getPersConvsJSON())));
+        Host.idle();
+        assertEquals(2, convs.getItemCount());
+        assertNotNull(row(d, R.id.rvMessDigestList, "Bob"));
+        assertNotNull(row(d, R.id.rvMessDigestList, "Night riders"));
+
+        ActPMChat chat = open(d, "Bob");
+        JSONObject jo = new JSONObject(db.getPersMesssJSON(p(bob), 10));
+        messages(chat).addFromJSONArrayString(jo.put("messarr", withBadEntry(jo.getJSONArray("messarr"))).toString());
+        assertEquals(2, messages(chat).getItemCount());
     }
 }
