@@ -1,7 +1,8 @@
 /*
  * Shows a two-tab screen, a block list and an add-block page, with tabs and ViewPager kept in
- * step. onCreate creates both fragments once and the adapter hands back those same instances, so
- * the activity keeps direct references and can call reRefresh on whichever tab is selected. Tab
+ * step. onCreate creates both fragments once and the adapter hands back those same instances, or
+ * the restored ones after a recreation, keeping the activity's references on the fragments shown so
+ * it can call reRefresh on whichever tab is selected. Tab
  * headers get custom text views after the TabLayout is linked to the pager, and the toolbar offers
  * Up navigation and an HTML help dialog.
  */
@@ -23,6 +24,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import bg.fennevik.app.R;
@@ -155,6 +157,20 @@ public class ActBlocked extends AppCompatActivity {
             else if (position == 1)
                 result = blocksAddFragment;
             System.gc();
+            return result;
+        }
+
+        /**
+         * After a recreation the pager reuses the restored fragments without calling getItem, so
+         * the fields are pointed at the fragments actually shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment result = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                blocksListFragment = (BlockListFragment) result;
+            else if (position == 1)
+                blocksAddFragment = (BlockAddFragment) result;
             return result;
         }
 

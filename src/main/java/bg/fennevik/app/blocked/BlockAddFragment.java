@@ -78,7 +78,7 @@ public class BlockAddFragment extends Fragment {
                     String response = pref.getDynamic("block_search");
                     // The stored response is cleared after it is read, so a later broadcast cannot
                     // display the same result again. In that case it finds an empty string and the
-                    // JSON parse fails into the catch.
+                    // JSON parse fails into the catch, which ends the loading with an error.
                     pref.setDynamic("block_search", "");
                     Log.e("6666bl2", "fragment brBlockNew.onReceive response=" + response );
                     reDisplayJSON(response);
@@ -100,8 +100,8 @@ public class BlockAddFragment extends Fragment {
         try
         {
             JSONObject jo =  new JSONObject(p);
-            // The list is only touched when st is "0". Any other status leaves the list, the
-            // progress bar and the disabled search button as they were.
+            // The list is only touched when st is "0". Any other status, like an unreadable reply,
+            // ends the loading with an error and enables the search button again.
             if (jo.getString("st").equals("0")){
                 JSONArray elementArray = jo.getJSONArray("blocks");
                 // The list is cleared in place because the adapter holds this same ArrayList.
@@ -135,11 +135,24 @@ public class BlockAddFragment extends Fragment {
                 Collections.sort(blockList, new SortBlocked());
                 adapter.notifyDataSetChanged();
                 progressbar.setVisibility(View.GONE);
-                // Search is enabled again only on a successful reply. The click handler disabled
-                // it before the request was sent.
+                // Search is enabled again once the reply is in. The click handler disabled it
+                // before the request was sent.
                 btnSearch.setEnabled(true);
-            }
-        }catch (Exception eee){ Log.e("6666baf","Exception ", eee ); }
+            } else showFailed();
+        }catch (Exception eee){ Log.e("6666baf","Exception ", eee ); showFailed(); }
+    }
+
+    /**
+     * Ends the loading after a failed or unreadable reply: the spinner goes, the rows the adapter
+     * holds show again, search can be tapped again and the label says the request failed.
+     */
+    private void showFailed() {
+        adapter.notifyDataSetChanged();
+        progressbar.setVisibility(View.GONE);
+        tv.setText(getResources().getString(R.string.error));
+        tv.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.VISIBLE);
+        btnSearch.setEnabled(true);
     }
 
 
@@ -171,13 +184,14 @@ public class BlockAddFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isOnline()) {
-                    btnSearch.setEnabled(false);
                     tv.setText("");
                     // Trims the pattern and removes blank lines. For example, "  ab\n\n" becomes
                     // "ab". The cleaned text is written back into the field so the user sees what
                     // is sent.
                     String vi = etPattern.getText().toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "");
                     etPattern.setText(vi);
+                    // Disabled after setText, whose text watcher would enable it again.
+                    btnSearch.setEnabled(false);
                     // An empty pattern never reaches the service. A hint is shown instead, and
                     // btnSearch stays disabled.
                     if (vi.length() == 0) {

@@ -76,8 +76,8 @@ public class BlockListFragment extends Fragment {
     }
 
     /**
-     * Rebuilds the blocked list from a JSON reply. When st is not "0", the current list and
-     * progress bar are left unchanged.
+     * Rebuilds the blocked list from a JSON reply. When st is not "0" or the reply cannot be read,
+     * the current list shows again and the loading ends with an error.
      */
     public void reDisplayJSON(String p) {
         // The full response is logged.
@@ -113,10 +113,23 @@ public class BlockListFragment extends Fragment {
                 Collections.sort(blockList, new SortBlocked());
                 adapter.notifyDataSetChanged();
                 progressbar.setVisibility(View.GONE);
-            }
+            } else showFailed();
         }catch (Exception eee){
             Log.e("6666blf","Exception ", eee );
+            showFailed();
         }
+    }
+
+    /**
+     * Ends the loading after a failed or unreadable reply: the spinner goes, the rows the adapter
+     * holds show again and the label says the request failed.
+     */
+    private void showFailed() {
+        adapter.notifyDataSetChanged();
+        progressbar.setVisibility(View.GONE);
+        tv.setText(getResources().getString(R.string.error));
+        tv.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.VISIBLE);
     }
 
 

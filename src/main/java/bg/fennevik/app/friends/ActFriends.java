@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import bg.fennevik.app.R;
@@ -44,8 +45,9 @@ public class ActFriends extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        // Fragments are created here and handed out by ViewPagerAdapter.getItem, so tab listeners
-        // can call them directly.
+        // Fragments are created here and handed out by ViewPagerAdapter.getItem; instantiateItem
+        // keeps the fields on the fragments the pager shows (restored ones after a recreation), so
+        // tab listeners can call them directly.
         friendsListFragment = new FriendsListFragment();
         friendsAddFragment = new FriendsAddFragment();
         friendsRequestFragment = new FriendsRequestFragment();
@@ -213,6 +215,22 @@ public class ActFriends extends AppCompatActivity {
             else if (position == 2)
                 result = friendsRequestFragment;
             System.gc();
+            return (result);
+        }
+
+        /**
+         * After a recreation the pager reuses the restored fragments without calling getItem, so
+         * the fields are pointed at the fragments actually shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment result = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                friendsListFragment = (FriendsListFragment) result;
+            else if (position == 1)
+                friendsAddFragment = (FriendsAddFragment) result;
+            else if (position == 2)
+                friendsRequestFragment = (FriendsRequestFragment) result;
             return (result);
         }
 

@@ -84,7 +84,8 @@ public class Friend implements Serializable {
     }
 
     /**
-     * Copies every public field but not the cached formatted dates, which stay as they were.
+     * Copies every public field and drops the cached formatted dates, so they follow the copied
+     * values.
      */
     public void copyFrom(Friend src){
         this.phone= src.phone;
@@ -94,6 +95,8 @@ public class Friend implements Serializable {
         this.distformat=src.distformat;
         this.accepted=src.accepted;
         this.lastonline=src.lastonline;
+        this.acceptedFormatted=null;
+        this.lastOnlineFormatted=null;
         this.x=src.x;
         this.y=src.y;
     }

@@ -75,7 +75,7 @@ public class FriendsAddFragment extends Fragment {
                         PrefManager pref = PrefManager.getInstance(getActivity());
                         // The entry is cleared right after it is read, so a later broadcast
                         // without a fresh response parses an empty string, fails in the JSON
-                        // constructor and is only logged.
+                        // constructor and ends the loading with an error.
                         String response = pref.getDynamic("friend_search");
                         pref.setDynamic("friend_search","");
                         Log.e("6666fr2", "fragment brFriendsNew.onReceive response=" + response);
@@ -88,8 +88,8 @@ public class FriendsAddFragment extends Fragment {
 
     /**
      * Parses a search response and refills the list. It does nothing until onCreateView has set
-     * the views, and nothing when "st" is not "0", so the progress bar stays visible and the
-     * search button stays disabled in that case.
+     * the views; when "st" is not "0" or the reply cannot be read, the loading ends with an error
+     * and the search button is enabled again.
      */
     public void reDisplayJSON(String response) {
         Log.e("6666fr2", "reDisplayJSON");
@@ -117,8 +117,7 @@ public class FriendsAddFragment extends Fragment {
                         tv.setText(getResources().getString(R.string.friends_found_quantity, elementArray.length()));
                         for (int i = 0; i < elementArray.length(); i++) {
                             // A malformed element throws and skips the rest of this block. The
-                            // list is then partly filled and not yet sorted or announced to the
-                            // adapter.
+                            // catch then announces the partly filled list to the adapter.
                             friendList.add(new Friend((JSONObject) elementArray.get(i)));
                         }
                         tv.setVisibility(View.VISIBLE);
@@ -132,15 +131,29 @@ public class FriendsAddFragment extends Fragment {
                     // This re-enables the button that the click handler disabled while the request
                     // was in flight.
                     btnSearch.setEnabled(true);
-                }
+                } else showFailed();
             } catch (
                     Exception e
                     )
 
             {
                 Log.e("6666fraf", "Exception ", e);
+                showFailed();
             }
         }
+    }
+
+    /**
+     * Ends the loading after a failed or unreadable reply: the spinner goes, the rows the adapter
+     * holds show again, search can be tapped again and the label says the request failed.
+     */
+    private void showFailed() {
+        adapter.notifyDataSetChanged();
+        progressbar.setVisibility(View.GONE);
+        tv.setText(getResources().getString(R.string.error));
+        tv.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.VISIBLE);
+        btnSearch.setEnabled(true);
     }
 
     @Nullable
@@ -176,16 +189,16 @@ public class FriendsAddFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isOnline()) {
-                    // The button is disabled before sending, and reDisplayJSON enables it again.
-                    // With an empty pattern it stays disabled, and only the text watcher enables
-                    // it.
-                    btnSearch.setEnabled(false);
+                    // The button is disabled before sending, after the text watcher has run for
+                    // the cleaned text, and reDisplayJSON enables it again. With an empty pattern
+                    // it stays disabled, and only the text watcher enables it.
                     tv.setText("");
                     // The text is trimmed and whitespace-only lines are removed. For example, "
                     // ab\n \ncd " becomes "ab\ncd". The cleaned text is written back so the field
                     // shows exactly what was sent.
                     final String pattern = etPattern.getText().toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "");
                     etPattern.setText(pattern);
+                    btnSearch.setEnabled(false);
                     if (pattern.length() == 0) {
                         progressbar.setVisibility(View.GONE);
                         tv.setText(getResources().getString(R.string.no_friends_found_empty));

@@ -75,8 +75,8 @@ public class FriendsListFragment extends Fragment {
     }
 
     /**
-     * Replaces the list with the friends from the response when "st" is "0". Otherwise the
-     * progress bar stays visible. Any parse error is logged and leaves the list partly updated.
+     * Replaces the list with the friends from the response when "st" is "0". Otherwise, or on any
+     * parse error (logged), the loading ends with an error and the adapter is told of the list.
      */
     public void reDisplayJSON(String response) {
         Log.e("6666fr1", "reDisplayJSON(" + response + ")");
@@ -105,11 +105,24 @@ public class FriendsListFragment extends Fragment {
                     Collections.sort(friendList, new SortFriends());
                     adapter.notifyDataSetChanged();
                     progressbar.setVisibility(View.GONE);
-                }
+                } else showFailed();
             } catch (Exception e) {
                 Log.e("6666frf", "Exception ", e);
+                showFailed();
             }
         }
+    }
+
+    /**
+     * Ends the loading after a failed or unreadable reply: the spinner goes, the rows the adapter
+     * holds show again and the label says the request failed.
+     */
+    private void showFailed() {
+        adapter.notifyDataSetChanged();
+        progressbar.setVisibility(View.GONE);
+        tv.setText(getResources().getString(R.string.error));
+        tv.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.VISIBLE);
     }
 
     @Nullable

@@ -84,8 +84,8 @@ public class FriendsRequestFragment extends Fragment {
 
     }
     /**
-     * Rebuilds the list from a JSON response; it does nothing until the views exist and does
-     * nothing when "st" is not "0".
+     * Rebuilds the list from a JSON response; it does nothing until the views exist, and a reply
+     * whose "st" is not "0" or that cannot be read ends the loading with an error.
      */
     public void reDisplayJSON(String p) {
         Log.e("6666fr3","reDisplayJSON(" + p + ")");
@@ -151,12 +151,25 @@ public class FriendsRequestFragment extends Fragment {
 
 
 
-                }
+                } else showFailed();
             } catch (Exception e) {
                 Log.e("6666frrf", "Exception ", e);
+                showFailed();
             }
         }
     }
+    }
+
+    /**
+     * Ends the loading after a failed or unreadable reply: the spinner goes, the rows the adapter
+     * holds show again and the label says the request failed.
+     */
+    private void showFailed() {
+        adapter.notifyDataSetChanged();
+        progressbar.setVisibility(View.GONE);
+        tv.setText(getResources().getString(R.string.error));
+        tv.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.VISIBLE);
     }
 
     @Nullable

@@ -16,6 +16,6 @@ public class SortFriendRequests implements Comparator<FriendRequest> {
             return -1;
         }
 
-        return  lhs.name.compareToIgnoreCase(rhs.name);
+        return  (lhs.name == null ? "" : lhs.name).compareToIgnoreCase(rhs.name == null ? "" : rhs.name);
     }
 }

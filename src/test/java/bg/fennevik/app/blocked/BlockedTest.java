@@ -15,6 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -152,5 +154,22 @@ public class BlockedTest extends JobTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menuquestionmark));
         assertEquals("Blocked users cannot see you or write to you.",
                 text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), android.R.id.message));
+    }
+
+    /** Turned, the screen is built again: selecting the list tab still refreshes it. */
+    @Test
+    public void listRefreshesAfterRecreate() throws Exception {
+        block(ana);
+        ActivityController<ActBlocked> c = Robolectric.buildActivity(ActBlocked.class, new Intent(Host.app(), ActBlocked.class)).setup();
+        host.run();
+        c.recreate();
+        host.run();
+        ActBlocked a = c.get();
+        assertEquals("Blocked: 1", text(a.getWindow().getDecorView(), R.id.blocksListTV));
+        block(boris);
+        ((TabLayout) a.findViewById(R.id.blocksTabs)).getTabAt(1).select();
+        ((TabLayout) a.findViewById(R.id.blocksTabs)).getTabAt(0).select();
+        host.run();
+        assertEquals("Blocked: 2", text(a.getWindow().getDecorView(), R.id.blocksListTV));
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,7 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,8 +39,10 @@ import bg.fennevik.app.ActMain;
 import bg.fennevik.app.ActMap;
 import bg.fennevik.app.Host;
 import bg.fennevik.app.JobTest;
+import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.Users;
+import bg.fennevik.app.helper.PrefManager;
 
 /** Friends (ActFriends): the list, finding people and sending a request, requests, help; Ana, Boris and Vera ride too. */
 public class FriendsTest extends JobTest {
@@ -256,5 +261,54 @@ public class FriendsTest extends JobTest {
         assertEquals("No internet connection", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.alertTitle));
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNull(sent);
+    }
+
+    /** Turned, the screen is built again: selecting a tab still refreshes the page shown. */
+    @Test
+    public void tabsRefreshAfterRecreate() throws Exception {
+        ActivityController<ActFriends> c = Robolectric.buildActivity(ActFriends.class, new Intent(Host.app(), ActFriends.class)).setup();
+        host.run();
+        c.recreate();
+        host.run();
+        ActFriends a = c.get();
+        assertEquals("No friend requests", text(a, R.id.friendsRequestTV));
+        call(ana, "friend_new", "friendphone", me);
+        tab(a, 2);
+        assertEquals("Requests: 1", text(a, R.id.friendsRequestTV));
+    }
+
+    /** A copied friend shows its own dates, not those shown before the copy. */
+    @Test
+    public void copiedFriendShowsItsDates() {
+        Friend f = new Friend(1L, "Ana", "", 0L, "", 20240305143000L, 20240305143000L, 0, 0);
+        f.getDateAccepted();
+        f.getDateTimeLastOnline();
+        Friend src = new Friend(1L, "Ana", "", 0L, "", 20230101120000L, 20230101120000L, 0, 0);
+        f.copyFrom(src);
+        assertEquals(src.getDateAccepted(), f.getDateAccepted());
+        assertEquals(src.getDateTimeLastOnline(), f.getDateTimeLastOnline());
+    }
+
+    /** While a refresh is loading, an empty or failed reply ends the loading and says so; the next reply shows the list. */
+    @Test
+    public void requestsLoadingEndsOnEmptyOrFailedReply() throws Exception {
+        call(ana, "friend_new", "friendphone", me);
+        ActFriends a = open(false);
+        View spinner = ((View) a.findViewById(R.id.friendsRequestRecyclerView).getParent()).findViewById(R.id.progressbar);
+        String[] replies = {"", "{\"st\":\"2\"}"};
+        host.hold.add(NetworkIntentService.class.getName());
+        for (int i = 0; i < replies.length; i++) {
+            tab(a, 1);
+            tab(a, 2);
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            PrefManager.getInstance(a).setDynamic("friend_requests", replies[i]);
+            LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("BROADCAST_FRIEND_REQUESTS").putExtra("request_type", "friend_requests"));
+            Host.idle();
+            assertEquals(View.GONE, spinner.getVisibility());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.friendsRequestTV).getVisibility());
+            assertEquals("Error", text(a, R.id.friendsRequestTV));
+        }
+        host.release();
+        assertEquals("Requests: 1", text(a, R.id.friendsRequestTV));
     }
 }
