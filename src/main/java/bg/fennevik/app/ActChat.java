@@ -825,8 +825,8 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 
 								Intent i = new Intent(getApplicationContext(), ActMap.class);
 								i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-								i.putExtra("friendy", message.y);
-								i.putExtra("friendx", message.x);
+								i.putExtra("friendy", (double) y);
+								i.putExtra("friendx", (double) x);
 								System.gc();
 								ActChat.this.startActivity(i);
 								dialog.dismiss();
@@ -1314,8 +1314,8 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 					try {
 					super.onPreExecute();
 					PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-					// The wake lock keeps the CPU running until onPostExecute releases it, so a
-					// download with the screen off can finish.
+					// The wake lock keeps the CPU running until onPostExecute, or onCancelled for a
+					// cancelled download, releases it, so a download with the screen off can finish.
 					mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
 					mWakeLock.acquire();
 					mProgressDialog.show();
@@ -1360,6 +1360,14 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 
 					}
 					}catch(Exception e){Log.e("6666chat", "downloadAndShowImage.onPostExecute exception ",e);}
+				}
+
+				@Override
+				protected void onCancelled(String result) {
+					try {
+					mWakeLock.release();
+					mProgressDialog.dismiss();
+					}catch(Exception e){Log.e("6666chat", "downloadAndShowImage.onCancelled exception ",e);}
 				}
 			};
 
@@ -2156,8 +2164,9 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 
 	/**
 	 * Downloads sParams[0] into the file at path sParams[1] on a background thread. doInBackground
-	 * returns null on success or when cancelled, and an error text otherwise. Subclasses must
-	 * create and release mWakeLock, because this class never touches it.
+	 * returns null on success or when cancelled, and an error text otherwise; a failed or cancelled
+	 * download leaves no file. Subclasses must create and release mWakeLock, because this class
+	 * never touches it.
 	 */
 	private class DownloadTask extends AsyncTask<String, Integer, String> {
 
@@ -2173,6 +2182,7 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 			InputStream input = null;
 			OutputStream output = null;
 			HttpsURLConnection connection = null;
+			boolean done = false;
 			try {
 				URL url = new URL(sParams[0]);
 				connection = (HttpsURLConnection) url.openConnection();
@@ -2213,6 +2223,7 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 						publishProgress((int) (total * 100 / fileLength));
 					output.write(data, 0, count);
 				}
+				done = true;
 			} catch (Exception e) {
 				// Any failure, including a malformed URL, a cast or an I/O error, is reported as
 				// the exception's text instead of being thrown.
@@ -2226,6 +2237,9 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 						input.close();
 				} catch (IOException ignored) {
 				}
+				// A partial file would be taken for the picture on the next tap.
+				if (!done)
+					new File(sParams[1]).delete();
 
 				if (connection != null)
 					connection.disconnect();
@@ -2264,7 +2278,7 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
                         pref.setNewUnregistered(false);
                         ActChat.this.deleteDatabase("mldb");
                         Intent intent = new Intent(ActChat.this, ActMain.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         System.gc();
                         startActivity(intent);
                         finish();
@@ -2387,9 +2401,9 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
                 if(conv.type==-1) sType="";
                 else sType= conv.created+" "+getResources().getStringArray(R.array.sos_types)[conv.type];
 				tvDesc.setText(sType);
-                // Visibility is only set to GONE, never back. A reused row that once had an empty
-                // description stays hidden.
+                // A reused row that once had an empty description is shown again.
                 if (sType.trim().length()==0)tvDesc.setVisibility(View.GONE);
+                else tvDesc.setVisibility(View.VISIBLE);
 
                 if (conv.ignored == 1) {
 					tvName.setTextColor(Color.parseColor("#999999"));

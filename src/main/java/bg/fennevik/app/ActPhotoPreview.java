@@ -75,6 +75,12 @@ public class ActPhotoPreview extends AppCompatActivity {
         System.gc();
         isLayedOut = false;
         gotPicture = false;
+        // After the system ended the process while the picker or camera was open, the path and
+        // the launch flag come back, so the result finds its file and the picker is not opened again.
+        if (savedInstanceState != null) {
+            mTmpPath = savedInstanceState.getString("mTmpPath");
+            firstTime = savedInstanceState.getBoolean("firstTime", true);
+        }
         setContentView(R.layout.activity_camera_photo_preview);
 
         findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
@@ -116,13 +122,21 @@ public class ActPhotoPreview extends AppCompatActivity {
     boolean gotPicture = false;
     boolean handleStarted = false;
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mTmpPath", mTmpPath);
+        outState.putBoolean("firstTime", firstTime);
+    }
+
     /**
      * Button onclick Listener
      */
     private View.OnClickListener onOkClicked = new View.OnClickListener() {
         public void onClick(View v) {
             Log.e("6666cppa", "OnClickListener " + mTmpPath);
-            uploadFile(mTmpPath);
+            // Before a picture was obtained there is nothing to upload.
+            if (mTmpPath != null) uploadFile(mTmpPath);
         }
     };
 
@@ -244,8 +258,8 @@ public class ActPhotoPreview extends AppCompatActivity {
     protected void onResponseFinish(String imageNameFromServer) {
         Log.e("6666cppa", "onResponseFinish result=" + imageNameFromServer);
         try {
-            // The temp file is deleted before the result is returned, so the picked or captured
-            // file no longer exists once the caller is notified.
+            // The temp file (the camera's picture, or the copy Tools.getImagePath made of the
+            // picked one) is deleted before the result is returned.
             File f = new File(mTmpPath);
             f.delete();
             Intent intentData = new Intent();
@@ -275,11 +289,9 @@ public class ActPhotoPreview extends AppCompatActivity {
 
                 if (mIsOverJellyBean) {
                     // Get the url from data
-                    if (data != null) {
+                    if (data != null && data.getData() != null) {
                         Uri selectedImageUri = data.getData();
                         Log.e("6666cppa", "result.getData()=" + data.getData());
-                        // selectedImageUri can be null here even when data is not, in which case
-                        // this line throws and nothing below runs.
                         Log.e("6666cppa", "uri=" + selectedImageUri.getPath());
                         mTmpPath = Tools.getImagePath(this, selectedImageUri, mIsOverJellyBean);
 

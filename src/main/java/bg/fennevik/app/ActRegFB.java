@@ -840,6 +840,7 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
                     switch (requestType) {
                         case "register_data":
                             Log.e("6666ca","ActChat.onErrorResponse" + errorMes);
+                            tvError.setVisibility(View.VISIBLE);
                             tvError.setText(errorMes);
                             break;
                     }
@@ -1173,9 +1174,12 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
                         Log.e("gotev", "onCompleted5 avatar file deleted");
                         FileOutputStream tmpOutStream = new FileOutputStream(tmpFile);
 
-                        myBitmap.compress(Bitmap.CompressFormat.JPEG, 50, tmpOutStream);
-                        tmpOutStream.flush();
-                        tmpOutStream.close();
+                        try {
+                            myBitmap.compress(Bitmap.CompressFormat.JPEG, 50, tmpOutStream);
+                            tmpOutStream.flush();
+                        } finally {
+                            tmpOutStream.close();
+                        }
                         Log.e("gotev", "onCompleted5 new avatar file saved");
 
                         // With blur
@@ -1284,6 +1288,10 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        renderScript.destroy();
 
         return outputBitmap;
     }

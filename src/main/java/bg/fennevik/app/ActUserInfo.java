@@ -509,16 +509,19 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
                     try {
                         // Write to SD Card
                         File file = new File(getExternalFilesDir(null) + "/myavatardir/myavatar.jpg");
+                        // Written beside the old avatar first, so a failed decode or write keeps it.
+                        File newFile = new File(file.getPath() + ".new");
+                        outStream = new FileOutputStream(newFile);
+                        Bitmap finalBitmap = Utils.sampledBitmapFromFile(filename, 500, 500);
+                        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+                        outStream.flush();
+                        outStream.close();
 
                         if (file.exists()) {
                             file.delete();
                         }
                         Log.e("gotev", "onCompleted5 avatar file deleted");
-                        outStream = new FileOutputStream(file);
-                        Bitmap finalBitmap = Utils.sampledBitmapFromFile(filename, 500, 500);
-                        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-                        outStream.flush();
-                        outStream.close();
+                        newFile.renameTo(file);
                         Log.e("gotev", "onCompleted5 new avatar file saved");
                         Toast.makeText(ActUserInfo.this, getResources().getString(R.string.file_uploaded_successfully), Toast.LENGTH_LONG).show();
 
@@ -570,6 +573,10 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
             theIntrinsic.setInput(tmpIn);
             theIntrinsic.forEach(tmpOut);
             tmpOut.copyTo(outputBitmap);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            renderScript.destroy();
         }
         return outputBitmap;
     }
@@ -646,9 +653,12 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
 
                     Log.e("gotev", "onCompleted5 avatar file deleted");
                     FileOutputStream tmpOutStream = new FileOutputStream(tempfile);
-                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 50, tmpOutStream);
-                    tmpOutStream.flush();
-                    tmpOutStream.close();
+                    try {
+                        myBitmap.compress(Bitmap.CompressFormat.JPEG, 50, tmpOutStream);
+                        tmpOutStream.flush();
+                    } finally {
+                        tmpOutStream.close();
+                    }
                     Log.e("gotev", "onCompleted5 new avatar file saved");
 
                     // While the upload runs, a blurred 140dp preview at the maximum radius of 25

@@ -139,6 +139,8 @@ class ChatRVAdapter extends RecyclerView.Adapter<ChatRVAdapter.BaseViewHolder> {
     void deleteMessagePosition(int position, long id) {
         data.remove(position);
         notifyItemRemoved(position);
+        // The row that moves up may now be the first of its day and need the date header.
+        if (position < data.size()) notifyItemChanged(position);
 
         Intent i = new Intent(context, NetworkIntentService.class);
         i.putExtra("requestType", "internal:deleteMessageId");
@@ -278,6 +280,8 @@ class ChatRVAdapter extends RecyclerView.Adapter<ChatRVAdapter.BaseViewHolder> {
                 Log.e("6666mrva", "deleteId item fount,i=" + i);
                 data.remove(i);
                 notifyItemRemoved(i);
+                // The row that moves up may now be the first of its day and need the date header.
+                if (i < data.size()) notifyItemChanged(i);
                 return;
             }
         }
@@ -449,14 +453,14 @@ class ChatRVAdapter extends RecyclerView.Adapter<ChatRVAdapter.BaseViewHolder> {
                 avatar.setImageURI(Uri.parse(URLS.server("https://www.chatapp.example/get_avatar.php?p=" + phone)));
             }
 
-            // Listeners are set again on every bind so the message matches the current row. The
-            // long press takes the row's position when pressed, since removals move rows without
-            // binding them again.
+            // Listeners are set again on every bind so the message matches the current row. Both
+            // take the row's position when pressed, since removals move rows without binding them
+            // again.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.e("6666crva", "onClick inside adapter");
-                    listener.onItemClick(pMessage,position);
+                    listener.onItemClick(pMessage,getAdapterPosition());
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -30,8 +30,7 @@ public class Message implements Serializable {
     public boolean isNew;
     public long localId;
     /**
-     * Defaults here and on the size fields below only matter for the JSON constructor, where a
-     * failed parse stops assignment part way through.
+     * Defaults for the upload and size fields.
      */
     public long uploadId = (long)0;
     public int tWidth = 0;
@@ -44,7 +43,7 @@ public class Message implements Serializable {
     private String timestampDateSeparatorFormatted = null;
     
     /**
-     * These two are only initialised to -1 and are never read or set in this class.
+     * ChatRVAdapter caches the created day here; -1 until it is computed.
      */
     int yearOfCreated = -1;
     int dayOfYearCreated = -1;
@@ -79,8 +78,8 @@ public class Message implements Serializable {
 
     /**
      * Keys are read in alphabetical order, and any missing key or wrong type ends parsing there:
-     * the exception is only logged, so fields before it are filled and the rest keep their
-     * defaults (null strings, zero numbers, an empty adr).
+     * the exception is logged and thrown on as an IllegalArgumentException, so no half-filled
+     * message is returned.
      */
     public Message(JSONObject jo) {
         try {
@@ -102,7 +101,7 @@ public class Message implements Serializable {
             x = jo.getDouble("x");
             y = jo.getDouble("y");
             normSize = jo.getLong("z");
-        } catch (Exception e) {Log.e("6666mes", "Exception ", e);}
+        } catch (Exception e) {Log.e("6666mes", "Exception ", e); throw new IllegalArgumentException(e);}
     }
 
     public int getType() { return type; }
@@ -134,8 +133,8 @@ public class Message implements Serializable {
     }
 
     /**
-     * Copies the eighteen data fields but leaves selected, the two cached format strings and the
-     * year/day fields as they were, so cached times from the old created can outlive the copy.
+     * Copies the eighteen data fields and leaves selected as it was; the two cached format strings
+     * and the year/day fields are reset, so they are computed again from the new created.
      */
     void copyFrom(Message cconv) {
         id = cconv.id;
@@ -156,6 +155,10 @@ public class Message implements Serializable {
         x = cconv.x;
         y = cconv.y;
         adr = cconv.adr;
+        timestampInfoFormatted = null;
+        timestampDateSeparatorFormatted = null;
+        yearOfCreated = -1;
+        dayOfYearCreated = -1;
     }
 
     /**

@@ -20,6 +20,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Bundle;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -33,25 +35,41 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -60,6 +78,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import bg.fennevik.app.dialogs.UploadFileDialog;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.server.FennevikServer;
 
 /** Group chat: the room list, reading, sending texts, photos and locations, opening them, message actions, muting. */
 @Config(shadows = HostMediaScanner.class)
@@ -596,7 +615,7 @@ public class ChatTest extends JobTest {
         d.findViewById(R.id.btnAuthDlgReject).performClick();
         host.run();
         assertEquals(0, server.api.call("get_my_friends", as(me)).getJSONArray("friends").length());
-        // 4: friends again; the map button shows the message's place
+        // 4: friends again; the map button shows where the author is
         server.api.call("friend_new", as(bob).put("friendphone", me.getString("phone")).put("pattern", ""));
         server.api.call("friend_request_accept", as(me).put("friendphone", bob.getString("phone")));
         press(chat, 1);
@@ -647,5 +666,135 @@ public class ChatTest extends JobTest {
         says(bob, "1", 0, "Loud room");
         deliver();
         assertNotNull(shadowOf(nm).getNotification(435345));
+    }
+
+    @Test
+    public void galleryAnswerWithoutAPicture() throws Exception {
+        riders();
+        ActChat chat = chat("Fennevik");
+        attach(chat, R.id.btnMenuGallery);
+        host.answer(host.lastOutside(), Activity.RESULT_OK, new Intent());
+        ActPhotoPreview preview = (ActPhotoPreview) host.top();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(chat.getString(R.string.gallery_error_text), text(d.findViewById(android.R.id.message)));
+        d.dismiss();
+        // OK with no picture sends nothing; the screen stays until the user goes back
+        preview.findViewById(R.id.okButton).performClick();
+        host.run();
+        assertSame(preview, host.top());
+        host.back();
+        assertSame(chat, host.top());
+        assertTrue(messages(chat).isEmpty());
+    }
+
+    @Test
+    public void cameraAnswersAfterTheSystemEndedTheApp() throws Exception {
+        riders();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActChat chat = chat("Fennevik");
+        attach(chat, R.id.btnMenuCamera);
+        ShadowActivity.IntentForResult camera = host.lastOutside();
+        Files.write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg(300, 400));
+        // the preview's process ends while the camera is open; it comes back from its saved state to take the result
+        Host.Screen s = host.stack.get(host.stack.size() - 1);
+        Bundle saved = new Bundle();
+        s.controller.pause().saveInstanceState(saved).stop().destroy();
+        host.outside.remove(camera);
+        ActivityController<ActPhotoPreview> again = Robolectric.buildActivity(ActPhotoPreview.class, s.intent)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        s.controller = again;
+        again.get().onActivityResult(2, Activity.RESULT_OK, null);
+        again.resume().visible();
+        host.run();
+        assertTrue(host.outside.isEmpty());
+        again.get().findViewById(R.id.okButton).performClick();
+        host.run();
+        assertSame(chat, host.top());
+        assertEquals(1, last(chat).type);
+        assertEquals(150, last(chat).tWidth);
+    }
+
+    @Test
+    public void cancelledDownloadLetsTheDeviceSleep() throws Exception {
+        riders();
+        says(bob, "1", 1, bobUploads(jpeg(64, 48)));
+        ActChat chat = chat("Fennevik");
+        ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the download has not begun when the user cancels
+        item(chat, 0).performClick();
+        Host.idle();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        ShadowDialog.getLatestDialog().cancel();
+        Host.idle();
+        assertFalse(lock.isHeld());
+    }
+
+    /** A picture host that sends half of a picture and then drops the connection; close it after use. */
+    static ServerSocket cutsOff(byte[] photo) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(FennevikServer.KEY_STORE)) {
+            ks.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        SSLContext sc = SSLContext.getInstance("TLS");
+        sc.init(kmf.getKeyManagers(), null, null);
+        ServerSocket ss = sc.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (!ss.isClosed()) {
+                try (Socket c = ss.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                    for (String l = r.readLine(); l != null && !l.isEmpty(); l = r.readLine()) { }
+                    OutputStream o = c.getOutputStream();
+                    o.write(("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(photo.length) + "\r\n").getBytes());
+                    o.write(photo, 0, photo.length / 2);
+                    o.flush();
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return ss;
+    }
+
+    @Test
+    public void aPictureCutOffIsFetchedAgain() throws Exception {
+        riders();
+        byte[] photo = jpeg(640, 480);
+        String pic = bobUploads(photo);
+        says(bob, "1", 1, pic);
+        ActChat chat = chat("Fennevik");
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "RideChat/Fennevik/" + new JSONObject(pic).getLong("id") + ".jpg");
+        String real = System.getProperty("fennevik.server");
+        try (ServerSocket cut = cutsOff(photo)) {
+            System.setProperty("fennevik.server", "https://127.0.0.1:" + cut.getLocalPort());
+            item(chat, 0).performClick();
+            host.run();
+        } finally {
+            System.setProperty("fennevik.server", real);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download error"));
+        assertFalse(saved.exists());
+        item(chat, 0).performClick();
+        host.run();
+        assertEquals(photo.length, saved.length());
+        assertEquals(Uri.fromFile(saved), host.lastOutside().intent.getData());
+    }
+
+    @Test
+    public void aCopiedMessageShowsItsOwnTime() throws Exception {
+        long day = 24L * 3600 * 1000, t = 1700000000000L;
+        Message m = new Message(1, 1, 0, 5, "Bob", "Old", "", t, 0, false, 0, 0, 0, 0, 0, 0, 0, "");
+        Message newer = new Message(2, 1, 0, 5, "Bob", "New", "", t + 2 * day, 0, false, 0, 0, 0, 0, 0, 0, 0, "");
+        m.getTimeInfoCreated();
+        m.getTimeDateSeparator();
+        m.copyFrom(newer);
+        assertEquals(newer.getTimeInfoCreated(), m.getTimeInfoCreated());
+        assertEquals(newer.getTimeDateSeparator(), m.getTimeDateSeparator());
     }
 }

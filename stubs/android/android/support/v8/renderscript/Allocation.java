@@ -37,4 +37,7 @@ public class Allocation {
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         }
     }
+
+    public void destroy() {
+    }
 }

@@ -26,4 +26,7 @@ public class ScriptIntrinsicBlur {
     public void forEach(Allocation output) {
         System.arraycopy(input.pixels, 0, output.pixels, 0, output.pixels.length);
     }
+
+    public void destroy() {
+    }
 }
