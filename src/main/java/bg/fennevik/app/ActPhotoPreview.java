@@ -294,6 +294,11 @@ public class ActPhotoPreview extends AppCompatActivity {
                         Log.e("6666cppa", "result.getData()=" + data.getData());
                         Log.e("6666cppa", "uri=" + selectedImageUri.getPath());
                         mTmpPath = Tools.getImagePath(this, selectedImageUri, mIsOverJellyBean);
+                        // A picked document that cannot be read leaves no picture to show.
+                        if (mTmpPath == null) {
+                            NotifyDialog.startInfo(this, getString(R.string.gallery_error_title), getString(R.string.gallery_error_text));
+                            return;
+                        }
 
                         // Same handshake as the layout listener: start now if the canvas is
                         // measured, otherwise leave gotPicture set for the listener to act on.

@@ -684,6 +684,19 @@ public class ChatTest extends JobTest {
         host.run();
         assertSame(preview, host.top());
         host.back();
+        // a picked document that cannot be read: the same error
+        attach(chat, R.id.btnMenuGallery);
+        Uri uri = Uri.parse("content://com.example.cloud/document/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("offline");
+            }
+        });
+        host.answer(host.lastOutside(), Activity.RESULT_OK, new Intent().setData(uri));
+        assertTrue(host.top() instanceof ActPhotoPreview);
+        assertEquals(chat.getString(R.string.gallery_error_text), text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+        host.back();
         assertSame(chat, host.top());
         assertTrue(messages(chat).isEmpty());
     }
