@@ -1344,9 +1344,9 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
 
                     try {
                         File file = new File(getExternalFilesDir(null) + "/myavatardir/myavatar.jpg");
-                        if (file.exists()) file.delete();
-                        Log.e("gotev", "onCompleted5 avatar file deleted");
-                        out = new FileOutputStream(file);
+                        // Written beside the old avatar first, so a failed decode or write keeps it.
+                        File newFile = new File(file.getPath() + ".new");
+                        out = new FileOutputStream(newFile);
 
                         Bitmap finalBitmap;
                         // The kept avatar is re-read from the crop result path held in filename,
@@ -1357,6 +1357,9 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
                         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.flush();
                         out.close();
+                        if (file.exists()) file.delete();
+                        Log.e("gotev", "onCompleted5 avatar file deleted");
+                        newFile.renameTo(file);
                         Log.e("gotev", "onCompleted5 new avatar file saved");
                         Toast.makeText(this, getResources().getString(R.string.file_uploaded_successfully), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
