@@ -1223,6 +1223,21 @@ public class NetworkIntentService extends IntentService {
 									String st = jo.getString("st");
 									if (!st.equals("0")) {
 										Log.e("6666nis", "bad response(" + requestType + ")=" + response);
+										// The friend and block screens wait for their broadcast, so it
+										// carries a refused reply too and they can end their loading.
+										String dynamicKey = null, action = null;
+										switch (requestType) {
+											case "get_my_friends": case "friend_delete": dynamicKey = "get_my_friends"; action = "BROADCAST_FRIENDS"; break;
+											case "friend_new": case "friend_search": dynamicKey = "friend_search"; action = "BROADCAST_FRIEND_SEARCH"; break;
+											case "get_friend_requests": case "friend_request_accept": case "friend_request_reject": dynamicKey = "friend_requests"; action = "BROADCAST_FRIEND_REQUESTS"; break;
+											case "get_blocked_users": case "unblock_all": case "unblock_user": dynamicKey = "get_blocked_users"; action = "BROADCAST_BLOCKS"; break;
+											case "block_search": case "block_user": dynamicKey = "block_search"; action = "BROADCAST_BLOCK_SEARCH"; break;
+										}
+										if (action != null) {
+											pref.setDynamic(dynamicKey, response);
+											LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(action).putExtra("request_type", dynamicKey));
+											return;
+										}
 									}
 									else {
 										if (jo.has("sos")) {

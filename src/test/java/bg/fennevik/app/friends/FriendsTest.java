@@ -295,20 +295,24 @@ public class FriendsTest extends JobTest {
         call(ana, "friend_new", "friendphone", me);
         ActFriends a = open(false);
         View spinner = ((View) a.findViewById(R.id.friendsRequestRecyclerView).getParent()).findViewById(R.id.progressbar);
-        String[] replies = {"", "{\"st\":\"2\"}"};
         host.hold.add(NetworkIntentService.class.getName());
-        for (int i = 0; i < replies.length; i++) {
-            tab(a, 1);
-            tab(a, 2);
-            assertEquals(View.VISIBLE, spinner.getVisibility());
-            PrefManager.getInstance(a).setDynamic("friend_requests", replies[i]);
-            LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("BROADCAST_FRIEND_REQUESTS").putExtra("request_type", "friend_requests"));
-            Host.idle();
-            assertEquals(View.GONE, spinner.getVisibility());
-            assertEquals(View.VISIBLE, a.findViewById(R.id.friendsRequestTV).getVisibility());
-            assertEquals("Error", text(a, R.id.friendsRequestTV));
-        }
+        tab(a, 1);
+        tab(a, 2);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        PrefManager.getInstance(a).setDynamic("friend_requests", "");
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("BROADCAST_FRIEND_REQUESTS").putExtra("request_type", "friend_requests"));
+        Host.idle();
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals("Error", text(a, R.id.friendsRequestTV));
         host.release();
         assertEquals("Requests: 1", text(a, R.id.friendsRequestTV));
+        // signed in on another device: the server refuses this one's requests (st 2)
+        server.api.call("register_apply", new JSONObject().put("profileid", "googleplus-Ivan").put("prtype", "2")
+                .put("name", "Ivan").put("confirm", "1"));
+        tab(a, 1);
+        tab(a, 2);
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.friendsRequestTV).getVisibility());
+        assertEquals("Error", text(a, R.id.friendsRequestTV));
     }
 }
