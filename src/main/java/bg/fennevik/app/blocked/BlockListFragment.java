@@ -29,6 +29,7 @@ import android.widget.TextView;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.Utils;
 import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -113,23 +114,11 @@ public class BlockListFragment extends Fragment {
                 Collections.sort(blockList, new SortBlocked());
                 adapter.notifyDataSetChanged();
                 progressbar.setVisibility(View.GONE);
-            } else showFailed();
+            } else Utils.showFailed(recyclerView, progressbar, tv);
         }catch (Exception eee){
             Log.e("6666blf","Exception ", eee );
-            showFailed();
+            Utils.showFailed(recyclerView, progressbar, tv);
         }
-    }
-
-    /**
-     * Ends the loading after a failed or unreadable reply: the spinner goes, the rows the adapter
-     * holds show again and the label says the request failed.
-     */
-    private void showFailed() {
-        adapter.notifyDataSetChanged();
-        progressbar.setVisibility(View.GONE);
-        tv.setText(getResources().getString(R.string.error));
-        tv.setVisibility(View.VISIBLE);
-        recyclerView.setVisibility(View.VISIBLE);
     }
 
 

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.Utils;
 import bg.fennevik.app.helper.URLS;
 import bg.fennevik.app.view.CustomEditText;
 
@@ -148,11 +149,7 @@ public class FriendsAddFragment extends Fragment {
      * holds show again, search can be tapped again and the label says the request failed.
      */
     private void showFailed() {
-        adapter.notifyDataSetChanged();
-        progressbar.setVisibility(View.GONE);
-        tv.setText(getResources().getString(R.string.error));
-        tv.setVisibility(View.VISIBLE);
-        recyclerView.setVisibility(View.VISIBLE);
+        Utils.showFailed(recyclerView, progressbar, tv);
         btnSearch.setEnabled(true);
     }
 

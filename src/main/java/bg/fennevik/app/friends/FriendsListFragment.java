@@ -28,6 +28,7 @@ import bg.fennevik.app.ActMap;
 import bg.fennevik.app.NetworkIntentService;
 import bg.fennevik.app.R;
 import bg.fennevik.app.helper.PrefManager;
+import bg.fennevik.app.helper.Utils;
 import bg.fennevik.app.helper.URLS;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -105,24 +106,12 @@ public class FriendsListFragment extends Fragment {
                     Collections.sort(friendList, new SortFriends());
                     adapter.notifyDataSetChanged();
                     progressbar.setVisibility(View.GONE);
-                } else showFailed();
+                } else Utils.showFailed(recyclerView, progressbar, tv);
             } catch (Exception e) {
                 Log.e("6666frf", "Exception ", e);
-                showFailed();
+                Utils.showFailed(recyclerView, progressbar, tv);
             }
         }
-    }
-
-    /**
-     * Ends the loading after a failed or unreadable reply: the spinner goes, the rows the adapter
-     * holds show again and the label says the request failed.
-     */
-    private void showFailed() {
-        adapter.notifyDataSetChanged();
-        progressbar.setVisibility(View.GONE);
-        tv.setText(getResources().getString(R.string.error));
-        tv.setVisibility(View.VISIBLE);
-        recyclerView.setVisibility(View.VISIBLE);
     }
 
     @Nullable

@@ -3,9 +3,15 @@ package bg.fennevik.app.helper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import bg.fennevik.app.R;
 
 /**
- * Small picture and size helpers.
+ * Small picture, size and list-screen helpers.
  */
 public class Utils {
 
@@ -29,5 +35,17 @@ public class Utils {
 
     public static int dp2px(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Ends a list screen's loading after a failed or unreadable reply: the spinner goes, the rows
+     * the list's adapter holds show again and the label says the request failed.
+     */
+    public static void showFailed(RecyclerView recyclerView, ProgressBar progressbar, TextView tv) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+        progressbar.setVisibility(View.GONE);
+        tv.setText(tv.getResources().getString(R.string.error));
+        tv.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.VISIBLE);
     }
 }
