@@ -1543,10 +1543,10 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 				case REQUEST_STORAGE_PERMISSION_FROM_CAMERA_PRESSED:
-					ActPhotoPreview.starCameraPhotoPreviewActivity(this);
+					ActPhotoPreview.startCameraPhotoPreviewActivity(this);
 					break;
 				case REQUEST_STORAGE_PERMISSION_FROM_GALLERY_PRESSED:
-					ActPhotoPreview.starCameraFromGalleryPhotoPreviewActivity(this);
+					ActPhotoPreview.startGalleryPhotoPreviewActivity(this);
 					break;
 			}
 		} else {
@@ -1592,10 +1592,10 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 				case REQUEST_STORAGE_PERMISSION_FROM_CAMERA_PRESSED:
-					ActPhotoPreview.starCameraPhotoPreviewActivity(this);
+					ActPhotoPreview.startCameraPhotoPreviewActivity(this);
 					break;
 				case REQUEST_STORAGE_PERMISSION_FROM_GALLERY_PRESSED:
-					ActPhotoPreview.starCameraFromGalleryPhotoPreviewActivity(this);
+					ActPhotoPreview.startGalleryPhotoPreviewActivity(this);
 					break;
 			}
 		} else {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Animatable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
@@ -49,13 +50,13 @@ public class ActPhotoPreview extends AppCompatActivity {
      * Both starters cast the context to Activity, so they must be called with an Activity; the
      * caller gets the result under request code 3.
      */
-    public static void starCameraFromGalleryPhotoPreviewActivity(Context context) {
+    public static void startGalleryPhotoPreviewActivity(Context context) {
         Intent in = new Intent(context, ActPhotoPreview.class);
         in.putExtra("TYPE_OF_PHOTO", 1);
         ((Activity) context).startActivityForResult(in, 3);
     }
 
-    public static void starCameraPhotoPreviewActivity(Context context) {
+    public static void startCameraPhotoPreviewActivity(Context context) {
         Intent in = new Intent(context, ActPhotoPreview.class);
         in.putExtra("TYPE_OF_PHOTO", 2);
         ((Activity) context).startActivityForResult(in, 3);
@@ -69,7 +70,7 @@ public class ActPhotoPreview extends AppCompatActivity {
     String mTmpPath;
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         System.gc();
@@ -91,7 +92,7 @@ public class ActPhotoPreview extends AppCompatActivity {
         });
         findViewById(R.id.okButton).setOnClickListener(onOkClicked);
 
-        mIsOverJellyBean = Tools.isBuildOver(18);
+        mIsOverJellyBean = Tools.isBuildOver(Build.VERSION_CODES.JELLY_BEAN_MR2);
         drPreviewRL = (RelativeLayout) findViewById(R.id.drPreviewRL);
         // The preview is shown only once both the layout size and the picture path are known;
         // whichever of this listener and onActivityResult runs second starts onPhotoTaken, and
@@ -186,13 +187,13 @@ public class ActPhotoPreview extends AppCompatActivity {
     private void uploadFile(String pictureFilePath) {
         Log.e("66cppa", "uploadFile(" + pictureFilePath + ")");
 
-        File ff = new File(pictureFilePath);
-        Log.e("66cppa", "uploadFile file canread " + ff.canRead());
+        File file = new File(pictureFilePath);
+        Log.e("66cppa", "uploadFile file canread " + file.canRead());
 
         final UploadFileDialog dialog = UploadFileDialog.startDialog(this);
 
-        UploadFileManagement tt = new UploadFileManagement();
-        tt.new BackgroundUploader("https://uploads.example/upload_image.php", new File(pictureFilePath), "image/jpeg", new UploadFileManagement.OnUploadResponse() {
+        UploadFileManagement uploadFileManagement = new UploadFileManagement();
+        uploadFileManagement.new BackgroundUploader("https://uploads.example/upload_image.php", new File(pictureFilePath), "image/jpeg", new UploadFileManagement.OnUploadResponse() {
             @Override
             public void onStart() {
                 Log.e("66cppa", "BackgroundUploader.onStart");
@@ -337,7 +338,7 @@ public class ActPhotoPreview extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == SELECT_PICTURE) {
+        } else if (requestCode == TAKE_PICTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 File f;
                 boolean result = false;
@@ -363,7 +364,7 @@ public class ActPhotoPreview extends AppCompatActivity {
         }
     }
 
-    private int SELECT_PICTURE = 2;
+    private int TAKE_PICTURE = 2;
 
     /**
      * Start camera intent to get image
@@ -393,7 +394,7 @@ public class ActPhotoPreview extends AppCompatActivity {
                 Uri outputFileUri = Uri.fromFile(f);
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-                startActivityForResult(intent, SELECT_PICTURE);
+                startActivityForResult(intent, TAKE_PICTURE);
 
             } catch (Exception ex) {
                 Log.e("6666phprv", "Exception ", ex);
@@ -488,9 +489,9 @@ public class ActPhotoPreview extends AppCompatActivity {
             // first or an older photo would be shown.
             Fresco.getImagePipeline().evictFromCache(uri);
             Log.e("6666cppa", "Frecso show " + mTmpPath);
-            PipelineDraweeControllerBuilder draweeController = Fresco.newDraweeControllerBuilder()
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                     .setOldController(drPreview.getController());
-            DraweeController controller = draweeController
+            DraweeController controller = controllerBuilder
                     .setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri)
                             .setAutoRotateEnabled(true)
                             .build())
