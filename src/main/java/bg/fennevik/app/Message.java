@@ -32,7 +32,7 @@ public class Message implements Serializable {
     /**
      * Defaults for the upload and size fields.
      */
-    public long uploadId = (long)0;
+    public long uploadId = 0;
     public int tWidth = 0;
     public int tHeight = 0;
     public long normSize = 0;
@@ -55,7 +55,7 @@ public class Message implements Serializable {
      */
     public Message(long pId, long pConvId, int pMy, long pPhone, String sName, String sBody, String sDist,
                    long pCreated, int iType, boolean bNew, long lLocalId, long lUploadId,
-                   int iTWidth, int iTHeight, long lNormSize, double lX, double lY, String sAdr) {
+                   int iTWidth, int iTHeight, long lNormSize, double dX, double dY, String sAdr) {
         id = pId;
         convId = pConvId;
         my = pMy;
@@ -71,8 +71,8 @@ public class Message implements Serializable {
         tWidth = iTWidth;
         tHeight = iTHeight;
         normSize = lNormSize;
-        x = lX;
-        y = lY;
+        x = dX;
+        y = dY;
         adr = sAdr;
     }
 
@@ -136,25 +136,25 @@ public class Message implements Serializable {
      * Copies the eighteen data fields and leaves selected as it was; the two cached format strings
      * and the year/day fields are reset, so they are computed again from the new created.
      */
-    void copyFrom(Message cconv) {
-        id = cconv.id;
-        convId = cconv.convId;
-        my = cconv.my;
-        phone = cconv.phone;
-        name = cconv.name;
-        body = cconv.body;
-        dist = cconv.dist;
-        created = cconv.created;
-        type = cconv.type;
-        isNew = cconv.isNew;
-        localId = cconv.localId;
-        uploadId = cconv.uploadId;
-        tWidth = cconv.tWidth;
-        tHeight = cconv.tHeight;
-        normSize = cconv.normSize;
-        x = cconv.x;
-        y = cconv.y;
-        adr = cconv.adr;
+    void copyFrom(Message src) {
+        id = src.id;
+        convId = src.convId;
+        my = src.my;
+        phone = src.phone;
+        name = src.name;
+        body = src.body;
+        dist = src.dist;
+        created = src.created;
+        type = src.type;
+        isNew = src.isNew;
+        localId = src.localId;
+        uploadId = src.uploadId;
+        tWidth = src.tWidth;
+        tHeight = src.tHeight;
+        normSize = src.normSize;
+        x = src.x;
+        y = src.y;
+        adr = src.adr;
         timestampInfoFormatted = null;
         timestampDateSeparatorFormatted = null;
         yearOfCreated = -1;
@@ -169,10 +169,10 @@ public class Message implements Serializable {
         String res = "";
 
         try {
-            Timestamp m_Timestamp1 = new Timestamp(milliseconds);
-            java.util.Date lastMod = new java.util.Date(m_Timestamp1.getTime());
-            SimpleDateFormat las_log_date_display_all = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault());
-            res = las_log_date_display_all.format(lastMod);
+            Timestamp timestamp = new Timestamp(milliseconds);
+            java.util.Date date = new java.util.Date(timestamp.getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault());
+            res = dateFormat.format(date);
         } catch (Exception e) {Log.e("6666mes", "Exception ", e);}
 
         return res;
@@ -205,10 +205,10 @@ public class Message implements Serializable {
         String res = "";
 
         try {
-            Timestamp m_Timestamp1 = new Timestamp(milliseconds);
-            java.util.Date lastMod = new java.util.Date(m_Timestamp1.getTime());
-            SimpleDateFormat las_log_date_display_all = new SimpleDateFormat("d MMM yy, HH:mm", Locale.getDefault());
-            res = las_log_date_display_all.format(lastMod);
+            Timestamp timestamp = new Timestamp(milliseconds);
+            java.util.Date date = new java.util.Date(timestamp.getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yy, HH:mm", Locale.getDefault());
+            res = dateFormat.format(date);
         } catch (Exception e) {
             Log.e("6666mes", "Exception ", e);
         }
