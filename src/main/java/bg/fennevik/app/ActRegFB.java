@@ -69,6 +69,7 @@ import com.google.android.gms.common.api.OptionalPendingResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import net.gotev.uploadservice.MultipartUploadRequest;
@@ -537,7 +538,7 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
         }
 
         if(wrFB.getVisibility() == View.VISIBLE) {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 curLocale = getApplicationContext().getResources().getConfiguration().getLocales().get(0);
             else
                 curLocale = getApplicationContext().getResources().getConfiguration().locale;
@@ -595,7 +596,7 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
                 lEcode.setError("");
                 lEcode.setErrorEnabled(false);
 
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     curLocale = getApplicationContext().getResources().getConfiguration().getLocales().get(0);
                 else
                     curLocale = getApplicationContext().getResources().getConfiguration().locale;
@@ -1324,7 +1325,7 @@ public class ActRegFB extends AppCompatActivity implements View.OnClickListener,
     public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
         System.gc();
         try {
-            if (serverResponse.getHttpCode() == 200) {
+            if (serverResponse.getHttpCode() == HttpURLConnection.HTTP_OK) {
                 String resps;
                 resps = serverResponse.getBodyAsString();
 

@@ -38,6 +38,7 @@ import bg.fennevik.app.view.menu.OnMenuManageListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 
 import net.gotev.uploadservice.MultipartUploadRequest;
 import net.gotev.uploadservice.ServerResponse;
@@ -498,7 +499,7 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
         progressBar.setVisibility(View.GONE);
         String resps;
         try {
-            if (serverResponse.getHttpCode() == 200) {
+            if (serverResponse.getHttpCode() == HttpURLConnection.HTTP_OK) {
                 resps = serverResponse.getBodyAsString();
                 int st = new JSONObject(resps).getInt("st");
                 Log.e("gotev", "onCompleted5 st=" + st);
@@ -679,9 +680,9 @@ public class ActUserInfo extends AppCompatActivity implements UploadStatusDelega
                                     .startUpload();
                     progressBar.setVisibility(View.VISIBLE);
                     Log.e("gotev", "uploadId=" + uploadId);
-                } catch (Exception are) {
-                    ACRA.getErrorReporter().handleException(are);
-                    Log.e("6666aui", "Exception", are);
+                } catch (Exception e) {
+                    ACRA.getErrorReporter().handleException(e);
+                    Log.e("6666aui", "Exception", e);
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, getResources().getString(R.string.request_cancelled), Toast.LENGTH_LONG).show();
