@@ -1018,7 +1018,7 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 
 	protected void onButtonSendClicked() {
 		// Text is trimmed and blank lines are removed. Whitespace-only text sends nothing. The
-		// watcher at 1869 uses the same rule to choose the icon.
+		// etMessageTextWatcher uses the same rule to choose the icon.
 		String body = etMessage.getText().toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "");
 		if (body.length() != 0) {
 			// send message
@@ -1830,7 +1830,7 @@ public class ActChat extends AppCompatActivity implements IntentServiceResultRec
 
 																Long accepted;
 																if (jo.has("accepted")) accepted = jo.getLong("accepted");
-																else accepted = (long)0;
+																else accepted = 0L;
 
 																Double x;
 																if (jo.has("x")) x = jo.getDouble("x");
