@@ -493,20 +493,20 @@ public class ActPMContactSearch
      * It then wires the first button, and sometimes the second, according to mode and role.
      */
     private void alert(PMConversation pItem) {
-        final Dialog builder = new Dialog(this);
-        builder.setContentView(R.layout.dialog_pconv);
-        builder.setTitle("");
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.dialog_pconv);
+        dialog.setTitle("");
 
-        SimpleDraweeView img = builder.findViewById(R.id.friendNewDialogAvatar);
+        SimpleDraweeView img = dialog.findViewById(R.id.friendNewDialogAvatar);
         // The avatar is loaded by Fresco's SimpleDraweeView from a server address built by
         // appending the row id as a query parameter.
         img.setImageURI(Uri.parse(URLS.server("https://www.riders-app.example/get_avatar.php?p=" + pItem.id)));
 
-        TextView tvName = builder.findViewById(R.id.friendNewDialogName);
+        TextView tvName = dialog.findViewById(R.id.friendNewDialogName);
         tvName.setText(pItem.name);
 
-        Button btnNew = builder.findViewById(R.id.btn_FRLD_new);
-        Button btnDel = builder.findViewById(R.id.btn_FRLD_del);
+        Button btnNew = dialog.findViewById(R.id.btn_FRLD_new);
+        Button btnDel = dialog.findViewById(R.id.btn_FRLD_del);
         switch (mode) {
             case "individual":
                 btnNew.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_comment_account_black_48dp, 0 , 0, 0);
@@ -515,7 +515,7 @@ public class ActPMContactSearch
                     @Override
                     public void onClick(View v) {
                         if (isOnline()) {
-                            builder.dismiss();
+                            dialog.dismiss();
                             // The activity closes before the conversation screen opens, so Back
                             // does not return to the search. CLEAR_TOP with SINGLE_TOP reuses an
                             // existing ActPMDigest in the task, delivering the extras through its
@@ -539,7 +539,7 @@ public class ActPMContactSearch
                     @Override
                     public void onClick(View v) {
                         if (isOnline()) {
-                            builder.dismiss();
+                            dialog.dismiss();
                             // The spinner stays visible until the join_group answer arrives, and
                             // that branch of onReceiveResult then closes this screen.
                             progressBar.setVisibility(View.VISIBLE);
@@ -561,7 +561,7 @@ public class ActPMContactSearch
                     @Override
                     public void onClick(View v) {
                         if (isOnline()) {
-                            builder.dismiss();
+                            dialog.dismiss();
                             finish();
                             Intent intent = new Intent(ActPMContactSearch.this, ActPMDigest.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -583,7 +583,7 @@ public class ActPMContactSearch
                         @Override
                         public void onClick(View v) {
                             if (isOnline()) {
-                                builder.dismiss();
+                                dialog.dismiss();
                                 finish();
                                 Intent intent = new Intent(ActPMContactSearch.this, ActPMDigest.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -601,7 +601,7 @@ public class ActPMContactSearch
             default: break;
         }
 
-        builder.show();
+        dialog.show();
     }
 
     @Override

@@ -221,23 +221,23 @@ public class ActPMDigest extends AppCompatActivity
      */
     private void alert(PMConversation pItem) {
         Log.e("6666pmd", "alert(" + pItem.id + "," + pItem.name + ")");
-        final Dialog builder = new Dialog(this);
-        builder.setContentView(R.layout.dialog_friend_list);
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.dialog_friend_list);
 
-        builder.setTitle("");
-        SimpleDraweeView avatar = (SimpleDraweeView) builder.findViewById(R.id.friendListDialogAvatar);
+        dialog.setTitle("");
+        SimpleDraweeView avatar = dialog.findViewById(R.id.friendListDialogAvatar);
         // The avatar is fetched by conversation id, the same way the list rows load theirs.
         avatar.setImageURI(Uri.parse(URLS.server("https://www.rider-app.example/get_avatar.php?p=" + pItem.id)));
 
-        TextView tvName = (TextView) builder.findViewById(R.id.friendListDialogName);
+        TextView tvName = dialog.findViewById(R.id.friendListDialogName);
         tvName.setText(pItem.name);
 
-        View v = builder.findViewById(R.id.friendListDialogSince);
+        View v = dialog.findViewById(R.id.friendListDialogSince);
         v.setVisibility(View.GONE);
-        v = builder.findViewById(R.id.btn_FRLD_map);
+        v = dialog.findViewById(R.id.btn_FRLD_map);
         v.setVisibility(View.GONE);
 
-        Button btnDel = (Button) builder.findViewById(R.id.btn_FrLD_unfriend);
+        Button btnDel = dialog.findViewById(R.id.btn_FrLD_unfriend);
         btnDel.setText(getResources().getString(R.string.btn_delete));
         btnDel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,12 +252,12 @@ public class ActPMDigest extends AppCompatActivity
                     intent.putExtra("receiver", mReceiver);
                     intent.putExtra("persConvId", pItem.id);
                     startService(intent);
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     /**
@@ -319,7 +319,7 @@ public class ActPMDigest extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        Intent t = getIntent();
+        Intent launchIntent = getIntent();
 
         // Set true here and false in onPause, so the flag stays true only while this screen is in
         // the foreground.
@@ -333,44 +333,45 @@ public class ActPMDigest extends AppCompatActivity
 
         // Exactly one branch runs. A notification target or an explicit conversation opens the
         // chat at once, and only when neither extra is present is the list reloaded.
-        if (t.hasExtra("NotificationActivatedTo")) {
-            String notificationActivatedTo = t.getStringExtra("NotificationActivatedTo");
+        if (launchIntent.hasExtra("NotificationActivatedTo")) {
+            String notificationActivatedTo = launchIntent.getStringExtra("NotificationActivatedTo");
 
             // The extra is removed and the Intent stored again, so coming back to this screen
             // later does not reopen the same chat.
-            t.removeExtra("NotificationActivatedTo");
-            this.setIntent(t);
+            launchIntent.removeExtra("NotificationActivatedTo");
+            this.setIntent(launchIntent);
             Log.e("6666gm", "ActMap.onNewIntent: intent has NotificationActivatedTo=" +
                     notificationActivatedTo);
 
-            // value is a 4-character prefix followed by "<conv id>||<conv name>"
-            String pmesAct = notificationActivatedTo.substring(4);
+            // value is a 4-character prefix followed by "<conv id>||<conv name>", for example
+            // "pmes42||Track day"
+            String convIdAndName = notificationActivatedTo.substring(4);
 
             Intent intent = new Intent(this, ActPMChat.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            intent.putExtra("pconv_id", pmesAct.substring(0, pmesAct.indexOf("||")));
+            intent.putExtra("pconv_id", convIdAndName.substring(0, convIdAndName.indexOf("||")));
             // Adding 2 skips both separator characters, so the example above yields the id "42"
             // and the name "Track day".
-            intent.putExtra("pconv_name", pmesAct.substring(pmesAct.indexOf("||") + 2));
+            intent.putExtra("pconv_name", convIdAndName.substring(convIdAndName.indexOf("||") + 2));
             intent.putExtra("fromnotification", "yes");
 
             startActivity(intent);
-        } else if (t.hasExtra("pconv_id") && t.hasExtra("pconv_name")) {
+        } else if (launchIntent.hasExtra("pconv_id") && launchIntent.hasExtra("pconv_name")) {
             Intent intent = new Intent(this, ActPMChat.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            intent.putExtra("pconv_id", t.getStringExtra("pconv_id"));
-            intent.putExtra("pconv_name", t.getStringExtra("pconv_name"));
+            intent.putExtra("pconv_id", launchIntent.getStringExtra("pconv_id"));
+            intent.putExtra("pconv_name", launchIntent.getStringExtra("pconv_name"));
             intent.putExtra("fromnotification", "no");
 
             // Both extras are dropped for the same reason as the notification extra: a later
             // resume falls through to the reload branch instead of reopening the chat.
-            t.removeExtra("pconv_id");
-            t.removeExtra("pconv_name");
-            this.setIntent(t);
+            launchIntent.removeExtra("pconv_id");
+            launchIntent.removeExtra("pconv_name");
+            this.setIntent(launchIntent);
 
             startActivity(intent);
         } else {
@@ -429,10 +430,7 @@ public class ActPMDigest extends AppCompatActivity
                         // showing what it had.
                         case "internal:getPersConvs":
                             try {
-                                AdapterPMDigest adapter =
-                                        (AdapterPMDigest) rv.getAdapter();
-
-                                adapter.addFromJSONArrayString(results);
+                                ((AdapterPMDigest) rv.getAdapter()).addFromJSONArrayString(results);
                             } catch (Exception e) {
                                 try {
 
