@@ -334,16 +334,16 @@ public class ActNewGroup extends AppCompatActivity implements IntentServiceResul
 
                 try {
 
-                    String results2 = resultData
+                    String errorText = resultData
                             .getString(Intent.EXTRA_TEXT);
                     // Получаем requestType
-                    String requestType2 = resultData
+                    String failedRequestType = resultData
                             .getString("requestType");
-                    Log.e("6666ang", "ActChat.onReceiveResult " + requestType2
-                            + "(error) results=" + results2);
+                    Log.e("6666ang", "ActChat.onReceiveResult " + failedRequestType
+                            + "(error) results=" + errorText);
 
                     // отсеиваем запрос json с помощью  его requestType и выполняем нужные нам действия с результатами
-                    switch (requestType2) {
+                    switch (failedRequestType) {
                         case "new_group":
                             break;
                         default:

@@ -205,8 +205,7 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
         data.clear();
         for (int i = 0; i < ja.length(); i++) {
             try {
-                PMessage msg = new PMessage(ja.getJSONObject(i));
-                data.add(msg);
+                data.add(new PMessage(ja.getJSONObject(i)));
             } catch (Exception e) {
                 Log.e("6666pmca", "Exception ", e);
             }
@@ -594,9 +593,7 @@ public class PMChatAdapter extends RecyclerView.Adapter<PMChatAdapter.BaseViewHo
             data.clear();
             for (int i = 0; i < ja.length(); i++) {
                 try {
-                    PMessage msg;
-                    msg = new PMessage(ja.getJSONObject(i));
-                    data.add(msg);
+                    data.add(new PMessage(ja.getJSONObject(i)));
                 } catch (Exception e) {
                     Log.e("6666pmca", "Exception ", e);
                 }
