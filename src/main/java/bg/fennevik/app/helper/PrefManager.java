@@ -87,8 +87,7 @@ public class PrefManager
     {
         Log.e("6666pref","Pref constructor");
         this.context = pContext;
-        int PRIVATE_MODE = 0;
-        this.pref = this.context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        this.pref = this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // One shared Editor serves every setter. Because of this, each setter's commit() also
         // flushes any edits another thread has put on this editor but not yet committed.
         this.editor = pref.edit();
@@ -224,9 +223,9 @@ public class PrefManager
         editor.commit();
     }
 
-    public void setUserName(String email)
+    public void setUserName(String name)
     {
-        editor.putString(KEY_name, email);
+        editor.putString(KEY_name, name);
         editor.commit();
     }
 
