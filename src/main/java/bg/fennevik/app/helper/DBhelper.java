@@ -590,8 +590,7 @@ public class DBhelper extends SQLiteOpenHelper {
 	    		if(cursor.getCount()>0) {
 	    			cursor.moveToLast();
 		    		do {
-		    			SOS sos = SOS.fromCursor(cursor);
-		    			list.add(sos);
+		    			list.add(SOS.fromCursor(cursor));
 		    		} while(cursor.moveToPrevious());
 	    		}
 	    		cursor.close();
@@ -789,8 +788,7 @@ public class DBhelper extends SQLiteOpenHelper {
 	    		if(cursor.getCount()>0) {
 	    			cursor.moveToLast();
 		    		do {
-		    			Conversation conv = Conversation.fromCursor(cursor);
-		    			list.add(conv);
+		    			list.add(Conversation.fromCursor(cursor));
 		    		} while(cursor.moveToPrevious());
 	    		}
 	    		cursor.close();
@@ -848,14 +846,14 @@ public class DBhelper extends SQLiteOpenHelper {
 	    	if(cursor!=null) {
 	    		if(cursor.getCount()>0) {
 	    			cursor.moveToLast();
-	    			long l =cursor.getLong(cursor.getColumnIndex("_id"));
+	    			long maxId =cursor.getLong(cursor.getColumnIndex("_id"));
 		    		System.gc();
 		    		// This early return releases the lock itself, so the unlock below is not
 		    		// reached twice.
 		    		cursor.close();
 		    		db.close();
 		    		w.unlock();
-		    		return l;
+		    		return maxId;
 	    		}
 	    		cursor.close();
 	    	}
@@ -930,8 +928,7 @@ public class DBhelper extends SQLiteOpenHelper {
 	    		if(cursor.getCount()>0) {
 	    			cursor.moveToLast();
 		    		do {
-		    			Message m = Message.fromCursor(cursor);
-		    			list.add(m);
+		    			list.add(Message.fromCursor(cursor));
 		    		} while(cursor.moveToPrevious());
 	    		}
 	    		cursor.close();
@@ -1153,8 +1150,7 @@ public class DBhelper extends SQLiteOpenHelper {
 				"       left join (select conv_id,count(*) cnt from mess_new where my=0 group by conv_id) mes on c._id=mes.conv_id\n"+
 				"       ) u";
 	    	// sum() over no rows yields NULL, which simpleQueryForLong returns as 0.
-	    	SQLiteStatement sqs = db.compileStatement(sql);
-	    	res = sqs.simpleQueryForLong();
+	    	res = db.compileStatement(sql).simpleQueryForLong();
 	    	
 	    	db.close();
 	    }
@@ -1177,8 +1173,7 @@ public class DBhelper extends SQLiteOpenHelper {
 		if(db!=null) {
 			try {
 				// Only conversations in state 3 count, the same filter used by getPersConvsJSON.
-				SQLiteStatement sqs = db.compileStatement("select sum(unread) from pers_convs where state=3");
-				res = sqs.simpleQueryForLong();
+				res = db.compileStatement("select sum(unread) from pers_convs where state=3").simpleQueryForLong();
 			} catch(Exception e) {
 				Log.e("6666db", "Exception ", e);
 			}
@@ -2231,9 +2226,9 @@ public class DBhelper extends SQLiteOpenHelper {
 	 * All values arrive as strings and are stored as given. A missing conversation gets the next
 	 * free local _id and empty message tables. An existing one keeps its tables and messages.
 	 */
-	public void updateConvPush(String conv_id,String name,String ignor,String state,String closed,String members,String role,
+	public void updateConvPush(String conv_id,String name,String ignored,String state,String closed,String members,String role,
 							   String waiting) {
-		Log.e("6666db", "updateConvPush begin id="+conv_id+" ignored="+ignor+" w="+waiting+" c="+closed);
+		Log.e("6666db", "updateConvPush begin id="+conv_id+" ignored="+ignored+" w="+waiting+" c="+closed);
 		w.lock(); Log.e("6666db", "updateConvPush got lock");
 	    SQLiteDatabase db=null;
 	    try {
@@ -2255,7 +2250,7 @@ public class DBhelper extends SQLiteOpenHelper {
 						ContentValues cv= new ContentValues();
 						cv.put("name",name);
 						cv.put("members",members);
-						cv.put("ignored",ignor);
+						cv.put("ignored",ignored);
 						cv.put("role",role);
 						cv.put("closed",closed);
 						cv.put("waiting",waiting);
@@ -2276,7 +2271,7 @@ public class DBhelper extends SQLiteOpenHelper {
 						}
 						long unixTime = System.currentTimeMillis();
 						String []args1={String.valueOf(persConvId),conv_id,name,members,String.valueOf(unixTime),
-								ignor,role,closed,waiting,state};
+								ignored,role,closed,waiting,state};
 						try {
 							db.execSQL("insert or replace into pers_convs(_id,conv_id,name,members,last_time,unread," +
 									"ignored,role,closed,waiting,state) "
