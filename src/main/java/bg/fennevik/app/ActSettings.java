@@ -339,7 +339,7 @@ public class ActSettings extends AppCompatActivity {
         TextView problemstv = (TextView) findViewById(R.id.problemstv_settings);
         // The flags overload of Html.fromHtml exists only from API 24; older devices use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             problemstv.setText(Html.fromHtml(getResources().getString(R.string.reg_tv_contact), Html.FROM_HTML_MODE_LEGACY));
         } else {
             problemstv.setText(Html.fromHtml(getResources().getString(R.string.reg_tv_contact)));
@@ -353,14 +353,14 @@ public class ActSettings extends AppCompatActivity {
      * value.
      */
     public void maxDistSet(View v) {
-        alertPhoneInfo("2", 0, 400, Integer.parseInt(pref.getMaxDist()));
+        showValueDialog("2", 0, 400, Integer.parseInt(pref.getMaxDist()));
     }
 
     /**
      * Marker size row: the slider accepts 0..50, but values below 1 are shown and saved as 1.
      */
     public void markerSizeSet(View v) {
-        alertPhoneInfo("3", 1, 50, Integer.parseInt(pref.getMarkerSize()));
+        showValueDialog("3", 1, 50, Integer.parseInt(pref.getMarkerSize()));
     }
 
     /**
@@ -368,23 +368,23 @@ public class ActSettings extends AppCompatActivity {
      * for example, dragging to 2 stores "3".
      */
     public void mapZoomSet(View v) {
-        alertPhoneInfo("5", 3, 17, Integer.parseInt(pref.getMapZoom()));
+        showValueDialog("5", 3, 17, Integer.parseInt(pref.getMapZoom()));
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isBack;
+        boolean handled;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                isBack = true;
+                handled = true;
                 break;
             default:
-                isBack = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return isBack;
+        return handled;
     }
 
 
@@ -395,18 +395,18 @@ public class ActSettings extends AppCompatActivity {
      * the displayed text, not by the bar itself.
      */
     @SuppressLint("SetTextI18n")
-    private void alertPhoneInfo(final String type, final int min, int max, int val) {
+    private void showValueDialog(final String type, final int min, int max, int val) {
 
-        final Dialog builder = new Dialog(this);
+        final Dialog dialog = new Dialog(this);
         // The title bar is removed, so the following setTitle call has no visible effect.
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        builder.setContentView(R.layout.setting_seek_bar);
+        dialog.setContentView(R.layout.setting_seek_bar);
 
-        builder.setTitle(R.string.input_new_val);
+        dialog.setTitle(R.string.input_new_val);
 
-        final TextView vol = (TextView) builder.findViewById(R.id.tv_sb_val);
-        TextView name = (TextView) builder.findViewById(R.id.tv_sb_name);
+        final TextView tvValue = (TextView) dialog.findViewById(R.id.tv_sb_val);
+        TextView name = (TextView) dialog.findViewById(R.id.tv_sb_name);
         switch (type) {
             case "2":
                 name.setText(getResources().getString(R.string.set_maximum_distance));
@@ -423,9 +423,9 @@ public class ActSettings extends AppCompatActivity {
         }
         // The initial value is shown without clamping; a stored value below min appears unchanged
         // until the slider is moved.
-        vol.setText("" + val);
+        tvValue.setText("" + val);
 
-        SeekBar sb = (SeekBar) builder.findViewById(R.id.seekBar);
+        SeekBar sb = (SeekBar) dialog.findViewById(R.id.seekBar);
         sb.setMax(max);
         // setProgress clamps val to 0..max, so the label can briefly differ from the bar position
         // when the stored value is out of range.
@@ -445,14 +445,14 @@ public class ActSettings extends AppCompatActivity {
                 // The clamped label text is the value that OK saves, so the stored value never
                 // drops below min once the slider has been moved.
                 if (progress < min) {
-                    vol.setText("" + min);
+                    tvValue.setText("" + min);
                 } else {
-                    vol.setText("" + progress);
+                    tvValue.setText("" + progress);
                 }
             }
         });
 
-        Button btnOk = (Button) builder.findViewById(R.id.okButton);
+        Button btnOk = (Button) dialog.findViewById(R.id.okButton);
         btnOk.setText(R.string.reg_btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -461,31 +461,31 @@ public class ActSettings extends AppCompatActivity {
                 // applies. The screen's summary TextView is updated too, so it matches without a
                 // reload.
                 if (type.equals("2")) {
-                    pref.setMaxDist(vol.getText().toString());
-                    maxDist.setText(vol.getText().toString());
+                    pref.setMaxDist(tvValue.getText().toString());
+                    maxDist.setText(tvValue.getText().toString());
                 }
                 if (type.equals("3")) {
-                    pref.setMarkerSize(vol.getText().toString());
-                    markerSize.setText(vol.getText().toString());
+                    pref.setMarkerSize(tvValue.getText().toString());
+                    markerSize.setText(tvValue.getText().toString());
                 }
                 if (type.equals("5")) {
-                    pref.setMapZoom(vol.getText().toString());
-                    mapZoom.setText(vol.getText().toString());
+                    pref.setMapZoom(tvValue.getText().toString());
+                    mapZoom.setText(tvValue.getText().toString());
                 }
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        Button btnExit = (Button) builder.findViewById(R.id.cancelButton);
+        Button btnExit = (Button) dialog.findViewById(R.id.cancelButton);
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel discards the slider position; nothing is persisted until OK is pressed.
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
 
