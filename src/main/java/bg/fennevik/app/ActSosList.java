@@ -216,15 +216,15 @@ public class ActSosList extends AppCompatActivity {
             return;
 
         final SOS sos = sosList.get(position);
-        final Dialog builder = new Dialog(this);
-        builder.setContentView(R.layout.dialog_sos_list);
-        builder.setTitle(sos.name);
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.dialog_sos_list);
+        dialog.setTitle(sos.name);
 
-        Button btn_to_chat = (Button) builder.findViewById(R.id.btn_soslist_to_chat);
+        Button btn_to_chat = (Button) dialog.findViewById(R.id.btn_soslist_to_chat);
         btn_to_chat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
                 finish();
 
                 Intent i = new Intent(ActSosList.this, ActMap.class);
@@ -239,7 +239,7 @@ public class ActSosList extends AppCompatActivity {
             }
         });
 
-        Button btn_sos_nav = (Button) builder.findViewById(R.id.btn_nav_sos);
+        Button btn_sos_nav = (Button) dialog.findViewById(R.id.btn_nav_sos);
         btn_sos_nav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,8 +248,8 @@ public class ActSosList extends AppCompatActivity {
                 if (isPackageExisted("com.google.android.apps.maps")) {
                     // y comes first and x second, because the google.navigation query takes
                     // latitude then longitude, e.g. "42.69, 23.32".
-                    String x_str = sos.y+", "+sos.x;
-                    Uri gmmIntentUri = Uri.parse("google.navigation:q="+x_str);
+                    String coords = sos.y+", "+sos.x;
+                    Uri gmmIntentUri = Uri.parse("google.navigation:q="+coords);
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
                     System.gc();
@@ -259,11 +259,11 @@ public class ActSosList extends AppCompatActivity {
                     System.gc();
                     startActivity(intent);
                 }
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        Button btnMap = (Button) builder.findViewById(R.id.btn_map);
+        Button btnMap = (Button) dialog.findViewById(R.id.btn_map);
         btnMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,15 +278,15 @@ public class ActSosList extends AppCompatActivity {
                 System.gc();
                 startActivity(i);
                 finish();
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        ImageButton btnGoMotor = (ImageButton) builder.findViewById(R.id.btnGoMotor);
-        ImageButton btnGoCar = (ImageButton) builder.findViewById(R.id.btnGoCar);
-        ImageButton btnGoBus = (ImageButton) builder.findViewById(R.id.btnGoBus);
-        ImageButton btnGoPesh = (ImageButton) builder.findViewById(R.id.btnGoPesh);
-        ImageButton btnGoNo = (ImageButton) builder.findViewById(R.id.btnGoNo);
+        ImageButton btnGoMotor = (ImageButton) dialog.findViewById(R.id.btnGoMotor);
+        ImageButton btnGoCar = (ImageButton) dialog.findViewById(R.id.btnGoCar);
+        ImageButton btnGoBus = (ImageButton) dialog.findViewById(R.id.btnGoBus);
+        ImageButton btnGoPesh = (ImageButton) dialog.findViewById(R.id.btnGoPesh);
+        ImageButton btnGoNo = (ImageButton) dialog.findViewById(R.id.btnGoNo);
 
         btnGoMotor.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -307,7 +307,7 @@ public class ActSosList extends AppCompatActivity {
                     System.gc();
 
                     // and переход на картата с коментарите и да се гледа default-но да гледа назад
-                    builder.dismiss();
+                    dialog.dismiss();
                     // finish() only schedules the close, so the startActivity call that follows
                     // still runs from this activity.
                     finish();
@@ -333,7 +333,7 @@ public class ActSosList extends AppCompatActivity {
                     System.gc();
 
                     // and переход на картата с коментарите и да се гледа default-но да гледа назад
-                    builder.dismiss();
+                    dialog.dismiss();
                     finish();
                     Intent i = new Intent(ActSosList.this, ActMap.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -357,7 +357,7 @@ public class ActSosList extends AppCompatActivity {
                     System.gc();
 
                     // and переход на картата с коментарите и да се гледа default-но да гледа назад
-                    builder.dismiss();
+                    dialog.dismiss();
                     finish();
                     Intent i = new Intent(ActSosList.this, ActMap.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -381,7 +381,7 @@ public class ActSosList extends AppCompatActivity {
                     System.gc();
 
                     // and переход на картата с коментарите и да се гледа default-но да гледа назад
-                    builder.dismiss();
+                    dialog.dismiss();
                     finish();
 
                     Intent i = new Intent(ActSosList.this, ActMap.class);
@@ -408,7 +408,7 @@ public class ActSosList extends AppCompatActivity {
                     System.gc();
 
                     // and переход на картата с коментарите и да се гледа default-но да гледа назад
-                    builder.dismiss();
+                    dialog.dismiss();
                     finish();
 
                     Intent i = new Intent(ActSosList.this, ActMap.class);
@@ -420,7 +420,7 @@ public class ActSosList extends AppCompatActivity {
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     /**
