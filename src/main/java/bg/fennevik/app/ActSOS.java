@@ -292,7 +292,7 @@ public class ActSOS extends AppCompatActivity implements OnMapReadyCallback, Vie
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.next:
                 onNextPressed();
@@ -301,10 +301,10 @@ public class ActSOS extends AppCompatActivity implements OnMapReadyCallback, Vie
                 onBackPressed();
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     /**
