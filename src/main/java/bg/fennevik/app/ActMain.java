@@ -215,12 +215,12 @@ public class ActMain extends Activity implements
     /**
      * Case-insensitive linear scan of every installed package; returns false on an empty list.
      */
-    private boolean appInstalled(String uri) {
+    private boolean appInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         List<ApplicationInfo> pack = pm.getInstalledApplications(0);
         for (ApplicationInfo packageInfo : pack) {
-            if (packageInfo.packageName.equalsIgnoreCase(uri)) {
+            if (packageInfo.packageName.equalsIgnoreCase(packageName)) {
                 app_installed = true;
                 break;
             } else {
@@ -272,11 +272,11 @@ public class ActMain extends Activity implements
      * Server messages arrive Base64 encoded; the bytes are turned into text with the platform
      * default charset. The log line records every decoded message together with a stack trace.
      */
-    public static String getDecodeString(String decod){
-        byte [] decode = Base64.decode(decod, Base64.DEFAULT);
+    public static String getDecodeString(String encoded){
+        byte [] decode = Base64.decode(encoded, Base64.DEFAULT);
         String res = new String(decode);
 
-        Log.e("6666ma", "ActMain.getDecodeString("+decod+")="+ res, new Exception());
+        Log.e("6666ma", "ActMain.getDecodeString("+encoded+")="+ res, new Exception());
 
         return res;
     }
@@ -477,19 +477,19 @@ public class ActMain extends Activity implements
                 }
                 break;
             case 2: // error
-                String results1, requestType1;
+                String error, failedRequestType;
 
                 try {
-                    results1 = resultData.getString(Intent.EXTRA_TEXT);
-                    requestType1 = resultData.getString("requestType");
-                    Log.e("6666ma", "ActMain.onReceiveResult "+requestType1+"(error) results="+results1);
+                    error = resultData.getString(Intent.EXTRA_TEXT);
+                    failedRequestType = resultData.getString("requestType");
+                    Log.e("6666ma", "ActMain.onReceiveResult "+failedRequestType+"(error) results="+error);
 
                     // In the error case only register_apply clears the login and forces a new
                     // registration attempt; authorize and refill errors leave the stored state as
                     // it is.
-                    switch (requestType1){
+                    switch (failedRequestType){
                         case "register_apply" :
-                            Log.e("6666am", "MA.onErrorResponse" + results1);
+                            Log.e("6666am", "MA.onErrorResponse" + error);
 
                             pref.setNeededRegApply(true);
                             pref.setFBLoggedIn(false);
@@ -498,11 +498,11 @@ public class ActMain extends Activity implements
 
                         case "authorize" :
                         case "chat_get_earlier" :
-                            Log.e("6666am", "MA.onErrorResponse" + results1);
+                            Log.e("6666am", "MA.onErrorResponse" + error);
                             alertInfo(getResources().getString(R.string.alert_mes_no_internet_server), true);
                             break;
                         case "geoip" :
-                            Log.e("6666am", "MA.onErrorResponse" + results1);
+                            Log.e("6666am", "MA.onErrorResponse" + error);
                             // The same default centre as a geoip reply without coordinates, also
                             // stored if the chooser returns without a chosen point.
                             y = 60.0;
@@ -701,7 +701,7 @@ public class ActMain extends Activity implements
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    int pid = android.os.Process.myPid();
+                                    android.os.Process.myPid();
                                 }
                             }).setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
@@ -723,7 +723,7 @@ public class ActMain extends Activity implements
 
                 // Falls back to the no-GPS path only when both fine and coarse location are denied
                 // on API 23 or later.
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && ActivityCompat
                         .checkSelfPermission(
                                 this,
@@ -814,8 +814,7 @@ public class ActMain extends Activity implements
                             ActMain.this.finish();
                         }
                     });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         } catch (Exception e2) {
             Log.e("6666am", "Exception ",e2);
         }
@@ -828,13 +827,13 @@ public class ActMain extends Activity implements
     private void alertInfo (String message, Boolean withExit) {
         Log.e("6666ma", "ActMain.alertInfo");
         try {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle("")
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("")
                     .setMessage(message)
                     .setCancelable(false);
 
             if (withExit) {
-                builder1.setNeutralButton(R.string.exit,
+                builder.setNeutralButton(R.string.exit,
                         new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog, int id) {
@@ -842,7 +841,7 @@ public class ActMain extends Activity implements
                                 dialog.cancel();
                             }
                         });
-                builder1.setPositiveButton(
+                builder.setPositiveButton(
                         R.string.alert_mes_btn_try_again,
                         new DialogInterface.OnClickListener() {
                             public void onClick(
@@ -852,7 +851,7 @@ public class ActMain extends Activity implements
                             }
                         });
             } else {
-                builder1.setNeutralButton(R.string.reg_btn_ok,
+                builder.setNeutralButton(R.string.reg_btn_ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 finish();
@@ -860,8 +859,7 @@ public class ActMain extends Activity implements
                             }
                         });
             }
-            AlertDialog alert1 = builder1.create();
-            alert1.show();
+            builder.create().show();
         } catch (Exception e2) {
             Log.e("6666am", "Exception ",e2);
         }
