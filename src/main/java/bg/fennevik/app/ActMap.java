@@ -132,8 +132,8 @@ public class ActMap extends AppCompatActivity
     private ClusterManager<Person> mClusterManager;
     private Point point;
     private int sentUsersRequest;
-    private int clMarId;
-    private String clickM;
+    private int clickedItemId;
+    private String clickedStatus;
     private boolean handleInfoWindow = true;
     private TextView menuBadge;
     private TextView messBadge;
@@ -423,8 +423,7 @@ public class ActMap extends AppCompatActivity
                     case R.id.item_exit:
                         // Kills the whole process immediately, so the closeDrawers call that
                         // follows never runs.
-                        int pid = android.os.Process.myPid();
-                        android.os.Process.killProcess(pid);
+                        android.os.Process.killProcess(android.os.Process.myPid());
                         drawerLayout.closeDrawers();
                         break;
                     case R.id.item_regs:
@@ -599,7 +598,7 @@ public class ActMap extends AppCompatActivity
 				marker.hideInfoWindow();
 			}
 		});
-		startDemo();
+		setUpClusterManager();
         System.gc();
     }
 
@@ -686,9 +685,9 @@ public class ActMap extends AppCompatActivity
 	 * Applies the user icon to items with status "user". Clusters form only when more than five
 	 * items overlap.
 	 */
-	private class OwnIconRendered extends DefaultClusterRenderer<Person> {
+	private class OwnIconRenderer extends DefaultClusterRenderer<Person> {
 
-        public OwnIconRendered() {
+        public OwnIconRenderer() {
             super(getApplicationContext(), mMap, mClusterManager);
 
         }
@@ -714,8 +713,8 @@ public class ActMap extends AppCompatActivity
     }
 
     /**
-     * Builds a custom info window for cluster item markers, using the point at clMarId. That works
-     * because onClusterItemClick sets clMarId before the window is requested.
+     * Builds a custom info window for cluster item markers, using the point at clickedItemId. That
+     * works because onClusterItemClick sets clickedItemId before the window is requested.
      */
     private class PopupAdapterPin implements GoogleMap.InfoWindowAdapter {
         LayoutInflater inflater = null;
@@ -733,7 +732,7 @@ public class ActMap extends AppCompatActivity
             SimpleDraweeView imageView = (SimpleDraweeView) popup.findViewById(R.id.mapAvatar);
             if (pointsMap != null) {
                 try {
-                    point = pointsMap.get(clMarId);
+                    point = pointsMap.get(clickedItemId);
                 } catch (Exception e) {
                     point = null;
                 }
@@ -783,7 +782,7 @@ public class ActMap extends AppCompatActivity
                         String d;
                         // Distance is shown only for user markers and only when GPS is enabled,
                         // measured from the stored own position.
-                        if (clickM.equals("user")) {
+                        if (clickedStatus.equals("user")) {
                             if (pref.getGPSEnabled() == 1)
                                 d = getDistance(Double.parseDouble(pref.getX()), Double.parseDouble(pref.getY()),
                                         marker.getPosition().longitude, marker.getPosition().latitude);
@@ -816,10 +815,10 @@ public class ActMap extends AppCompatActivity
 	}
 	
 	/** Sets up the cluster manager with its renderer and listeners on the map. */
-	private void startDemo() {
+	private void setUpClusterManager() {
         if (mMap != null) {
             mClusterManager = new ClusterManager<>(this, mMap);
-            mClusterManager.setRenderer(new OwnIconRendered());
+            mClusterManager.setRenderer(new OwnIconRenderer());
             mMap.setOnCameraChangeListener(mClusterManager);
             mMap.setOnMarkerClickListener(mClusterManager);
             mMap.setInfoWindowAdapter(mClusterManager.getMarkerManager());
@@ -869,8 +868,8 @@ public class ActMap extends AppCompatActivity
 
     @Override
 	public boolean onClusterItemClick(Person item) {
-        clickM = item.status;
-        clMarId = item.id;
+        clickedStatus = item.status;
+        clickedItemId = item.id;
         // Returning false lets the default behaviour show the info window after the selection has
         // been recorded.
         return false;
@@ -1294,12 +1293,12 @@ public class ActMap extends AppCompatActivity
 	 * rather than failing. A null argument is not a ParseException and would propagate to the
 	 * caller.
 	 */
-	public static Long getFmtTime(String x) {
+	public static Long getFmtTime(String time) {
         Long timeFmt;
 		try {
 			// Locale.US keeps digit parsing independent of the user's locale.
 			SimpleDateFormat oldDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-			Date date = oldDate.parse(x);
+			Date date = oldDate.parse(time);
 			timeFmt = date.getTime();	
 		} catch (ParseException e) {
 			Log.e("6666map", "Exception ", e);
@@ -1382,7 +1381,7 @@ public class ActMap extends AppCompatActivity
                                         // Clearing the map removes the cluster manager's own
                                         // markers, so the manager is rebuilt to restore the
                                         // renderer, listeners and info-window adapter.
-                                        startDemo();
+                                        setUpClusterManager();
                                         JSONArray gArr = null;
                                             ArrayList<String> gList = new ArrayList<String>();
                                         try {
@@ -1560,7 +1559,7 @@ public class ActMap extends AppCompatActivity
                                     }
                                     notifSos.setText(String.valueOf(sosArray.size()));
                                     notifSos.setVisibility(View.VISIBLE);
-                                    long aa = -1;
+                                    long ownActiveId = -1;
                                     for (int index = 0; index < sosArray.size(); index++) {
                                         // The user's own SOS is matched by profile id or phone
                                         // number and counts only while its status is 0 or 1. If
@@ -1569,7 +1568,7 @@ public class ActMap extends AppCompatActivity
                                         // loop.
                                         if ((sosArray.get(index).prof.equalsIgnoreCase(pref.getProfileId()) || (sosArray.get(index).phone == Long.parseLong(pref.getMobileNumber())))
                                                 && ((sosArray.get(index).status == 0) || (sosArray.get(index).status == 1))) {
-                                            aa = sosArray.get(index).id;
+                                            ownActiveId = sosArray.get(index).id;
                                             ownSOSid = sosArray.get(index).id;
                                             btnUserHelp.setImageResource(R.mipmap.ic_bar_help_close);
                                         }
@@ -1595,7 +1594,7 @@ public class ActMap extends AppCompatActivity
                                     }
                                     // No active own SOS was found, so the help button goes back to
                                     // "create" mode.
-                                    if(aa==-1) {
+                                    if(ownActiveId==-1) {
                                         ownSOSid=-1;
                                         btnUserHelp.setImageResource(R.mipmap.ic_bar_help);
                                     }
@@ -1631,9 +1630,7 @@ public class ActMap extends AppCompatActivity
                                 dialog.cancel();
                             }
                         });
-                // create alert dialog
-                AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                alertDialogBuilder.create().show();
                 pref.setShowedMapAlert(true);
             }
         } else {
@@ -1654,9 +1651,7 @@ public class ActMap extends AppCompatActivity
                                 dialog.cancel();
                             }
                         });
-                // create alert dialog
-                AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                alertDialogBuilder.create().show();
                 pref.setShowedMapAlert(true);
             }
         }
@@ -1667,7 +1662,7 @@ public class ActMap extends AppCompatActivity
         if (mMap!=null) mMap.clear();
         // pointsMap is created in onCreate, so it is never null by the time this runs.
         pointsMap.clear();
-        startDemo();
+        setUpClusterManager();
         SetFriendsBadge("0");
         SetMenuBadge("0");
         if (mMap!=null) {
@@ -1759,9 +1754,9 @@ public class ActMap extends AppCompatActivity
 	}
 
 	private void sosCloseAlert() {
-		final Dialog builder = new Dialog(this);
-		builder.setContentView(R.layout.dialog_sos_close);
-		Button btnRU = (Button) builder.findViewById(R.id.btn_own_sos_close);
+		final Dialog dialog = new Dialog(this);
+		dialog.setContentView(R.layout.dialog_sos_close);
+		Button btnRU = (Button) dialog.findViewById(R.id.btn_own_sos_close);
 		btnRU.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1787,10 +1782,10 @@ public class ActMap extends AppCompatActivity
                     ownSOSid = -1;
                     btnUserHelp.setImageResource(R.mipmap.ic_bar_help);
                 }
-                builder.dismiss();
+                dialog.dismiss();
 			}
 		});
-		builder.show();
+		dialog.show();
 		System.gc();
 	}
 
@@ -1800,10 +1795,10 @@ public class ActMap extends AppCompatActivity
      */
     private void alert(final int val) {
         final SOS sos = sosArray.get(val);
-        final Dialog builder = new Dialog(this);
-        builder.setContentView(R.layout.dialog_sos_map);
-        builder.setTitle(sos.name);
-        Button btnNavigate = (Button) builder.findViewById(R.id.btn_nav_sos);
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.dialog_sos_map);
+        dialog.setTitle(sos.name);
+        Button btnNavigate = (Button) dialog.findViewById(R.id.btn_nav_sos);
         btnNavigate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1819,10 +1814,10 @@ public class ActMap extends AppCompatActivity
                     System.gc();
                     startActivity(intent);
                 }
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
-        builder.show();
+        dialog.show();
         System.gc();
     }
 
@@ -1861,21 +1856,20 @@ public class ActMap extends AppCompatActivity
                 });
             }
 
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		} catch (Exception e) {
             Log.e("6666map", "Exception ", e);
 		}
 		System.gc();
 	}
 
-	private void setChatBadge(long i) {
+	private void setChatBadge(long count) {
 		// Zero or negative counts hide the chat badge.
-		if(i<=0) {
+		if(count<=0) {
             notifChat.setVisibility(View.GONE);
             notifChat.setText("");
 		} else {
-            notifChat.setText(String.valueOf(i));
+            notifChat.setText(String.valueOf(count));
 			notifChat.setVisibility(View.VISIBLE);
 		}
 	}
