@@ -122,7 +122,7 @@ public class GPSTracker extends Service implements GoogleApiClient.ConnectionCal
                     Log.e("6666gt","GPSTracker.startTracking googleApiClient connected,check permissions");
 
                     // check for permissions
-                    if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+                    if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         try {
                             locationRequest = LocationRequest.create();
                             // A 1000 ms interval and fastest interval with balanced power
@@ -402,7 +402,7 @@ public class GPSTracker extends Service implements GoogleApiClient.ConnectionCal
         Log.e("6666gt","GPSTracker.onConnected");
         // Both fine and coarse permission must be granted to proceed with a settings check; if
         // either is missing, the no-permission path runs.
-        if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+        if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             Log.e("6666gt", "GPSTracker.onConnected permissions GRANTED");
             try {
                 // The client may already have been cleared by stopLocationUpdates() before this
@@ -473,8 +473,8 @@ public class GPSTracker extends Service implements GoogleApiClient.ConnectionCal
             // saved-coordinates path.
             pref.setGPSEnabled(0);
             try {
-                Double x = Double.valueOf(Double.parseDouble(pref.getX()));
-                Double y = Double.valueOf(Double.parseDouble(pref.getY()));
+                Double x = Double.parseDouble(pref.getX());
+                Double y = Double.parseDouble(pref.getY());
                 Location loc = new Location("dummyprovider");
                 loc.setLongitude(Double.parseDouble(pref.getX()));
                 loc.setLatitude(Double.parseDouble(pref.getY()));
@@ -577,7 +577,7 @@ public class GPSTracker extends Service implements GoogleApiClient.ConnectionCal
                 pref.setGPSEnabled(1);
                 // Permissions are checked again because requestLocationUpdates needs them at call
                 // time. If either is missing, saved coordinates are used instead.
-                if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+                if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     locationRequest = LocationRequest.create();
                     locationRequest.setInterval(1000L);
                     locationRequest.setFastestInterval(1000L);
