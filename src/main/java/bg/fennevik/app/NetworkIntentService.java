@@ -143,14 +143,14 @@ public class NetworkIntentService extends IntentService {
 								String sosProf = data.get("fb");
 								// Text fields arrive Base64 encoded and are decoded with the
 								// platform default charset.
-								String sosName = new String(Base64.decode(data.get("fbname"), 0));
+								String sosName = new String(Base64.decode(data.get("fbname"), Base64.DEFAULT));
 								int sosConfl = Integer.parseInt(data.get("conflict"));
 								long sosPhone = Long.parseLong(data.get("phone"));
-								String sosMess = new String(Base64.decode(data.get("m") , 0));
+								String sosMess = new String(Base64.decode(data.get("m"), Base64.DEFAULT));
 								long sosTime = getFmtTime(data.get("t"));
 								Double sosX = Double.parseDouble(data.get("x"));
 								Double sosY = Double.parseDouble(data.get("y"));
-								String sosAdr = new String(Base64.decode(data.get("adr") , 0));
+								String sosAdr = new String(Base64.decode(data.get("adr"), Base64.DEFAULT));
 								int going = Integer.parseInt(data.get("going"));
 								int needTransp = Integer.parseInt(data.get("need_transport"));
 								int needPeople = Integer.parseInt(data.get("need_people"));
@@ -343,7 +343,7 @@ public class NetworkIntentService extends IntentService {
 									String convId = jObject.getString("c"); //Conv or Friend conv
 									int sos_status = jObject.getInt("z"); //sos status
 									int ignored = jObject.getInt("i"); //ignore
-									String cName = new String(Base64.decode(jObject.getString("v") , 0)); //conv name
+									String cName = new String(Base64.decode(jObject.getString("v"), Base64.DEFAULT)); //conv name
 									int cType = -1; //conv type
 									try {
 										// "b" is optional. Without it the type stays -1.
@@ -377,8 +377,8 @@ public class NetworkIntentService extends IntentService {
 									if (String.valueOf(phone).equals(pref.getMobileNumber()) && (local_id != 0)) {
 										my = 1; // my message
 									}
-									String userName = new String(Base64.decode(jObject.getString("n") , 0));
-									String body = new String(Base64.decode(jObject.getString("m") , 0));
+									String userName = new String(Base64.decode(jObject.getString("n"), Base64.DEFAULT));
+									String body = new String(Base64.decode(jObject.getString("m"), Base64.DEFAULT));
 									Log.e("6666nis", "body=" + body);
 									long t = getFmtTime(jObject.getString("t"));
 									int mtype = jObject.getInt("k");
@@ -410,7 +410,7 @@ public class NetworkIntentService extends IntentService {
 										}
 									}
 									Log.e("6666nis", "MES distMeters=" + distMeters + " dist=" + dist);
-									String adr = new String(Base64.decode(jObject.getString("a") , 0));
+									String adr = new String(Base64.decode(jObject.getString("a"), Base64.DEFAULT));
 									// For picture (1) and location (2) messages the body is itself
 									// JSON with upload id "id", thumbnail size "tw"/"th" and size
 									// "s". The address is kept only for these two types.
@@ -663,7 +663,7 @@ public class NetworkIntentService extends IntentService {
 				switch (requestType) {
 					case "authorize":
 					{
-						surl = "https://www.rideapp.example/authorize.php";
+						surl = URLS.AUTHORIZE_URL;
 						json.put("phone", pref.getMobileNumber());
 						json.put("mltoken", pref.getMlToken());
 						json.put("token", FirebaseInstanceId.getInstance().getToken());
@@ -1099,13 +1099,13 @@ public class NetworkIntentService extends IntentService {
 						KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
 						RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(mod, pubExp);
 						RSAPublicKey key = (RSAPublicKey) keyFactory.generatePublic(pubKeySpec);
-						Cipher in = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-						in.init(Cipher.ENCRYPT_MODE, key);
+						Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+						cipher.init(Cipher.ENCRYPT_MODE, key);
 						// A token that is not numeric is sent as 0 inside the encrypted header.
-						String s1 = pref.getMlToken();
-						long s2 = 0;
+						String tokenText = pref.getMlToken();
+						long tokenNumber = 0;
 						try {
-							s2 = Long.parseLong(s1);
+							tokenNumber = Long.parseLong(tokenText);
 						}
 						catch (Exception ex) {
 
@@ -1113,7 +1113,7 @@ public class NetworkIntentService extends IntentService {
 						// The header text has the form "--<phone>>>><profileid><<<<token>||179".
 						// It is encrypted with RSA OAEP (SHA-1), which limits its length to what
 						// the key size allows, and sent hex encoded as "nsip".
-						encoded = in.doFinal(new String("--" + pref.getMobileNumber() + ">>>" + pref.getProfileId() + "<<<" + s2 + "||" + 179).getBytes());
+						encoded = cipher.doFinal(("--" + pref.getMobileNumber() + ">>>" + pref.getProfileId() + "<<<" + tokenNumber + "||" + 179).getBytes());
 						String resenc = byteArrayToHexString(encoded);
 						OkHttpClient client;
 						// Only these pins are accepted for the app host. A certificate outside
@@ -1254,17 +1254,17 @@ public class NetworkIntentService extends IntentService {
 												allSOS.clear();
 												allSOS.addAll(dbHelper.getActiveSOS());
 												for (int i = 0; i < allSOS.size();i++) {
-													int sos_id = -1;
+													int sosIndex = -1;
 													for (int i1 = 0; i1 < sosArray.length(); i1++) {
 														JSONObject sosElement = (JSONObject) sosArray.get(i1);
 														// Nested scan over the server array, which is fine
 														// for short SOS lists.
 														if (sosElement.getInt("sos") == allSOS.get(i).id) {
-															sos_id = i1;
+															sosIndex = i1;
 															break;
 														}
 													}
-													if (sos_id == -1) {
+													if (sosIndex == -1) {
 														dbHelper.closeSOS(allSOS.get(i).id);
 														Intent lIntent = new Intent("BROADCAST_SOS");
 														lIntent.putExtra("id", allSOS.get(i).id);
@@ -1516,7 +1516,7 @@ public class NetworkIntentService extends IntentService {
 		String sosProf = jo.getString("fb");
 		String sosName;
 		try {
-			sosName = new String(Base64.decode(jo.getString("fbname"), 0));
+			sosName = new String(Base64.decode(jo.getString("fbname"), Base64.DEFAULT));
 		}
 		catch (Exception ex) {
 			sosName = jo.getString("fbname");
@@ -1525,7 +1525,7 @@ public class NetworkIntentService extends IntentService {
 		long sosPhone = jo.getLong("phone");
 		String sosMess;
 		try {
-			sosMess = new String(Base64.decode(jo.getString("m") , 0));
+			sosMess = new String(Base64.decode(jo.getString("m"), Base64.DEFAULT));
 		}
 		catch (Exception ex) {
 			sosMess = jo.getString("m");
@@ -1535,7 +1535,7 @@ public class NetworkIntentService extends IntentService {
 		Double sosY = jo.getDouble("y");
 		String sosAdr;
 		try {
-			sosAdr = new String(Base64.decode(jo.getString("adr") , 0));
+			sosAdr = new String(Base64.decode(jo.getString("adr"), Base64.DEFAULT));
 		}
 		catch (Exception ex) {
 			sosAdr = jo.getString("adr");
@@ -1592,12 +1592,12 @@ public class NetworkIntentService extends IntentService {
 			// Random request codes keep pending intents with different extras from replacing each
 			// other. Chat uses 0 to 99999, SOS uses 200000 to 299999, and friend and personal
 			// share 100000 to 199999.
-			int i1 = new Random().nextInt(100_000);
-			PendingIntent intent2 = PendingIntent.getActivity(context, i1, notificationIntent, 0);
+			int requestCode = new Random().nextInt(100_000);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, 0);
 
 			NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(context)
-					.setContentIntent(intent2)
+					.setContentIntent(pendingIntent)
 					.setContentTitle(title)
 					.setAutoCancel(true)
 					.setContentText(body);
@@ -1617,12 +1617,12 @@ public class NetworkIntentService extends IntentService {
 				Intent notificationIntent = new Intent(context, ActMain.class);
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				notificationIntent.putExtra("NotificationActivatedTo", "SOS_" + elementID);
-				int i1 = new Random().nextInt(100_000) + 200_000;
-				PendingIntent intent2 = PendingIntent.getActivity(context, i1, notificationIntent, 0);
+				int requestCode = new Random().nextInt(100_000) + 200_000;
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, 0);
 
 				NotificationCompat.Builder mBuilder =
 					new NotificationCompat.Builder(context)
-						.setContentIntent(intent2)
+						.setContentIntent(pendingIntent)
 						.setContentTitle(title)
 						.setAutoCancel(true)
 						.setContentText(body);
@@ -1640,12 +1640,12 @@ public class NetworkIntentService extends IntentService {
 					Intent notificationIntent = new Intent(context, ActMain.class);
 					notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					notificationIntent.putExtra("NotificationActivatedTo", "Frnd" + elementID);
-					int i1 = new Random().nextInt(100_000) + 100_000;
-					PendingIntent intent2 = PendingIntent.getActivity(context, i1, notificationIntent, 0);
+					int requestCode = new Random().nextInt(100_000) + 100_000;
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, 0);
 
 					NotificationCompat.Builder mBuilder =
 						new NotificationCompat.Builder(context)
-							.setContentIntent(intent2)
+							.setContentIntent(pendingIntent)
 							.setContentTitle(title)
 							.setAutoCancel(true)
 							.setContentText(body);
@@ -1664,12 +1664,12 @@ public class NetworkIntentService extends IntentService {
 						Intent notificationIntent = new Intent(context, ActMain.class);
 						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						notificationIntent.putExtra("NotificationActivatedTo", "pmes" + elementID);
-						int i1 = new Random().nextInt(100_000) + 100_000;
-						PendingIntent intent2 = PendingIntent.getActivity(context, i1, notificationIntent, 0);
+						int requestCode = new Random().nextInt(100_000) + 100_000;
+						PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, 0);
 
 						NotificationCompat.Builder mBuilder =
 							new NotificationCompat.Builder(context)
-								.setContentIntent(intent2)
+								.setContentIntent(pendingIntent)
 								.setContentTitle(title)
 								.setAutoCancel(true)
 								.setContentText(body);
