@@ -40,7 +40,7 @@ import com.google.android.gms.maps.model.LatLng;
 public class ActLocChoose extends AppCompatActivity implements OnMapReadyCallback, View.OnClickListener {
 
     Button okButton,cancelButton;
-    SeekBar sbZoom;
+    SeekBar sbDist;
     TextView tv_sb_val;
 
     private PrefManager pref;
@@ -72,13 +72,13 @@ public class ActLocChoose extends AppCompatActivity implements OnMapReadyCallbac
 
         RelativeLayout rlSeekZoom = (RelativeLayout)findViewById(R.id.rlSeekZoom);
         rlSeekZoom.setVisibility(View.VISIBLE);
-        sbZoom = (SeekBar)findViewById(R.id.seekBar);
+        sbDist = (SeekBar)findViewById(R.id.seekBar);
         // The range is 0 to 400 km. Zero means unlimited, see onProgressChanged.
-        sbZoom.setMax(400);
+        sbDist.setMax(400);
 
         // max distance
         dist =Integer.parseInt(pref.getMaxDist());
-                sbZoom.setProgress( dist );
+                sbDist.setProgress( dist );
         tv_sb_val = (TextView) findViewById( R.id.tv_sb_val);
         tv_sb_val.setText( pref.getMaxDist() );
     }
@@ -187,7 +187,7 @@ public class ActLocChoose extends AppCompatActivity implements OnMapReadyCallbac
         circle = mMap.addCircle(cOptions);
 
         // dist seekbar
-        sbZoom.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
+        sbDist.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
         {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {

@@ -47,8 +47,8 @@ public class ActLocUpload extends AppCompatActivity implements OnMapReadyCallbac
      * Decodes Base64 with the platform default charset. Malformed input throws
      * IllegalArgumentException.
      */
-    public static String getDecodeString(String decod) {
-        byte[] decode = Base64.decode(decod, Base64.DEFAULT);
+    public static String getDecodeString(String encoded) {
+        byte[] decode = Base64.decode(encoded, Base64.DEFAULT);
         return new String(decode);
     }
     private double x,y;
