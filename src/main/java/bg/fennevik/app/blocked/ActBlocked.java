@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -124,9 +123,8 @@ public class ActBlocked extends AppCompatActivity {
             case R.id.menuquestionmark:
                 // The help string is parsed as HTML so its markup shows as formatting in the
                 // dialog.
-                Spanned strMessage = Html.fromHtml(getResources().getString(R.string.helptext_block));
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
-                        .setMessage(strMessage)
+                        .setMessage(Html.fromHtml(getResources().getString(R.string.helptext_block)))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

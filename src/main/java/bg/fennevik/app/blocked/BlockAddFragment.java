@@ -69,7 +69,7 @@ public class BlockAddFragment extends Fragment {
         brBlockNew = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context contextc, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 Log.e("6666bl2","fragment brBlockNew.onReceive");
                 System.gc();
                 // Only block_search replies are handled. Any other request_type on the same action
@@ -93,14 +93,14 @@ public class BlockAddFragment extends Fragment {
      * Rebuilds the result list from a JSON reply. Nothing happens before onCreateView has bound
      * the views.
      */
-    public void reDisplayJSON(String p) {
+    public void reDisplayJSON(String response) {
         Log.e("6666bl2","reDisplayJSON");
         // A broadcast can arrive before the views exist, so both view fields are checked first.
         if (recyclerView ==null) return;
         if (tv ==null) return;
         try
         {
-            JSONObject jo =  new JSONObject(p);
+            JSONObject jo =  new JSONObject(response);
             // The list is only touched when st is "0". Any other status, like an unreadable reply,
             // ends the loading with an error and enables the search button again.
             if (jo.getString("st").equals("0")){
@@ -125,8 +125,8 @@ public class BlockAddFragment extends Fragment {
                     // shows the quantity string filled with 3.
                     tv.setText(getResources().getString(R.string.friends_found_quantity, elementArray.length()));
                     for (int i = 0; i < elementArray.length(); i++) {
-                        JSONObject e = (JSONObject) elementArray.get(i);
-                        blockList.add(new Blocked(e));
+                        JSONObject element = (JSONObject) elementArray.get(i);
+                        blockList.add(new Blocked(element));
                     }
                     tv.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.VISIBLE);
@@ -185,28 +185,28 @@ public class BlockAddFragment extends Fragment {
                     // Trims the pattern and removes blank lines. For example, "  ab\n\n" becomes
                     // "ab". The cleaned text is written back into the field so the user sees what
                     // is sent.
-                    String vi = etPattern.getText().toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "");
-                    etPattern.setText(vi);
+                    String pattern = etPattern.getText().toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "");
+                    etPattern.setText(pattern);
                     // Disabled after setText, whose text watcher would enable it again.
                     btnSearch.setEnabled(false);
                     // An empty pattern never reaches the service. A hint is shown instead, and
                     // btnSearch stays disabled.
-                    if (vi.length() == 0) {
+                    if (pattern.length() == 0) {
                         progressbar.setVisibility(View.GONE);
                         tv.setText(getResources().getString(R.string.no_friends_found_empty));
                         tv.setVisibility(View.VISIBLE);
                     } else {
                         try {
-                            Vibrator v2 = (Vibrator) getActivity().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+                            Vibrator vibrator = (Vibrator) getActivity().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                             // A 30 ms vibration confirms the search. A failure to get the vibrator
                             // is ignored.
-                            v2.vibrate(30);
+                            vibrator.vibrate(30);
                         } catch (Exception ignore) {}
                         recyclerView.setVisibility(View.GONE);
                         progressbar.setVisibility(View.VISIBLE);
                         Intent intent = new Intent(getActivity(), NetworkIntentService.class);
                         intent.putExtra("requestType", "block_search");
-                        intent.putExtra("pattern", vi);
+                        intent.putExtra("pattern", pattern);
                         getActivity().startService(intent);
                     }
                 }
@@ -225,7 +225,7 @@ public class BlockAddFragment extends Fragment {
                 if (c != null) {
                     // The button is enabled only when the cleaned text has 2 or more characters.
                     // For example, " a " gives length 1, so the button is disabled.
-                    btnSearch.setEnabled( (c.toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "").length() <=1) ? false : true );
+                    btnSearch.setEnabled(c.toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "").length() > 1);
                     if ((c.toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "").length() <2)) tv.setText(getResources().getString(R.string.no_friends_found_empty));
                     else  tv.setText("");
                 }
@@ -259,14 +259,14 @@ public class BlockAddFragment extends Fragment {
      */
     private void alert(final Blocked item) {
         Log.e("6666bl2","BlockAddFragment.alert(" + item.name  + ")");
-        final Dialog builder = new Dialog(getActivity());
-        builder.setContentView(R.layout.dialog_friend_new);
-        builder.setTitle("");
-        SimpleDraweeView sdv = (SimpleDraweeView) builder.findViewById(R.id.friendNewDialogAvatar);
+        final Dialog dialog = new Dialog(getActivity());
+        dialog.setContentView(R.layout.dialog_friend_new);
+        dialog.setTitle("");
+        SimpleDraweeView avatar = (SimpleDraweeView) dialog.findViewById(R.id.friendNewDialogAvatar);
         // The avatar is loaded from the server by the user's phone value.
-        sdv.setImageURI(Uri.parse(URLS.server("https://www.app-server.example/get_avatar.php?p=" + item.phone)));
-        ((TextView) builder.findViewById(R.id.friendNewDialogName)).setText(item.name);
-        Button btnNew = (Button) builder.findViewById(R.id.btn_FRLD_new);
+        avatar.setImageURI(Uri.parse(URLS.server("https://www.app-server.example/get_avatar.php?p=" + item.phone)));
+        ((TextView) dialog.findViewById(R.id.friendNewDialogName)).setText(item.name);
+        Button btnNew = (Button) dialog.findViewById(R.id.btn_FRLD_new);
         btnNew.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_account_off_red_48dp, 0, 0, 0);
         btnNew.setTextColor(getResources().getColor(R.color.red200));
         btnNew.setText(R.string.block_button);
@@ -280,21 +280,21 @@ public class BlockAddFragment extends Fragment {
                     intent.putExtra("blockphone", String.valueOf(item.phone));
                     // The current pattern is sent along with the block request, using the same
                     // cleaning as a search.
-                    String vi = etPattern.getText().toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "");
-                    etPattern.setText(vi);
-                    intent.putExtra("pattern", vi);
+                    String pattern = etPattern.getText().toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "");
+                    etPattern.setText(pattern);
+                    intent.putExtra("pattern", pattern);
                     getActivity().startService(intent);
 
                     recyclerView.setVisibility(View.GONE);
                     tv.setVisibility(View.GONE);
                     progressbar.setVisibility(View.VISIBLE);
 
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
 
@@ -350,15 +350,15 @@ public class BlockAddFragment extends Fragment {
 
                 Intent intent = new Intent(getActivity(), NetworkIntentService.class);
                 intent.putExtra("requestType", "block_search");
-                String vi = etPattern.getText().toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "");
-                etPattern.setText(vi);
+                String pattern = etPattern.getText().toString().trim().replaceAll("(?m)^[ \t]*\r?\n", "");
+                etPattern.setText(pattern);
                 // With an empty pattern no request is sent, and the empty hint is shown.
-                if ( vi.length() == 0 ){
+                if ( pattern.length() == 0 ){
                     progressbar.setVisibility(View.GONE);
                     tv.setText(getResources().getString(R.string.no_friends_found_empty));
                     tv.setVisibility(View.VISIBLE);
                 }else{
-                    intent.putExtra("pattern", vi);
+                    intent.putExtra("pattern", pattern);
                     getActivity().startService(intent);
                     progressbar.setVisibility(View.VISIBLE);
                 }

@@ -80,15 +80,15 @@ public class BlockListFragment extends Fragment {
      * Rebuilds the blocked list from a JSON reply. When st is not "0" or the reply cannot be read,
      * the current list shows again and the loading ends with an error.
      */
-    public void reDisplayJSON(String p) {
+    public void reDisplayJSON(String response) {
         // The full response is logged.
-        Log.e("6666bl1","reDisplayJSON(" + p + ")");
+        Log.e("6666bl1","reDisplayJSON(" + response + ")");
         if (recyclerView   ==null) return;
         if (tv ==null) return;
         try
         {
             JSONObject jo;
-            jo =  new JSONObject(p);
+            jo =  new JSONObject(response);
             if (jo.getString("st").equals("0")){
                 JSONArray elementArray = jo.getJSONArray("blocks");
                 // The list is cleared in place because the adapter holds this same ArrayList.
@@ -101,8 +101,8 @@ public class BlockListFragment extends Fragment {
                 }else{
                     tv.setText(getResources().getString(R.string.blocked_quantity, elementArray.length()));
                     for (int i = 0; i < elementArray.length(); i++) {
-                        JSONObject e = (JSONObject) elementArray.get(i);
-                        blockList.add(new Blocked(e));
+                        JSONObject element = (JSONObject) elementArray.get(i);
+                        blockList.add(new Blocked(element));
                     }
                     tv.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.VISIBLE);
@@ -189,15 +189,15 @@ public class BlockListFragment extends Fragment {
      */
     private void alert(final Blocked blocked) {
         Log.e("6666bl1","BlockedListFragment.alert(" + blocked.name + ")");
-        final Dialog builder = new Dialog(getActivity());
-        builder.setContentView(R.layout.dialog_friend_list);
-        builder.setTitle("");
-        SimpleDraweeView sdv = (SimpleDraweeView) builder.findViewById(R.id.friendListDialogAvatar);
-        sdv.setImageURI(Uri.parse(URLS.server("https://www.app-server.example/get_avatar.php?p=" + blocked.phone)));
-        ((TextView) builder.findViewById(R.id.friendListDialogName)).setText(blocked.name);
-        ((TextView) builder.findViewById(R.id.friendListDialogSince)).setText( getActivity().getResources().getString(R.string.blocked_since, blocked.getDateBlocked()) );
-        ((Button)builder.findViewById(R.id.btn_FRLD_map)).setVisibility(View.GONE);
-        Button btnDel = (Button) builder.findViewById(R.id.btn_FrLD_unfriend);
+        final Dialog dialog = new Dialog(getActivity());
+        dialog.setContentView(R.layout.dialog_friend_list);
+        dialog.setTitle("");
+        SimpleDraweeView avatar = (SimpleDraweeView) dialog.findViewById(R.id.friendListDialogAvatar);
+        avatar.setImageURI(Uri.parse(URLS.server("https://www.app-server.example/get_avatar.php?p=" + blocked.phone)));
+        ((TextView) dialog.findViewById(R.id.friendListDialogName)).setText(blocked.name);
+        ((TextView) dialog.findViewById(R.id.friendListDialogSince)).setText( getActivity().getResources().getString(R.string.blocked_since, blocked.getDateBlocked()) );
+        ((Button)dialog.findViewById(R.id.btn_FRLD_map)).setVisibility(View.GONE);
+        Button btnDel = (Button) dialog.findViewById(R.id.btn_FrLD_unfriend);
         btnDel.setText(R.string.unblock_button);
 
         btnDel.setOnClickListener(new View.OnClickListener() {
@@ -213,12 +213,12 @@ public class BlockListFragment extends Fragment {
                     recyclerView.setVisibility(View.GONE);
                     tv.setVisibility(View.GONE);
                     progressbar.setVisibility(View.VISIBLE);
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class BlockedListRVAdapter extends RecyclerView.Adapter<BlockedListRVAdap
      */
     @Override
     public int getItemViewType(int position) {
-        int lo = R.layout.item_blocked_list;
-        return lo;
+        return R.layout.item_blocked_list;
     }
 
     @Override
@@ -101,8 +100,7 @@ public class BlockedListRVAdapter extends RecyclerView.Adapter<BlockedListRVAdap
             // getDateBlocked returns empty text, not null, after a parse failure, so the label may
             // show with an empty date.
             if (blocked.getDateBlocked() != null) {
-                String dfmt = context.getResources().getString(R.string.blocked_since,blocked.getDateBlocked());
-                tvTime.setText(dfmt);
+                tvTime.setText(context.getResources().getString(R.string.blocked_since,blocked.getDateBlocked()));
                 tvTime.setVisibility(View.VISIBLE);
             } else {
                 tvTime.setText("");
