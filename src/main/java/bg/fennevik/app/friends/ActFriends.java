@@ -14,7 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,14 +157,13 @@ public class ActFriends extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menu_questionmark, menu);
+        getMenuInflater().inflate(R.menu.menu_questionmark, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean rl;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.menuquestionmark: {
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -177,23 +175,23 @@ public class ActFriends extends AppCompatActivity {
                             }
                         }).create();
                 alertDialog.show();
-                rl = true;
+                handled = true;
                 break;
             }
 
             case android.R.id.home: {
-                rl = true;
+                handled = true;
                 // The up arrow behaves like the back button.
                 onBackPressed();
                 break;
             }
 
             default: {
-                rl = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
             }
         }
-        return (rl);
+        return (handled);
     }
 
     class ViewPagerAdapter extends FragmentPagerAdapter {

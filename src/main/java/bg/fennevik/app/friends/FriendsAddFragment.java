@@ -202,10 +202,10 @@ public class FriendsAddFragment extends Fragment {
                         tv.setVisibility(View.VISIBLE);
                     } else {
                         try {
-                            Vibrator v2 = (Vibrator) getActivity().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+                            Vibrator vibrator = (Vibrator) getActivity().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                             // This is a short 30 ms haptic tick. Any failure, such as a missing
                             // vibrator service, is ignored.
-                            v2.vibrate(30);
+                            vibrator.vibrate(30);
                         } catch (Exception e) {
                         }
                         recyclerView.setVisibility(View.GONE);
@@ -251,17 +251,17 @@ public class FriendsAddFragment extends Fragment {
      */
     private void alert(Friend friend) {
         Log.e("6666fr2", "FriendNewFragment.alert(" + friend.name + ")");
-        final Dialog builder = new Dialog(getActivity());
-        builder.setContentView(R.layout.dialog_friend_new);
-        builder.setTitle("");
-        SimpleDraweeView sdv1 = (SimpleDraweeView) builder.findViewById(R.id.friendNewDialogAvatar);
+        final Dialog dialog = new Dialog(getActivity());
+        dialog.setContentView(R.layout.dialog_friend_new);
+        dialog.setTitle("");
+        SimpleDraweeView avatar = (SimpleDraweeView) dialog.findViewById(R.id.friendNewDialogAvatar);
         // The avatar is loaded by phone number through Fresco.
-        sdv1.setImageURI(Uri.parse(URLS.server("https://www.riders.example/get_avatar.php?p=" + friend.phone)));
+        avatar.setImageURI(Uri.parse(URLS.server("https://www.riders.example/get_avatar.php?p=" + friend.phone)));
 
-        TextView tv1 = (TextView) builder.findViewById(R.id.friendNewDialogName);
-        tv1.setText(friend.name);
+        TextView tvName = (TextView) dialog.findViewById(R.id.friendNewDialogName);
+        tvName.setText(friend.name);
 
-        Button btnNew = (Button) builder.findViewById(R.id.btn_FRLD_new);
+        Button btnNew = (Button) dialog.findViewById(R.id.btn_FRLD_new);
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,12 +278,12 @@ public class FriendsAddFragment extends Fragment {
                     recyclerView.setVisibility(View.GONE);
                     tv.setVisibility(View.GONE);
                     progressbar.setVisibility(View.VISIBLE);
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     /**

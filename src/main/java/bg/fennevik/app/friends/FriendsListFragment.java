@@ -146,19 +146,19 @@ public class FriendsListFragment extends Fragment {
      */
     private void alert(final Friend friend) {
         Log.e("6666fr1", "FriendListFragment.alert(" + friend.name + ")");
-        final Dialog builder = new Dialog(getActivity());
-        builder.setContentView(R.layout.dialog_friend_list);
-        builder.setTitle("");
-        SimpleDraweeView sdv1 = (SimpleDraweeView) builder.findViewById(R.id.friendListDialogAvatar);
-        sdv1.setImageURI(Uri.parse(URLS.server("https://www.riders.example/get_avatar.php?p=" + friend.phone)));
+        final Dialog dialog = new Dialog(getActivity());
+        dialog.setContentView(R.layout.dialog_friend_list);
+        dialog.setTitle("");
+        SimpleDraweeView avatar = (SimpleDraweeView) dialog.findViewById(R.id.friendListDialogAvatar);
+        avatar.setImageURI(Uri.parse(URLS.server("https://www.riders.example/get_avatar.php?p=" + friend.phone)));
 
-        TextView tv1 = (TextView) builder.findViewById(R.id.friendListDialogName);
-        tv1.setText(friend.name);
+        TextView tvName = (TextView) dialog.findViewById(R.id.friendListDialogName);
+        tvName.setText(friend.name);
 
-        TextView tv2 = (TextView) builder.findViewById(R.id.friendListDialogSince);
-        tv2.setText(getActivity().getResources().getString(R.string.friend_since, friend.getDateAccepted()));
+        TextView tvSince = (TextView) dialog.findViewById(R.id.friendListDialogSince);
+        tvSince.setText(getActivity().getResources().getString(R.string.friend_since, friend.getDateAccepted()));
 
-        Button btnMap = (Button) builder.findViewById(R.id.btn_FRLD_map);
+        Button btnMap = (Button) dialog.findViewById(R.id.btn_FRLD_map);
         btnMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,12 +172,12 @@ public class FriendsListFragment extends Fragment {
                 i.putExtra("friendx", friend.x);
                 System.gc();
                 startActivity(i);
-                builder.dismiss();
+                dialog.dismiss();
                 getActivity().finish();
             }
         });
 
-        Button btnDel = (Button) builder.findViewById(R.id.btn_FrLD_unfriend);
+        Button btnDel = (Button) dialog.findViewById(R.id.btn_FrLD_unfriend);
         btnDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,12 +191,12 @@ public class FriendsListFragment extends Fragment {
                     recyclerView.setVisibility(View.GONE);
                     tv.setVisibility(View.GONE);
                     progressbar.setVisibility(View.VISIBLE);
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     /**

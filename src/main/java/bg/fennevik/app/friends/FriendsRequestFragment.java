@@ -88,15 +88,15 @@ public class FriendsRequestFragment extends Fragment {
      * Rebuilds the list from a JSON response; it does nothing until the views exist, and a reply
      * whose "st" is not "0" or that cannot be read ends the loading with an error.
      */
-    public void reDisplayJSON(String p) {
-        Log.e("6666fr3","reDisplayJSON(" + p + ")");
+    public void reDisplayJSON(String response) {
+        Log.e("6666fr3","reDisplayJSON(" + response + ")");
         // Both views are set only in onCreateView, so a broadcast arriving before that is ignored.
         if (recyclerView != null) {
         if (tv != null) {
 
             try {
 
-                JSONObject jo = new JSONObject(p);
+                JSONObject jo = new JSONObject(response);
 
                 if (jo.getString("st").equals("0"))
                 {
@@ -227,26 +227,26 @@ public class FriendsRequestFragment extends Fragment {
      */
     private void alert(final FriendRequest friendRequest) {
         Log.e("6666frf", "FriendRequestFragment.alert(" + friendRequest.name + "," + friendRequest.foreign + ")");
-        final Dialog builder = new Dialog(getActivity());
-        builder.setContentView(R.layout.dialog_friend_request);
+        final Dialog dialog = new Dialog(getActivity());
+        dialog.setContentView(R.layout.dialog_friend_request);
 
-        builder.setTitle("");
-
-
-        SimpleDraweeView iv = (SimpleDraweeView) builder.findViewById(R.id.friendRequestDialogAvatar);
-        TextView tvName = (TextView) builder.findViewById(R.id.friendRequestDialogName);
-
-        Button btnAccept = (Button) builder.findViewById(R.id.btnFriendRequestAccept);
-        Button btnReject = (Button) builder.findViewById(R.id.btnFriendRequestReject);
+        dialog.setTitle("");
 
 
-        iv.setImageURI(Uri.parse(URLS.server("https://www.avatars.example/get_avatar.php?p=" + friendRequest.phone)));
+        SimpleDraweeView avatar = (SimpleDraweeView) dialog.findViewById(R.id.friendRequestDialogAvatar);
+        TextView tvName = (TextView) dialog.findViewById(R.id.friendRequestDialogName);
+
+        Button btnAccept = (Button) dialog.findViewById(R.id.btnFriendRequestAccept);
+        Button btnReject = (Button) dialog.findViewById(R.id.btnFriendRequestReject);
+
+
+        avatar.setImageURI(Uri.parse(URLS.server("https://www.avatars.example/get_avatar.php?p=" + friendRequest.phone)));
         tvName.setText(friendRequest.name);
 
 
         if (friendRequest.foreign) {
             btnReject.setText(getResources().getString(R.string.friend_request_reject));
-            ((TextView) builder.findViewById(R.id.friendRequestDialogTitle)).setText(getResources().getString(R.string.friend_request_from));
+            ((TextView) dialog.findViewById(R.id.friendRequestDialogTitle)).setText(getResources().getString(R.string.friend_request_from));
             btnAccept.setVisibility(View.VISIBLE);
             btnAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -264,13 +264,13 @@ public class FriendsRequestFragment extends Fragment {
                         progressbar.setVisibility(View.VISIBLE);
 
 
-                        builder.dismiss();
+                        dialog.dismiss();
                     }
             }
         });
         } else {
             btnReject.setText(getResources().getString(R.string.friend_request_mycancel));
-            ((TextView) builder.findViewById(R.id.friendRequestDialogTitle)).setText(getResources().getString(R.string.friend_request_to));
+            ((TextView) dialog.findViewById(R.id.friendRequestDialogTitle)).setText(getResources().getString(R.string.friend_request_to));
             btnAccept.setVisibility(View.GONE);
         }
 
@@ -290,12 +290,12 @@ public class FriendsRequestFragment extends Fragment {
                     progressbar.setVisibility(View.VISIBLE);
 
 
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     @Override

@@ -87,7 +87,7 @@ class FriendsRequestRVAdapter extends RecyclerView.Adapter<FriendsRequestRVAdapt
      * True when both requests point the same way, both incoming or both outgoing.
      */
     private boolean isRequestInSameDirection(FriendRequest fr1, FriendRequest fr2) {
-        return (fr1.foreign == fr2.foreign) ? true : false;
+        return fr1.foreign == fr2.foreign;
     }
 
     @Override
