@@ -1225,19 +1225,8 @@ public class NetworkIntentService extends IntentService {
 										Log.e("6666nis", "bad response(" + requestType + ")=" + response);
 										// The friend and block screens wait for their broadcast, so it
 										// carries a refused reply too and they can end their loading.
-										String dynamicKey = null, action = null;
-										switch (requestType) {
-											case "get_my_friends": case "friend_delete": dynamicKey = "get_my_friends"; action = "BROADCAST_FRIENDS"; break;
-											case "friend_new": case "friend_search": dynamicKey = "friend_search"; action = "BROADCAST_FRIEND_SEARCH"; break;
-											case "get_friend_requests": case "friend_request_accept": case "friend_request_reject": dynamicKey = "friend_requests"; action = "BROADCAST_FRIEND_REQUESTS"; break;
-											case "get_blocked_users": case "unblock_all": case "unblock_user": dynamicKey = "get_blocked_users"; action = "BROADCAST_BLOCKS"; break;
-											case "block_search": case "block_user": dynamicKey = "block_search"; action = "BROADCAST_BLOCK_SEARCH"; break;
-										}
-										if (action != null) {
-											pref.setDynamic(dynamicKey, response);
-											LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(action).putExtra("request_type", dynamicKey));
+										if (broadcastToListScreen(pref, requestType, response))
 											return;
-										}
 									}
 									else {
 										if (jo.has("sos")) {
@@ -1340,59 +1329,9 @@ public class NetworkIntentService extends IntentService {
 											// The friend and block cases store the reply in a pref
 											// dynamic slot, broadcast, and return, so the receiver
 											// is never sent a result for them.
+											if (broadcastToListScreen(pref, requestType, response))
+												return;
 											switch (requestType) {
-												case "get_my_friends":
-												case "friend_delete": {
-													Log.e("6666nis", requestType + " response=\"" + response + "\"");
-													Intent bintent = new Intent("BROADCAST_FRIENDS");
-													bintent.putExtra("request_type", "get_my_friends");
-													pref.setDynamic("get_my_friends", response);
-													LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
-													Log.e("6666nis", "broadcast intent BROADCAST_FRIENDS sent");
-												}
-												return;
-												case "friend_new":
-												case "friend_search": {
-													Log.e("6666nis", requestType + " response=\"" + response + "\"");
-													Intent bintent = new Intent("BROADCAST_FRIEND_SEARCH");
-													bintent.putExtra("request_type", "friend_search");
-													pref.setDynamic("friend_search", response);
-													LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
-													Log.e("6666nis", "broadcast intent BROADCAST_FRIEND_SEARCH sent");
-												}
-												return;
-												case "get_friend_requests":
-												case "friend_request_accept":
-												case "friend_request_reject": {
-													Log.e("6666nis", requestType + " response=\"" + response + "\"");
-													Intent bintent = new Intent("BROADCAST_FRIEND_REQUESTS");
-													bintent.putExtra("request_type", "friend_requests");
-													pref.setDynamic("friend_requests", response);
-													LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
-													Log.e("6666nis", "broadcast intent BROADCAST_FRIEND_REQUESTS sent");
-												}
-												return;
-												case "get_blocked_users":
-												case "unblock_all":
-												case "unblock_user": {
-													Log.e("6666nis", requestType + " response=\"" + response + "\"");
-													Intent bintent = new Intent("BROADCAST_BLOCKS");
-													bintent.putExtra("request_type", "get_blocked_users");
-													pref.setDynamic("get_blocked_users", response);
-													LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
-													Log.e("6666nis", "broadcast intent BROADCAST_BLOCKS sent");
-												}
-												return;
-												case "block_search":
-												case "block_user": {
-													Log.e("6666nis", requestType + " response=\"" + response + "\"");
-													Intent bintent = new Intent("BROADCAST_BLOCK_SEARCH");
-													bintent.putExtra("request_type", "block_search");
-													pref.setDynamic("block_search", response);
-													LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
-													Log.e("6666nis", "broadcast intent BROADCAST_BLOCK_SEARCH sent");
-												}
-												return;
 												case "join_group": {
 													dbHelper.updateJoinGroup(jo);
 													break;
@@ -1487,6 +1426,68 @@ public class NetworkIntentService extends IntentService {
 		}
 		System.gc();
 		Log.e("6666nis", "END Stopping");
+	}
+
+	/**
+	 * The friend and block screens wait for a broadcast: their replies are stored in a pref dynamic
+	 * slot and the screen's broadcast is sent. Returns false for any other request type.
+	 */
+	private boolean broadcastToListScreen(PrefManager pref, String requestType, String response) {
+		switch (requestType) {
+			case "get_my_friends":
+			case "friend_delete": {
+				Log.e("6666nis", requestType + " response=\"" + response + "\"");
+				Intent bintent = new Intent("BROADCAST_FRIENDS");
+				bintent.putExtra("request_type", "get_my_friends");
+				pref.setDynamic("get_my_friends", response);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
+				Log.e("6666nis", "broadcast intent BROADCAST_FRIENDS sent");
+			}
+			return true;
+			case "friend_new":
+			case "friend_search": {
+				Log.e("6666nis", requestType + " response=\"" + response + "\"");
+				Intent bintent = new Intent("BROADCAST_FRIEND_SEARCH");
+				bintent.putExtra("request_type", "friend_search");
+				pref.setDynamic("friend_search", response);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
+				Log.e("6666nis", "broadcast intent BROADCAST_FRIEND_SEARCH sent");
+			}
+			return true;
+			case "get_friend_requests":
+			case "friend_request_accept":
+			case "friend_request_reject": {
+				Log.e("6666nis", requestType + " response=\"" + response + "\"");
+				Intent bintent = new Intent("BROADCAST_FRIEND_REQUESTS");
+				bintent.putExtra("request_type", "friend_requests");
+				pref.setDynamic("friend_requests", response);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
+				Log.e("6666nis", "broadcast intent BROADCAST_FRIEND_REQUESTS sent");
+			}
+			return true;
+			case "get_blocked_users":
+			case "unblock_all":
+			case "unblock_user": {
+				Log.e("6666nis", requestType + " response=\"" + response + "\"");
+				Intent bintent = new Intent("BROADCAST_BLOCKS");
+				bintent.putExtra("request_type", "get_blocked_users");
+				pref.setDynamic("get_blocked_users", response);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
+				Log.e("6666nis", "broadcast intent BROADCAST_BLOCKS sent");
+			}
+			return true;
+			case "block_search":
+			case "block_user": {
+				Log.e("6666nis", requestType + " response=\"" + response + "\"");
+				Intent bintent = new Intent("BROADCAST_BLOCK_SEARCH");
+				bintent.putExtra("request_type", "block_search");
+				pref.setDynamic("block_search", response);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bintent);
+				Log.e("6666nis", "broadcast intent BROADCAST_BLOCK_SEARCH sent");
+			}
+			return true;
+		}
+		return false;
 	}
 
 	/**
