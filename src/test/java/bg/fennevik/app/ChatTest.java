@@ -208,6 +208,15 @@ public class ChatTest extends JobTest {
         host.answer(host.lastOutside(), Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    /** The device has a camera; the camera, opened from the attach menu, writes a 300x400 picture where it is told. */
+    File takePicture(ActChat chat) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        attach(chat, R.id.btnMenuCamera);
+        File shot = new File(((Uri) host.lastOutside().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(shot.toPath(), jpeg(300, 400));
+        return shot;
+    }
+
     /** Bob's device uploads a picture; the server's answer is the picture message's body. */
     String bobUploads(byte[] jpeg) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("fennevik.server") + "/upload_image.php").openConnection();
@@ -398,13 +407,9 @@ public class ChatTest extends JobTest {
     @Test
     public void photoRules() throws Exception {
         riders();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ActChat chat = chat("Fennevik");
-        // the camera writes where it is told
-        attach(chat, R.id.btnMenuCamera);
+        File shot = takePicture(chat);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.lastOutside().intent.getAction());
-        File shot = new File(((Uri) host.lastOutside().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(shot.toPath(), jpeg(300, 400));
         host.answer(host.lastOutside(), Activity.RESULT_OK, null);
         host.top().findViewById(R.id.okButton).performClick();
         host.run();
@@ -704,11 +709,9 @@ public class ChatTest extends JobTest {
     @Test
     public void cameraAnswersAfterTheSystemEndedTheApp() throws Exception {
         riders();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ActChat chat = chat("Fennevik");
-        attach(chat, R.id.btnMenuCamera);
+        takePicture(chat);
         ShadowActivity.IntentForResult camera = host.lastOutside();
-        Files.write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg(300, 400));
         // the preview's process ends while the camera is open; it comes back from its saved state to take the result
         Host.Screen s = host.stack.get(host.stack.size() - 1);
         Bundle saved = new Bundle();
