@@ -827,6 +827,19 @@ public class DBhelper extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * A new conversation's local _id: the current max plus 1, compared as numbers since stores
+	 * upgraded from version 5 hold _id as text. With an empty table, max is NULL, getInt reads it
+	 * as 0, and the first id is 1.
+	 */
+	private long nextPersConvId(SQLiteDatabase db) {
+		long persConvId = 1;
+		Cursor cursor = db.rawQuery("select max(cast(_id as integer)) maxid from pers_convs", null);
+		if (cursor.moveToFirst()) persConvId = cursor.getInt(cursor.getColumnIndex("maxid")) + 1;
+		cursor.close();
+		return persConvId;
+	}
+
+	/**
 	 * Highest message id over both chat tables. The union keeps a row even when one table is
 	 * empty.
 	 */
@@ -1383,20 +1396,7 @@ public class DBhelper extends SQLiteOpenHelper {
 							} else {
 								found = false;
 								cursor.close();
-								// A new local _id is the current max plus 1, compared as numbers since
-								// stores upgraded from version 5 hold _id as text. With an empty
-								// table, max is NULL, getInt reads it as 0, and the first id is 1.
-								cursor = db.rawQuery("select max(cast(_id as integer)) maxid from pers_convs", null);
-								if (cursor != null) {
-									if (cursor.moveToFirst()) {
-										persConvId = cursor.getInt(cursor.getColumnIndex("maxid")) + 1;
-									} else {
-										persConvId = 0;
-									}
-									cursor.close();
-								} else {
-									persConvId = 0;
-								}
+								persConvId = nextPersConvId(db);
 								long unixTime = System.currentTimeMillis();
 								String[] args1 = {String.valueOf(persConvId), convId, obj.getString("n"), String.valueOf(obj.getInt("m")), String.valueOf(unixTime),
 										 String.valueOf(obj.getInt("i")), String.valueOf(obj.getInt("r")), String.valueOf(obj.getInt("c")), String.valueOf(obj.getInt("w")),
@@ -1797,17 +1797,7 @@ public class DBhelper extends SQLiteOpenHelper {
 					} else {
 						cursor.close();
 
-						cursor = db.rawQuery("select max(cast(_id as integer)) maxid from pers_convs", null);
-						if (cursor != null) {
-							if (cursor.moveToFirst()) {
-								persConvId = cursor.getInt(cursor.getColumnIndex("maxid")) + 1;
-							} else {
-								persConvId = 0;
-							}
-							cursor.close();
-						} else {
-							persConvId = 0;
-						}
+						persConvId = nextPersConvId(db);
 						long unixTime = System.currentTimeMillis();
 						String[] args1 = {String.valueOf(persConvId), pM.convId, convName, String.valueOf(unixTime)};
 						try {
@@ -2258,17 +2248,7 @@ public class DBhelper extends SQLiteOpenHelper {
 						db.update("pers_convs",cv,"_id=?",args);
 					} else {
 						cursor.close();
-						cursor = db.rawQuery("select max(cast(_id as integer)) maxid from pers_convs", null);
-						if (cursor != null) {
-							if (cursor.moveToFirst()) {
-								persConvId = cursor.getInt(cursor.getColumnIndex("maxid")) + 1;
-							} else {
-								persConvId = 0;
-							}
-							cursor.close();
-						} else {
-							persConvId = 0;
-						}
+						persConvId = nextPersConvId(db);
 						long unixTime = System.currentTimeMillis();
 						String []args1={String.valueOf(persConvId),conv_id,name,members,String.valueOf(unixTime),
 								ignored,role,closed,waiting,state};
@@ -2336,12 +2316,7 @@ public class DBhelper extends SQLiteOpenHelper {
 							Log.e("6666db", "update pers_convs set state="+jo.getInt("state")+" where _id="+persConvId,new Exception());
 							db.update("pers_convs", cv, "_id=?", args);
 						} else {
-							long persConvId = 1;
-							Cursor c = db.rawQuery("select max(cast(_id as integer)) maxid from pers_convs", null);
-							if (c != null) {
-								if (c.moveToFirst()) persConvId = c.getInt(c.getColumnIndex("maxid")) + 1;
-								c.close();
-							}
+							long persConvId = nextPersConvId(db);
 							String []args1={String.valueOf(persConvId),conv,jo.getString("n"),String.valueOf(System.currentTimeMillis())
 									,String.valueOf(jo.getInt("state"))};
 							try {
